@@ -1,0 +1,15 @@
+// Small working replacement for ActiveAndroid's Column annotation, written from this app's calls; not the original.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Column {
+	String name();
+
+	boolean index() default false;
+}

@@ -1,0 +1,30 @@
+// Small working replacement for ORMDroid's ORMDroidApplication, written from this app's calls; not the original.
+package com.roscopeco.ormdroid;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class ORMDroidApplication {
+
+	static SQLiteOpenHelper helper;
+	static final Set<Class<?>> created = new HashSet<Class<?>>();
+
+	/** Points the library at the database "ormdroid.db" of this context; replaces any earlier one. */
+	public static synchronized void initialize(Context context) {
+		if (helper != null) helper.close();
+		created.clear();
+		helper = new SQLiteOpenHelper(context, "ormdroid.db", null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		};
+	}
+}

@@ -1,0 +1,105 @@
+package no.melnebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import java.io.File;
+
+import no.melnebex.mellorautils.R;
+import no.melnebex.utils.CommonUtil;
+import no.melnebex.utils.SharedPreferencesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BaseScreensTest {
+
+	@Test
+	public void largeTextReturnsTheEditedText() {
+		Intent intent = new Intent().putExtra("title", "Description").putExtra("value", "old");
+		LargeTextActivity activity = Robolectric.buildActivity(LargeTextActivity.class, intent).setup().get();
+		EditText editText = activity.findViewById(R.id.editText);
+		assertEquals("old", editText.getText().toString());
+
+		editText.setText("a much longer text");
+		activity.findViewById(R.id.buttonOK).performClick();
+
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("a much longer text", shadowOf(activity).getResultIntent().getStringExtra("value"));
+	}
+
+	@Test
+	public void signatureIsWrittenOnlyWhenSomethingWasDrawn() {
+		Intent intent = new Intent().putExtra("signatureName", "sja1_7.jpg");
+		SignActivity empty = Robolectric.buildActivity(SignActivity.class, intent).setup().get();
+		empty.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+		File file = new File(CommonUtil.getFilesPath(empty), "sja1_7.jpg");
+		assertFalse(file.exists());
+
+		ActivityController<SignActivity> controller = Robolectric.buildActivity(SignActivity.class, intent).setup().visible();
+		SignActivity activity = controller.get();
+		FingerView pad = activity.findViewById(R.id.signature);
+		pad.measure(800, 260);
+		pad.layout(0, 0, 800, 260);
+		long t = SystemClock.uptimeMillis();
+		pad.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 150, 0));
+		pad.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 600, 200, 0));
+		activity.findViewById(R.id.buttonConfirm).performClick();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+		assertEquals(800, saved.getWidth());
+		assertEquals(Color.WHITE, saved.getPixel(790, 5) | 0x0f0f0f);
+		assertTrue(Color.red(saved.getPixel(599, 199)) < 100);
+	}
+
+	@Test
+	public void loginDialogAcceptsTheConfiguredUserAndRefusesAWrongPassword() {
+		LargeTextActivity activity = Robolectric.buildActivity(LargeTextActivity.class,
+				new Intent().putExtra("title", "t").putExtra("value", "")).setup().get();
+		boolean[] loggedIn = { false };
+
+		activity.checkLogin(() -> loggedIn[0] = true);
+		login("demo", "wrong");
+		assertFalse(loggedIn[0]);
+		assertEquals(activity.getString(R.string.login_bad_credentials), ShadowToast.getTextOfLatestToast());
+		assertFalse(new SharedPreferencesHelper(activity).getBoolean(SharedPreferencesHelper.LOGIN, false));
+
+		activity.checkLogin(() -> loggedIn[0] = true);
+		login("Demo", "DEMO1234");
+		assertTrue(loggedIn[0]);
+		assertTrue(new SharedPreferencesHelper(activity).getBoolean(SharedPreferencesHelper.LOGIN, false));
+	}
+
+	private static void login(String user, String password) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.AccountEditText)).setText(user);
+		((EditText) dialog.findViewById(R.id.PasswordEidtText)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+}

@@ -124,7 +124,8 @@ public abstract class Entity {
 				for (Field f : fields) {
 					int i = c.getColumnIndexOrThrow(columnName(f));
 					Class<?> t = f.getType();
-					if (c.isNull(i)) {
+					// NULL in a column of a boxed number reads as 0 (Cursor.getInt), as TimesheetItem's callers expect.
+					if (c.isNull(i) && !Number.class.isAssignableFrom(t)) {
 						if (!t.isPrimitive()) f.set(row, null);
 					} else if (t == String.class) f.set(row, c.getString(i));
 					else if (t == boolean.class || t == Boolean.class) f.set(row, c.getInt(i) != 0);

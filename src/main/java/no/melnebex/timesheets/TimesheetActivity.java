@@ -61,6 +61,7 @@ import no.melnebex.mellorautils.R;
 import no.melnebex.model.Timesheet;
 import no.melnebex.model.TimesheetItem;
 import no.melnebex.utils.CommonUtil;
+import no.melnebex.utils.FileUtils;
 import no.melnebex.utils.SharedPreferencesHelper;
 import no.melnebex.utils.Utils;
 import no.melnebex.views.ASImageButton;
@@ -468,7 +469,7 @@ public class TimesheetActivity extends BaseReportActivity {
 				emailIntent.setType("text/plain");
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getName());
 
-				String email = sph.getValue(SharedPreferencesHelper.SETTING7);
+				String email = sph.getValue(SharedPreferencesHelper.SETTING13);
 				if (email != null && email.length() > 0 ) {
 					// The recipient setting may hold several addresses separated by ';'. Each part
 					// is passed as its own address.
@@ -486,7 +487,7 @@ public class TimesheetActivity extends BaseReportActivity {
 				Log.d("file", attach.getAbsolutePath());
 
 				ArrayList<Uri> uris = new ArrayList<Uri>();
-				uris.add(Uri.fromFile(attach));
+				uris.add(FileUtils.getUriForFile(TimesheetActivity.this, attach));
 				if (uris.size() > 0) {
 					emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
 				}

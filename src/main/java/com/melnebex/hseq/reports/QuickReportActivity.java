@@ -1885,26 +1885,16 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 		// The true argument adds the page number after "Page: ".
 		HeaderFooter footer = new HeaderFooter(new Phrase("Page: ", baseFont), true);
 		footer.setBorder(Rectangle.NO_BORDER);
-		document.setFooter(footer);
 
 		try {
 			PdfWriter wr = PdfWriter.getInstance(document, new FileOutputStream(getFileName(".pdf")));
+			document.setFooter(footer);
 
 			wr.setPageEvent(new Watermark());
 			
 			// The page counter is reset before each PDF is built.
 			pageNumberForPDF = 1;
 			document.open();
-			
-			// The page count is set from the number of images: none gives 1, one or two give 2,
-			// and three give 3.
-			if (imageNumber == 0) {
-				document.setPageCount(1);
-			} else if (imageNumber <= 2) {
-				document.setPageCount(2);
-			} else if (imageNumber == 3) {
-				document.setPageCount(3);
-			}
 			
 			// Subtracts iText's default 36-point margins on both sides. For A4 that is 595 - 72 =
 			// 523 points of table width.

@@ -175,8 +175,8 @@ public class HSEQEditorUtils {
 	}
 
 	/**
-	 * Maps short app codes to locale codes, e.g. "se" to "sv_SE". null or empty falls back to the
-	 * default language first; unknown codes are returned unchanged.
+	 * Maps short app codes to locale codes, e.g. "sv" (or "se") to "sv_SE". null or empty falls
+	 * back to the default language first; unknown codes are returned unchanged.
 	 */
 	public static String getDBLanguage(String lan) {
 		if (lan == null || lan.length() == 0) {
@@ -189,7 +189,7 @@ public class HSEQEditorUtils {
 			lan = "nb_NO";
 		} else if (lan.equals("da")) {
 			lan = "da_DK";
-		} else if (lan.equals("se")) {
+		} else if (lan.equals("se") || lan.equals("sv")) {
 			lan = "sv_SE";
 		}
 

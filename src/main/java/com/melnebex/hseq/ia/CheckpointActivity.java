@@ -432,17 +432,17 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
 			spinner.setSelection(0);
 			break;
 		case R.id.ImageButtonNext:
-			// The edits must be copied into current before it is replaced, or the comment and
-			// cause of the page being left are lost.
+			// The edits must be copied into current and saved before it is replaced, or the
+			// comment and cause of the page being left are lost.
 			saveEditView();
+			current.save();
 			// Relies on Next being disabled on the last page; otherwise this runs past the end of
 			// the list.
 			current = checkpointList.get(++index);
 			if (current.getId() > 0) {
 				current.setTransient(false);
 			}
-			current.save();
-			// Remove and re-add at the same index puts the saved object back into the list that
+			// Remove and re-add at the same index keeps the entered object in the list that
 			// back() returns.
 			checkpointList.remove(index);
 			checkpointList.add(index, current);
@@ -450,12 +450,12 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
 			break;
 		case R.id.ImageButtonPre:
 			saveEditView();
+			current.save();
 			// Relies on Previous being disabled on the first page; otherwise index becomes -1.
 			current = checkpointList.get(--index);
 			if (current.getId() > 0) {
 				current.setTransient(false);
 			}
-			current.save();
 			checkpointList.remove(index);
 			checkpointList.add(index, current);
 			initUI();

@@ -1076,9 +1076,9 @@ public class IAActivity extends BaseHSEQActivity {
     }
 
     /**
-     * Runs off the UI thread. If the database send throws, saving and the PDF are skipped and code
-     * 0 is posted. Otherwise the IA is saved, the PDF is written when mail is enabled, and code 1
-     * is posted.
+     * Runs off the UI thread. The IA is saved first, so the send reads the form's current fields.
+     * If the database send throws, the PDF is skipped and code 0 is posted. Otherwise the PDF is
+     * written when mail is enabled, and code 1 is posted.
      */
     private class LoadThread implements Runnable {
 
@@ -1086,10 +1086,10 @@ public class IAActivity extends BaseHSEQActivity {
         public void run() {
             Message message = new Message();
             try {
+                saveIA();
                 if (AppConfiguration.SEND_TO_DB) {
                     sendData();
                 }
-                saveIA();
                 if (AppConfiguration.EMAIL_ENABLED) {
                     generaterPDF();
                 }
@@ -1177,8 +1177,9 @@ public class IAActivity extends BaseHSEQActivity {
         } else if (requestCode == CHECKPOINTS) {
             if (resultCode == RESULT_OK && data.getExtras() != null && data.getExtras().get("checkpoints") != null) {
                 // The list comes back as a new object, so the adapter is rebuilt around it instead
-                // of being notified.
+                // of being notified; it is marked as changed so leaving saves it.
                 checkpointList = ((Checkpoints) data.getExtras().get("checkpoints")).getCheckpoints();
+                needSave = true;
                 slowAdapter = new SlowAdapter(checkpointList);
                 listView.setAdapter(slowAdapter);
                 setListSize();

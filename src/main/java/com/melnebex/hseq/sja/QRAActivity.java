@@ -1450,19 +1450,17 @@ public class QRAActivity extends BaseReportActivity {
 		}
 		 
 		 /**
-		  * After the swap, only the two moved items get new sort values, each set to its 1-based
-		  * position. For example, index 0 gets sort 1.
+		  * riskList moves the item as the adapter did; every item then gets its 1-based position as
+		  * its sort value. For example, index 0 gets sort 1.
 		  */
 		 @Override
 			public void drop(int from, int to) {
 				super.drop(from, to);
-				Collections.swap(riskList, from, to);
-				Risk item = riskList.get(from);
-				item.setSort(from + 1);
-				item.save();
-				item = riskList.get(to);
-				item.setSort(to + 1);
-				item.save();
+				riskList.add(to, riskList.remove(from));
+				for (int i = 0; i < riskList.size(); i++) {
+					riskList.get(i).setSort(i + 1);
+					riskList.get(i).save();
+				}
 			}
 		}
 

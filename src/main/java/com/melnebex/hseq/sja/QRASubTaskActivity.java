@@ -125,7 +125,7 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
 
         setupLargeTextField(etProcessSteps, getString(R.string.QRA_subtask_process_steps), GET_LARGETEXT_PROCESS_STEPS);
         setupLargeTextField(etDesc, getString(R.string.QRA_subtask_describe_potential_risks), GET_LARGETEXT_DESC);
-        setupLargeTextField(etActions, getString(R.string.QRA_subtask_actions_performed), GET_LARGETEXT_ACTIONS);
+        setupLargeTextField(etActions, getString(R.string.QRA_subtask_preventive_actions), GET_LARGETEXT_ACTIONS);
 
         // Listener is registered before risk is created further down, but it can only fire on user
         // input after onCreate, by which time risk is non-null. Choosing "No" clears newRiskValue

@@ -1591,17 +1591,14 @@ public class SJAActivity extends BaseReportActivity {
 		@Override
 		public void drop(int from, int to) {
 			super.drop(from, to);
-			// The list was swapped first, so index from now holds the item that moved there. Each
-			// moved Risk gets sort = index + 1, keeping the stored order 1-based to match
+			// riskList moves the item the same way as the adapter, so the rows between shift by
+			// one. Each Risk gets sort = index + 1, keeping the stored order 1-based to match
 			// executeOrderBySort.
-			Collections.swap(riskList, from, to);
-			Risk r1 = riskList.get(from);
-			r1.setSort(from+1);
-			r1.save();
-			
-			Risk r2 = riskList.get(to);
-			r2.setSort(to+1);
-			r2.save();
+			riskList.add(to, riskList.remove(from));
+			for (int i = 0; i < riskList.size(); i++) {
+				riskList.get(i).setSort(i+1);
+				riskList.get(i).save();
+			}
 
 		}
 	}

@@ -317,7 +317,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 			}; 
 			
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, colsToDisplay, viewIds, 0);
-			DragSortListView lv = (DragSortListView) getActivity().findViewById(android.R.id.list);
+			DragSortListView lv = dslv;
 			lv.setAdapter(adapter);
 			// "_id" is required by cursor adapters; for templates it is just position+1, and the
 			// position, not the id, is used to find the IAEditor.
@@ -341,7 +341,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 					R.id.subtitle 
 				}; 
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, colsToDisplay, viewIds, 0);
-			DragSortListView lv = (DragSortListView) getActivity().findViewById(android.R.id.list);
+			DragSortListView lv = dslv;
 			lv.setAdapter(adapter); 
 			// "name" is filled with the date again and is not in colsToDisplay, so it is never
 			// bound; four columns map to two view ids.
@@ -367,7 +367,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 					R.id.subtitle 
 				}; 
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click_ia_sja, null, colsToDisplay, viewIds, 0);
-			DragSortListView lv = (DragSortListView) getActivity().findViewById(android.R.id.list);
+			DragSortListView lv = dslv;
 			lv.setAdapter(adapter); 
 			MatrixCursor cursor=new MatrixCursor(new String[]{"_id","date","projectName","location","mainTask","name"});
 			aiList = Entity.query(IA.class).where(Query.eql("complete", 1)).execute200OrderByIdDesc();

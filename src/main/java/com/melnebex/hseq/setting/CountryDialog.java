@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 import no.melnebex.hseq.dns.R;
 
 /**
@@ -44,7 +46,7 @@ public class CountryDialog extends Dialog{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.country_dialog);
         ListView lv = (ListView) findViewById(R.id.listview);
-        lv.setAdapter(new CountryAdapter(context, countries));
+        lv.setAdapter(new QuickReportsAdapter(context, Arrays.asList(countries)));
         lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override

@@ -69,10 +69,14 @@ public class NetworkService {
 			public Runnable run() throws Exception {
 				JSONArray array = new JSONArray(post(url));
 				final List<Event> events = new ArrayList<Event>();
-				for (int i = 0; i < array.length(); i++) {
-					Event event = Event.fromJSON(array.getJSONObject(i));
-					event.save();
-					events.add(event);
+				// One download stores at a time: two at once (NewsFragment starts two) would both miss
+				// a new event in Event.fromJSON and insert it twice.
+				synchronized (NetworkService.this) {
+					for (int i = 0; i < array.length(); i++) {
+						Event event = Event.fromJSON(array.getJSONObject(i));
+						event.save();
+						events.add(event);
+					}
 				}
 				return new Runnable() {
 					public void run() {
@@ -90,10 +94,12 @@ public class NetworkService {
 			public Runnable run() throws Exception {
 				JSONArray array = new JSONArray(post(url));
 				final List<Infopage> infopages = new ArrayList<Infopage>();
-				for (int i = 0; i < array.length(); i++) {
-					Infopage infopage = Infopage.fromJSON(array.getJSONObject(i));
-					infopage.save();
-					infopages.add(infopage);
+				synchronized (NetworkService.this) {
+					for (int i = 0; i < array.length(); i++) {
+						Infopage infopage = Infopage.fromJSON(array.getJSONObject(i));
+						infopage.save();
+						infopages.add(infopage);
+					}
 				}
 				return new Runnable() {
 					public void run() {

@@ -269,7 +269,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 					if(checkpoint.getImagePath()!=null&&checkpoint.getImagePath().length()>0){
 						String name = "ia_"+id+"_checkpointf_"+checkpoint.getDbId()+".jpg";
 						// Checkpoint image paths are stored without an extension, so ".jpg" is
-						// appended here; the delete path in the adapter does not append it.
+						// appended here.
 						String pathName = path+checkpoint.getImagePath()+".jpg";
 						
 						FileInputStream fs = new FileInputStream(new File(pathName));
@@ -478,7 +478,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 									//delete checkpoint file image
 									String path = CommonUtil.getFilesPath(getActivity());
 									if(checkpoint.getImagePath()!=null&&checkpoint.getImagePath().length()>0){
-										String pathName=path+checkpoint.getImagePath();
+										String pathName=path+checkpoint.getImagePath()+".jpg";
 										File f=new File(pathName);
 										try{
 											f.delete();

@@ -2,6 +2,7 @@ package com.melnebex.hseq.push;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -89,9 +90,10 @@ public class GcmIntentService extends IntentService {
         intent.putExtra("id", id);
         intent.putExtra("type", type);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 is reused for every push, so PendingIntents that differ only in their
-        // extras match one another. FLAG_ONE_SHOT lets each one fire only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification id is the request code, so each item's PendingIntent keeps its own
+        // extras (with one code for all, a second push got the first one's). FLAG_ONE_SHOT lets
+        // each one fire only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notifyId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String text = "";
 
@@ -115,8 +117,10 @@ public class GcmIntentService extends IntentService {
             text = getString(R.string.infopages_notification);
         }
 
+        // From Android 8 a notification shows only in a channel.
+        mNotificationManager.createNotificationChannel(new NotificationChannel("push", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "push")
                         .setSmallIcon(notificationDrawable)
                         .setContentTitle(getResources().getString(com.onesignal.R.string.app_name))
                         .setStyle(new NotificationCompat.BigTextStyle()

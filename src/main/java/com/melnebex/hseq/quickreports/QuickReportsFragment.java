@@ -385,7 +385,6 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 		report.save();
 		
 		try{
-			if(report.getImagePath1() != null && report.getImagePath1().length() > 0){
 				String pathStr = CommonUtil.getFilesPath(getActivity());
 				// The same form fields go with each picture; only the file name differs.
 				List<String []> objectList = new ArrayList<String []>();
@@ -429,7 +428,6 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 				} catch (Exception e) {
 
 				}
-			}
 		}catch(Exception e){
 			throw new Exception(e);
 		}
@@ -491,8 +489,8 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 				if(field != null){
 					ArrayList<HSEQOption> options = field.getOptions();
 					if(options != null){
-						// Accepts ids from 1 to size; an id of 0 would read index -1 and throw.
-						if(options.size() + 1 > id){
+						// Accepts ids from 1 to size; 0 is the blank row and sends nothing.
+						if(id > 0 && options.size() + 1 > id){
 							HSEQOption option = options.get(id - 1);
 							params2.add(new BasicNameValuePair("HrReport[" + instruction.getDbId() + "]", option.getId()));
 						}

@@ -333,13 +333,17 @@ public class SettingsFragment extends BaseHSEQFragment {
 	private void showSelectedLanguage() {
 		String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
 		String[] languages = getResources().getStringArray(R.array.languages);
-		// Anything other than "no", including "da" and "sv", is shown as the entry at index 1.
+		// Any other value is shown as the entry at index 1 (English).
 		String selectedLang = languages[1];
 
 		if(lang == null || lang.equals("") || lang.equals("en")){
 			selectedLang = languages[1];
 		}else if(lang.equals("no")){
 			selectedLang = languages[2];
+		}else if(lang.equals("da")){
+			selectedLang = languages[3];
+		}else if(lang.equals("sv")){
+			selectedLang = languages[4];
 		}
 
 		etLanguage.setText(selectedLang);

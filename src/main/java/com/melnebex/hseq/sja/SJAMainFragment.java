@@ -338,8 +338,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 		
 		
 		
-		// Tab 0 fills its cursor with a single row. getView replaces the text by position: 0 is a
-		// new SJA, any other position is a new QRA.
+		// Tab 0 has two rows. getView replaces the text by position: 0 is a new SJA, 1 a new QRA.
 		if(index==0){
 			String[] from = new String[] { "name" };
 			int[] to = new int[] { R.id.text };
@@ -349,6 +348,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 			dslv.setAdapter(adapter);
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "name" });
 			cursor.newRow().add(1).add(getString(R.string.CreateNewSJA));
+			cursor.newRow().add(2).add(getString(R.string.CreateNewQRA));
 			adapter.changeCursor(cursor);
 		}else if(index==1){
 			String[] from = new String[] { "projectName","date","location","mainTask" };

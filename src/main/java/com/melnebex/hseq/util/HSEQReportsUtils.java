@@ -94,11 +94,11 @@ public class HSEQReportsUtils {
 	public static void showToast(Context cont, String text) {
 		Toast toast = Toast.makeText(cont, text, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
-        // Assumes the toast's default view is a LinearLayout whose first child is the TextView; a
-        // custom or missing view would fail the cast.
+        // The toast's default view is a LinearLayout whose first child is the TextView. Text toasts
+        // have no view from API 30 on; they keep the system's text size.
         LinearLayout linearLayout = (LinearLayout) toast.getView();
-        TextView child = (TextView) linearLayout.getChildAt(0);
-        child.setTextSize(23);
+        if (linearLayout != null)
+            ((TextView) linearLayout.getChildAt(0)).setTextSize(23);
 
         toast.show();
 	}
@@ -272,9 +272,7 @@ public class HSEQReportsUtils {
 				}
 				sbBuffer.append("\"uid\":\"" + AppConfiguration.UID
 						+ "\",");
-				// The id is the inspection id followed by the one-based position as text, e.g. id
-				// 12 at i = 2 gives "123".
-				sbBuffer.append("\"cp_id\":\""+mCheckpoint.getDbId()+(i+1)+"\",");
+				sbBuffer.append("\"cp_id\":\""+mCheckpoint.getDbId()+"\",");
 				sbBuffer.append("\"cp_value\":\"" +
 				((mCheckpoint.getCheckpoint().intValue() == 1) ? "yes" :
 				((mCheckpoint.getCheckpoint().intValue() == 2) ? "no" :

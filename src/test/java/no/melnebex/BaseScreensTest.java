@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.io.File;
+
+import com.melnebex.hseq.TestSupport;
 
 import no.melnebex.mellorautils.R;
 import no.melnebex.utils.CommonUtil;
@@ -62,12 +62,7 @@ public class BaseScreensTest {
 		ActivityController<SignActivity> controller = Robolectric.buildActivity(SignActivity.class, intent).setup().visible();
 		SignActivity activity = controller.get();
 		FingerView pad = activity.findViewById(R.id.signature);
-		pad.measure(800, 260);
-		pad.layout(0, 0, 800, 260);
-		long t = SystemClock.uptimeMillis();
-		pad.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 150, 0));
-		pad.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 600, 200, 0));
+		TestSupport.drawSignature(pad, 800, 260, 600, 200);
 		activity.findViewById(R.id.buttonConfirm).performClick();
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

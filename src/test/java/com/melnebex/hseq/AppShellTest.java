@@ -1,5 +1,12 @@
 package com.melnebex.hseq;
 
+import static com.melnebex.hseq.TestSupport.buildMaster;
+import static com.melnebex.hseq.TestSupport.clickMenu;
+import static com.melnebex.hseq.TestSupport.logIn;
+import static com.melnebex.hseq.TestSupport.mainFragment;
+import static com.melnebex.hseq.TestSupport.menuTitles;
+import static com.melnebex.hseq.TestSupport.parseSidebar;
+import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,16 +23,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.melnebex.hseq.models.DataManager;
-import com.melnebex.hseq.models.Sidebar;
 import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.quickreports.QuickReportsFragment;
 import com.melnebex.hseq.setting.SettingsFragment;
-import com.melnebex.hseq.sidebar.SidebarParser;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -73,18 +75,6 @@ public class AppShellTest {
 		return next;
 	}
 
-	/** The side menu as the splash leaves it in DataManager. */
-	private void parseSidebar() throws InterruptedException {
-		new SidebarParser(context, new SidebarParser.SidebarParserListener() {
-			public void parsingCompleted(List<SidebarModule> modules) {
-				DataManager.getInstance().setSidebar(new Sidebar(context, modules));
-			}
-			public void parsingFailed() {
-			}
-		}).execute();
-		NetworkServiceTest.waitFor(() -> DataManager.getInstance().getSidebar() != null);
-	}
-
 	private MasterActivity startMaster(Intent intent) throws InterruptedException {
 		sph.putValue(SharedPreferencesHelper.LANGUAGE, sph.getValue(SharedPreferencesHelper.LANGUAGE).isEmpty()
 				? "en" : sph.getValue(SharedPreferencesHelper.LANGUAGE));
@@ -92,31 +82,7 @@ public class AppShellTest {
 		if (DataManager.getInstance().getSidebar() == null) {
 			parseSidebar();
 		}
-		MasterActivity master = Robolectric.buildActivity(MasterActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return master;
-	}
-
-	private static Fragment mainFragment(MasterActivity master) {
-		return master.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
-	}
-
-	private static List<String> menuTitles(MasterActivity master) {
-		ListView menu = master.findViewById(R.id.sidebarList);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			TextView title = menu.getAdapter().getView(i, null, menu).findViewById(R.id.sidebarTitle);
-			titles.add(title.getText().toString());
-		}
-		return titles;
-	}
-
-	private static void clickMenu(MasterActivity master, String title) {
-		ListView menu = master.findViewById(R.id.sidebarList);
-		int position = menuTitles(master).indexOf(title);
-		assertTrue(title, position >= 0);
-		menu.performItemClick(null, position, position);
-		ShadowLooper.idleMainLooper();
+		return buildMaster(intent);
 	}
 
 	@Test
@@ -154,11 +120,7 @@ public class AppShellTest {
 	public void theConfiguredUserGetsIn() throws Exception {
 		Intent intent = new Intent(context, LoginActivity.class).putExtra("id", "p1").putExtra("type", "infopage");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.AccountEditText)).setText(AppConfiguration.LOGIN_USERNAME);
-		((EditText) dialog.findViewById(R.id.PasswordEidtText)).setText(AppConfiguration.LOGIN_PASSWORD);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		logIn(AppConfiguration.LOGIN_USERNAME, AppConfiguration.LOGIN_PASSWORD);
 
 		assertTrue(sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
 		Intent next = shadowOf(login).getNextStartedActivity();
@@ -171,11 +133,7 @@ public class AppShellTest {
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.AccountEditText)).setText(AppConfiguration.LOGIN_USERNAME);
-		((EditText) dialog.findViewById(R.id.PasswordEidtText)).setText("wrong");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = logIn(AppConfiguration.LOGIN_USERNAME, "wrong");
 
 		assertEquals(login.getString(R.string.login_bad_credentials), ShadowToast.getTextOfLatestToast());
 		assertFalse(sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
@@ -269,7 +227,7 @@ public class AppShellTest {
 		assertEquals("Sweden", ((TextView) master.findViewById(R.id.etCountry)).getText().toString());
 
 		// The receivers come from the server (Settings refreshes them when it opens).
-		NetworkServiceTest.waitFor(() -> sph.getValue(SharedPreferencesHelper.EMAILS_JSON).startsWith("["));
+		waitFor(() -> sph.getValue(SharedPreferencesHelper.EMAILS_JSON).startsWith("["));
 		master.findViewById(R.id.etReceiver).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Spinner receivers = dialog.findViewById(R.id.spinner);

@@ -1,5 +1,7 @@
 package com.melnebex.hseq;
 
+import static com.melnebex.hseq.TestSupport.openFromMenu;
+import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,17 +23,13 @@ import com.melnebex.hseq.infopages.InfopagesFragment;
 import com.melnebex.hseq.models.DataManager;
 import com.melnebex.hseq.models.Event;
 import com.melnebex.hseq.models.Infopage;
-import com.melnebex.hseq.models.Sidebar;
-import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.news.ImageFullScreenActivity;
 import com.melnebex.hseq.news.NewsDetailsActivity;
 import com.melnebex.hseq.news.NewsFragment;
 import com.melnebex.hseq.news.NewsGalleryActivity;
-import com.melnebex.hseq.sidebar.SidebarParser;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import no.melnebex.hseq.dns.R;
@@ -69,29 +67,8 @@ public class ContentTest {
 		sph.putValue(SharedPreferencesHelper.LANGUAGE, language);
 		sph.putValue(SharedPreferencesHelper.SETTING_COUNTRY, "Norway");
 		sph.commit();
-		new SidebarParser(context, new SidebarParser.SidebarParserListener() {
-			public void parsingCompleted(List<SidebarModule> modules) {
-				DataManager.getInstance().setSidebar(new Sidebar(context, modules));
-			}
-			public void parsingFailed() {
-			}
-		}).execute();
-		NetworkServiceTest.waitFor(() -> DataManager.getInstance().getSidebar() != null);
-		MasterActivity master = Robolectric.buildActivity(MasterActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return master;
-	}
-
-	static Fragment openFromMenu(MasterActivity master, int title) {
-		ListView menu = master.findViewById(R.id.sidebarList);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			TextView text = menu.getAdapter().getView(i, null, menu).findViewById(R.id.sidebarTitle);
-			if (text.getText().toString().equals(master.getString(title))) {
-				menu.performItemClick(null, i, i);
-				ShadowLooper.idleMainLooper();
-			}
-		}
-		return master.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+		TestSupport.parseSidebar();
+		return TestSupport.buildMaster(intent);
 	}
 
 	static String reads(StubServerRule server) {
@@ -116,7 +93,7 @@ public class ContentTest {
 		Fragment news = openFromMenu(master, R.string.sidebar_news);
 		assertTrue(news instanceof NewsFragment);
 		ListView list = news.getView().findViewById(R.id.listView);
-		NetworkServiceTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		settle();
 		// n1 is for everybody; n2 is Norwegian only, n3 for Sweden.
 		assertEquals(1, new Select().from(Event.class).execute().size());
@@ -133,7 +110,7 @@ public class ContentTest {
 		assertTrue(((TextView) details.findViewById(R.id.content)).getText().toString().contains("visitor vest"));
 		Event event = new Select().from(Event.class).where("eventId = ?", "n1").executeSingle();
 		assertEquals(1, event.read);
-		NetworkServiceTest.waitFor(() -> new Select().from(Event.class).where("eventId = ?", "n1").<Event>executeSingle().sent == 1);
+		waitFor(() -> new Select().from(Event.class).where("eventId = ?", "n1").<Event>executeSingle().sent == 1);
 		assertTrue(reads(server).contains("\"n1\""));
 
 		details.findViewById(R.id.buttonGallery).performClick();
@@ -141,7 +118,7 @@ public class ContentTest {
 		assertEquals("g1", galleryIntent.getStringExtra("photogallery_id"));
 		NewsGalleryActivity gallery = Robolectric.buildActivity(NewsGalleryActivity.class, galleryIntent).setup().get();
 		GridView grid = gallery.findViewById(R.id.gridView);
-		NetworkServiceTest.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		Intent photo = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(ImageFullScreenActivity.class.getName(), photo.getComponent().getClassName());
@@ -150,7 +127,7 @@ public class ContentTest {
 		ImageFullScreenActivity full = Robolectric.buildActivity(ImageFullScreenActivity.class, photo).setup().get();
 		View image = full.findViewById(R.id.image);
 		// Picasso hands finished images over after a 200 ms delay on the clock the test drives.
-		NetworkServiceTest.waitFor(() -> {
+		waitFor(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			return image.getVisibility() == View.VISIBLE;
 		});
@@ -163,15 +140,15 @@ public class ContentTest {
 		Fragment pages = openFromMenu(master, R.string.sidebar_infopages);
 		assertTrue(pages instanceof InfopagesFragment);
 		ViewPager pager = pages.getView().findViewById(R.id.pager);
-		NetworkServiceTest.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
-		NetworkServiceTest.waitFor(() -> reads(server).contains("\"i1\""));
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+		waitFor(() -> reads(server).contains("\"i1\""));
 		assertEquals(0, new Select().from(Infopage.class).where("infopageId = ?", "i2").<Infopage>executeSingle().read);
 
 		pager.setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
-		NetworkServiceTest.waitFor(() -> reads(server).contains("\"i2\""));
+		waitFor(() -> reads(server).contains("\"i2\""));
 		for (String id : new String[] { "i1", "i2" }) {
-			NetworkServiceTest.waitFor(() -> new Select().from(Infopage.class).where("infopageId = ?", id).<Infopage>executeSingle().sent == 1);
+			waitFor(() -> new Select().from(Infopage.class).where("infopageId = ?", id).<Infopage>executeSingle().sent == 1);
 			assertEquals(1, new Select().from(Infopage.class).where("infopageId = ?", id).<Infopage>executeSingle().read);
 		}
 	}
@@ -182,7 +159,7 @@ public class ContentTest {
 		Fragment info = openFromMenu(master, R.string.sidebar_info);
 		assertTrue(info instanceof InfoFragment);
 		WebView web = info.getView().findViewById(R.id.webView);
-		NetworkServiceTest.waitFor(() -> shadowOf(web).getLastLoadData() != null);
+		waitFor(() -> shadowOf(web).getLastLoadData() != null);
 		String html = shadowOf(web).getLastLoadData().data;
 		assertTrue(html, html.startsWith("Dette er " + AppConfiguration.CUSTOMER_NAME + " sin app"));
 	}

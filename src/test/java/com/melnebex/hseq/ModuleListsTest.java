@@ -1,12 +1,14 @@
 package com.melnebex.hseq;
 
+import static com.melnebex.hseq.TestSupport.mainFragment;
+import static com.melnebex.hseq.TestSupport.putUser;
+import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -14,12 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
@@ -35,25 +34,19 @@ import com.melnebex.hseq.models.IA;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SJA;
-import com.melnebex.hseq.models.Sidebar;
-import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.reports.QuickReportActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.setting.SettingsFragment;
-import com.melnebex.hseq.sidebar.SidebarParser;
 import com.melnebex.hseq.sja.QRAActivity;
 import com.melnebex.hseq.sja.SJAActivity;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import no.melnebex.hseq.dns.R;
 import no.melnebex.model.Timesheet;
@@ -66,7 +59,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,66 +82,36 @@ public class ModuleListsTest {
 		sph = new SharedPreferencesHelper(context);
 		sph.putValue(SharedPreferencesHelper.LANGUAGE, "en");
 		sph.commit();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-		// FileProvider keeps the first files folder it saw in a static cache; each test has its own folder.
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
+		TestSupport.grantCameraAndStorage();
+		TestSupport.clearFileProviderCache();
 	}
 
 	/** A logged-in, set-up user holding the type lists and receivers the quick reports home downloads. */
 	private void setUpUser() throws Exception {
-		HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
-		sph.putValue("HSEQEditor", helper.getPostData(AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/readTypes&uid=" + AppConfiguration.UID, ""));
-		sph.putValue("HSEQIAEditor", helper.getPostData(AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/readIaTypes&uid=" + AppConfiguration.UID, ""));
-		sph.putValue(SharedPreferencesHelper.SETTING1, "Kari");
-		sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
-		sph.putValue(SharedPreferencesHelper.SETTING3, "Demo Company");
+		sph.putValue("HSEQEditor", TestSupport.reportApi("readTypes"));
+		sph.putValue("HSEQIAEditor", TestSupport.reportApi("readIaTypes"));
+		putUser(sph, "Kari", "Nordmann", "Demo Company");
 		sph.putValue(SharedPreferencesHelper.PREFERENCE_YOUR_EMAIL, "kari@customer.example");
 		sph.putBoolean(SharedPreferencesHelper.LOGIN, true);
 		sph.commit();
 	}
 
-	private MasterActivity startMaster() throws Exception {
-		new SidebarParser(context, new SidebarParser.SidebarParserListener() {
-			public void parsingCompleted(List<SidebarModule> modules) {
-				DataManager.getInstance().setSidebar(new Sidebar(context, modules));
-			}
-			public void parsingFailed() {
-			}
-		}).execute();
-		NetworkServiceTest.waitFor(() -> DataManager.getInstance().getSidebar() != null);
-		MasterActivity master = Robolectric.buildActivity(MasterActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return master;
+	private static MasterActivity startMaster() throws Exception {
+		TestSupport.parseSidebar();
+		return TestSupport.buildMaster(null);
 	}
 
 	/** Opens a module from the side menu, as the user does. */
 	private static Fragment openModule(MasterActivity master, int title) {
 		master.toggle();
-		ListView menu = master.findViewById(R.id.sidebarList);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			TextView text = menu.getAdapter().getView(i, null, menu).findViewById(R.id.sidebarTitle);
-			if (text.getText().toString().equals(master.getString(title))) {
-				menu.performItemClick(null, i, i);
-				ShadowLooper.idleMainLooper();
-				return mainFragment(master);
-			}
-		}
-		throw new AssertionError("no menu entry " + master.getString(title));
-	}
-
-	private static Fragment mainFragment(MasterActivity master) {
-		return master.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+		return TestSupport.openFromMenu(master, title);
 	}
 
 	/** The module's list, laid out so that its rows exist. */
 	private static ListView list(Fragment fragment, int id) {
 		ShadowLooper.idleMainLooper();
 		ListView list = fragment.getView().findViewById(id);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		TestSupport.layOut(list);
 		return list;
 	}
 
@@ -198,7 +160,7 @@ public class ModuleListsTest {
 	public void quickReportsHomeDownloadsTheTypesAndOpensAFormBehindLoginAndSettings() throws Exception {
 		MasterActivity master = startMaster();
 		Fragment home = mainFragment(master);
-		NetworkServiceTest.waitFor(() -> !sph.getValue("HSEQIAEditor").isEmpty() && !sph.getValue("HSEQEditor").isEmpty()
+		waitFor(() -> !sph.getValue("HSEQIAEditor").isEmpty() && !sph.getValue("HSEQEditor").isEmpty()
 				&& !sph.getValue(SharedPreferencesHelper.EMAILS_JSON).isEmpty());
 		assertEquals(2, HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor")).size());
 		assertEquals(6, JsonParser.parseString(sph.getValue("HSEQEditor")).getAsJsonArray().size());
@@ -211,11 +173,7 @@ public class ModuleListsTest {
 
 		// Not logged in: the login dialog; then, settings not filled: the settings dialog, which opens Settings.
 		click(home, R.id.form3);
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.AccountEditText)).setText(AppConfiguration.LOGIN_USERNAME);
-		((EditText) login.findViewById(R.id.PasswordEidtText)).setText(AppConfiguration.LOGIN_PASSWORD);
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TestSupport.logIn(AppConfiguration.LOGIN_USERNAME, AppConfiguration.LOGIN_PASSWORD);
 		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(master.getString(R.string.PleaseSettingFirst), shadowOf(settings).getTitle().toString());
 		assertNull(shadowOf(master).getNextStartedActivity());
@@ -223,9 +181,7 @@ public class ModuleListsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(mainFragment(master) instanceof SettingsFragment);
 
-		sph.putValue(SharedPreferencesHelper.SETTING1, "Kari");
-		sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
-		sph.putValue(SharedPreferencesHelper.SETTING3, "Demo Company");
+		putUser(sph, "Kari", "Nordmann", "Demo Company");
 		sph.commit();
 		home = openModule(master, R.string.sidebar_quickreports);
 		click(home, R.id.form3);
@@ -270,7 +226,7 @@ public class ModuleListsTest {
 		Report report = queuedReport("Oil on the floor", 1, 2, 3);
 		startMaster();
 		Dialog sending = ShadowDialog.getLatestDialog();
-		NetworkServiceTest.waitFor(() -> !sending.isShowing());
+		waitFor(() -> !sending.isShowing());
 
 		assertEquals(1, reload(report).getUpload());
 		JsonObject posted = stored("reports");
@@ -299,7 +255,7 @@ public class ModuleListsTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		startMaster();
 		Dialog sending = ShadowDialog.getLatestDialog();
-		NetworkServiceTest.waitFor(() -> !sending.isShowing());
+		waitFor(() -> !sending.isShowing());
 		assertEquals(1, reload(report).getUpload());
 		String id = stored("reports").get("id").getAsString();
 		assertEquals("picture 2", uploaded("quick/" + id + "/enclosure/" + id + "_2.jpg"));
@@ -385,7 +341,7 @@ public class ModuleListsTest {
 		MasterActivity master = startMaster();
 		openModule(master, R.string.sidebar_sja);
 		Dialog sending = ShadowDialog.getLatestDialog();
-		NetworkServiceTest.waitFor(() -> !sending.isShowing());
+		waitFor(() -> !sending.isShowing());
 
 		assertEquals(master.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
 		for (SJA each : new SJA[] { sja, qra }) {
@@ -443,13 +399,11 @@ public class ModuleListsTest {
 	public void iaListShowsTheServersTemplatesDraftsAndCompletedOpensAndDeletes() throws Exception {
 		IA draft = ia("Hall A", 0, -1);
 		IA done = ia("Hall B", 1, 1);
-		sph.putValue(SharedPreferencesHelper.SETTING1, "Kari");
-		sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
-		sph.putValue(SharedPreferencesHelper.SETTING3, "Demo Company");
+		putUser(sph, "Kari", "Nordmann", "Demo Company");
 		sph.putBoolean(SharedPreferencesHelper.LOGIN, true);
 		sph.commit();
 		MasterActivity master = startMaster();
-		NetworkServiceTest.waitFor(() -> !sph.getValue("HSEQIAEditor").isEmpty());
+		waitFor(() -> !sph.getValue("HSEQIAEditor").isEmpty());
 		Fragment iaList = openModule(master, R.string.sidebar_ia);
 
 		ListView list = list(iaList, android.R.id.list);
@@ -505,7 +459,7 @@ public class ModuleListsTest {
 		MasterActivity master = startMaster();
 		openModule(master, R.string.sidebar_ia);
 		Dialog sending = ShadowDialog.getLatestDialog();
-		NetworkServiceTest.waitFor(() -> !sending.isShowing());
+		waitFor(() -> !sending.isShowing());
 
 		assertEquals(master.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Entity.query(IA.class).where(Query.eql("id", ia.getId())).execute().getUpload());

@@ -1,5 +1,6 @@
 package com.melnebex.hseq;
 
+import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -103,7 +104,7 @@ public class PushTest {
 	public void theMainScreenRegistersTheDeviceWithTheServer() throws Exception {
 		ContentTest.startMaster(new Intent(context, MasterActivity.class), "en");
 		File devices = new File(server.getDataDir(), "devices.json");
-		NetworkServiceTest.waitFor(devices::exists);
+		waitFor(devices::exists);
 
 		String pushId = context.getSharedPreferences("gcm_prefs", 0).getString("push_id", "");
 		assertEquals(context.getPackageName() + ":" + AppConfiguration.GOOGLE_PUSH_KEY, pushId);
@@ -140,7 +141,7 @@ public class PushTest {
 			public void onSuccess(List<Infopage> infopages) { stored[0] = true; }
 			public void onError(String error) { }
 		}, context);
-		NetworkServiceTest.waitFor(() -> stored[0]);
+		waitFor(() -> stored[0]);
 
 		push("i2", "infopage");
 		MasterActivity master = readNow(tapNotification(R.string.infopages_notification), "en");
@@ -171,7 +172,7 @@ public class PushTest {
 	@Test
 	public void aPushForAnItemTheServerDoesNotHaveEndsInAMessage() throws Exception {
 		MasterActivity master = readNow(new Intent().putExtra("id", "n3").putExtra("type", "news"), "en");
-		NetworkServiceTest.waitFor(() -> context.getString(R.string.news_alert_error).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> context.getString(R.string.news_alert_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(master).getNextStartedActivity());
 	}
 }

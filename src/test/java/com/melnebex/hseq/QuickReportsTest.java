@@ -1,11 +1,13 @@
 package com.melnebex.hseq;
 
+import static com.melnebex.hseq.TestSupport.click;
+import static com.melnebex.hseq.TestSupport.mailIn;
+import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -30,8 +32,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.google.gson.Gson;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -42,18 +42,14 @@ import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.reports.QuickReportActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
 import com.roscopeco.ormdroid.Entity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import no.melnebex.hseq.dns.R;
 import no.melnebex.utils.AppConfiguration;
@@ -88,25 +84,13 @@ public class QuickReportsTest {
 	// Rows of form 1 in ll_content (DynamicReport order)
 	private static final int T1_DATE = 0, T2_LOCATION = 1, T7_INCIDENT = 5;
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
 	/** The settings a set-up user has, and the report types as QuickReportsFragment stores them. */
 	@Before
 	public void setUpUserAndReportTypes() throws Exception {
-		HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
 		SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
-		sph.putValue("HSEQEditor", helper.getPostData(AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/readTypes&uid=" + AppConfiguration.UID, ""));
+		sph.putValue("HSEQEditor", TestSupport.reportApi("readTypes"));
 		sph.putValue(SharedPreferencesHelper.LANGUAGE, "en");
-		sph.putValue(SharedPreferencesHelper.SETTING1, "Kari");
-		sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
-		sph.putValue(SharedPreferencesHelper.SETTING3, "Demo Company");
+		TestSupport.putUser(sph, "Kari", "Nordmann", "Demo Company");
 		sph.putValue(SharedPreferencesHelper.SETTING4, "hse@customer.example");
 		sph.putValue(SharedPreferencesHelper.SETTING9, "Maintenance");
 		sph.putValue(SharedPreferencesHelper.PREFERENCE_RECEIVER, "41");
@@ -114,12 +98,8 @@ public class QuickReportsTest {
 		sph.putBoolean(SharedPreferencesHelper.LOGIN, true);
 		sph.commit();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
-		// FileProvider keeps the first files folder it saw in a static cache; each test has its own folder.
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
+		TestSupport.grantCameraAndStorage();
+		TestSupport.clearFileProviderCache();
 	}
 
 	/** Opens form index as QuickReportsFragment does. */
@@ -143,11 +123,6 @@ public class QuickReportsTest {
 	private static void fillForm1(Activity activity, String incident) {
 		((Spinner) row(activity, T2_LOCATION).findViewById(R.id.spinner)).setSelection(2);
 		((EditText) row(activity, T7_INCIDENT).findViewById(R.id.EditText)).setText(incident);
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static void clickDialogButton(int which) {
@@ -185,13 +160,6 @@ public class QuickReportsTest {
 
 	private List<Report> reports() {
 		return Entity.query(Report.class).execute200OrderByIdDesc();
-	}
-
-	private static Intent mailIn(Intent chooser) {
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-		return mail;
 	}
 
 	/** The app's file behind one of its FileProvider uris (path "files" = the files folder). */
@@ -405,8 +373,7 @@ public class QuickReportsTest {
 	private static ListView laidOutList(Activity activity) {
 		ListView list = activity.findViewById(android.R.id.list);
 		ShadowLooper.idleMainLooper();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		TestSupport.layOut(list);
 		return list;
 	}
 

@@ -1,5 +1,10 @@
 package no.melnebex.timesheets;
 
+import static com.melnebex.hseq.TestSupport.click;
+import static com.melnebex.hseq.TestSupport.drawSignature;
+import static com.melnebex.hseq.TestSupport.mailIn;
+import static com.melnebex.hseq.TestSupport.setText;
+import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,8 +23,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +31,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.melnebex.hseq.TestSupport;
 import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
@@ -37,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import no.melnebex.FingerView;
 import no.melnebex.SignActivity;
@@ -97,9 +100,7 @@ public class TimesheetsTest {
 	// ---- helpers ----
 
 	private void fillProfile() {
-		sph.putValue(SharedPreferencesHelper.SETTING1, "Kari");
-		sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
-		sph.putValue(SharedPreferencesHelper.SETTING3, "Fjordbygg AS");
+		TestSupport.putUser(sph, "Kari", "Nordmann", "Fjordbygg AS");
 		sph.putValue(SharedPreferencesHelper.SETTING8, "4711");
 		sph.putValue(SharedPreferencesHelper.SETTING9, "Service");
 		sph.putValue(SharedPreferencesHelper.SETTING13, "boss@fjordbygg.example;pay@fjordbygg.example");
@@ -173,11 +174,6 @@ public class TimesheetsTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static void press(Dialog dialog, int which) {
 		((AlertDialog) dialog).getButton(which).performClick();
 		ShadowLooper.idleMainLooper();
@@ -211,16 +207,6 @@ public class TimesheetsTest {
 		assertEquals("normal", normal, split[0]);
 		assertEquals("50 %", o50, split[1]);
 		assertEquals("100 %", o100, split[2]);
-	}
-
-	/** Runs the main looper until the condition holds (the PDF is built on a worker thread). */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 
 	private void writeSignature(Timesheet t) throws Exception {
@@ -289,7 +275,7 @@ public class TimesheetsTest {
 		TimesheetActivity activity = controller.get();
 		assertEquals("Kari Nordmann", ((EditText) activity.findViewById(R.id.editTextName)).getText().toString());
 
-		((EditText) activity.findViewById(R.id.editTextDepartment)).setText("Montage");
+		setText(activity, R.id.editTextDepartment, "Montage");
 		click(activity, R.id.editTextPeriodStart);
 		pickDate(2024, Calendar.JANUARY, 15);
 		assertEquals("15/01/2024", ((EditText) activity.findViewById(R.id.editTextPeriodStart)).getText().toString());
@@ -351,12 +337,7 @@ public class TimesheetsTest {
 
 		ActivityController<SignActivity> sign = Robolectric.buildActivity(SignActivity.class, toSign).setup().visible();
 		FingerView pad = sign.get().findViewById(R.id.signature);
-		pad.measure(600, 200);
-		pad.layout(0, 0, 600, 200);
-		long now = SystemClock.uptimeMillis();
-		pad.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 300, 150, 0));
-		pad.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 500, 180, 0));
+		drawSignature(pad, 600, 200, 500, 180);
 		click(sign.get(), R.id.buttonConfirm);
 		assertEquals(Activity.RESULT_OK, shadowOf(sign.get()).getResultCode());
 
@@ -374,7 +355,7 @@ public class TimesheetsTest {
 		entry(t, millis(2024, Calendar.JANUARY, 16), 480, 960, 1, 450);
 		entry(other, millis(2024, Calendar.JANUARY, 16), 480, 960, 1, 450);
 		TimesheetActivity activity = openSheet(t);
-		((EditText) activity.findViewById(R.id.editTextCompany)).setText("Other AS");
+		setText(activity, R.id.editTextCompany, "Other AS");
 
 		click(activity, R.id.buttonClear);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -401,10 +382,7 @@ public class TimesheetsTest {
 		click(activity, R.id.buttonSent);
 		waitFor(() -> !load(t.getId()).getSentTimestamp().equals("-1"));
 
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		Intent mail = mailIn(shadowOf(activity).getNextStartedActivity());
 		assertEquals("boss@fjordbygg.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("pay@fjordbygg.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[1]);
 		ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -433,12 +411,12 @@ public class TimesheetsTest {
 		TimesheetActivity activity = openSheet(t);
 		String refused = activity.getString(R.string.empty_message, "*");
 
-		((EditText) activity.findViewById(R.id.editTextCompany)).setText("  ");
+		setText(activity, R.id.editTextCompany, "  ");
 		click(activity, R.id.buttonSent);
 		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 
 		// Customer work without a customer is not finished.
-		((EditText) activity.findViewById(R.id.editTextCompany)).setText("Fjordbygg AS");
+		setText(activity, R.id.editTextCompany, "Fjordbygg AS");
 		entry(t, millis(2024, Calendar.JANUARY, 16), 480, 960, 2, 450);
 		ShadowToast.reset();
 		click(activity, R.id.buttonSent);

@@ -1,5 +1,9 @@
 package com.melnebex.hseq.ia;
 
+import static com.melnebex.hseq.TestSupport.mailIn;
+import static com.melnebex.hseq.TestSupport.setText;
+import static com.melnebex.hseq.TestSupport.text;
+import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,12 +34,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.core.content.FileProvider;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnebex.hseq.StubServerRule;
+import com.melnebex.hseq.TestSupport;
 import com.melnebex.hseq.editor.HSEQEditorUtils;
 import com.melnebex.hseq.editor.model.HSEQLabel;
 import com.melnebex.hseq.editor.model.IAEditor;
@@ -43,25 +46,20 @@ import com.melnebex.hseq.models.Checkpoint;
 import com.melnebex.hseq.models.IA;
 import com.melnebex.hseq.quickreports.QuickreportDialog;
 import com.melnebex.hseq.reports.QuickReportActivity;
-import com.melnebex.hseq.util.HttpsURLConnectionHelper;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import no.melnebex.FingerView;
 import no.melnebex.SignActivity;
 import no.melnebex.hseq.dns.R;
-import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.FileUtils;
 import no.melnebex.utils.SharedPreferencesHelper;
@@ -95,22 +93,15 @@ public class IATest {
 	/** What the app holds after QuickReportsFragment's download, plus the user's settings. */
 	@Before
 	public void downloadTemplatesAndReceivers() throws Exception {
-		HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
 		sph = new SharedPreferencesHelper(app);
-		sph.putValue("HSEQIAEditor", helper.getPostData(AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/readIaTypes&uid=" + AppConfiguration.UID, ""));
-		sph.putValue(SharedPreferencesHelper.EMAILS_JSON, helper.getPostData(
-				"https://api.vendor.example/sja/api/index.php?do=get_emails&send_type=Receiver&uid=" + AppConfiguration.UID, ""));
+		sph.putValue("HSEQIAEditor", TestSupport.reportApi("readIaTypes"));
+		sph.putValue(SharedPreferencesHelper.EMAILS_JSON, TestSupport.receivers());
 		sph.putValue(SharedPreferencesHelper.LANGUAGE, "en");
-		sph.putValue(SharedPreferencesHelper.SETTING1, "Ola");
-		sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
-		sph.putValue(SharedPreferencesHelper.SETTING3, "Demo Company");
+		TestSupport.putUser(sph, "Ola", "Nordmann", "Demo Company");
 		sph.putValue(SharedPreferencesHelper.SETTING5, "hse@customer.example");
 		sph.commit();
 		template = HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor")).get(0);
-		// FileProvider caches the files folder of the first test that used it; each test has its own.
-		Field cache = FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((Map<?, ?>) cache.get(null)).clear();
+		TestSupport.clearFileProviderCache();
 	}
 
 	@Test
@@ -118,7 +109,7 @@ public class IATest {
 		IAActivity ia = open(null);
 		assertEquals("Ola Nordmann", text(ia, R.id.editTextNameOfPerson));
 		assertEquals("Demo Company", text(ia, R.id.editTextProjectName));
-		((EditText) ia.findViewById(R.id.editTextLocation)).setText("Warehouse 2");
+		setText(ia, R.id.editTextLocation, "Warehouse 2");
 		ia.findViewById(R.id.editTextPartiSJA).performClick();
 		largeText(ia, "Kari\nPer");
 		ia.findViewById(R.id.editTextConclusion).performClick();
@@ -166,7 +157,7 @@ public class IATest {
 	public void sendingPostsTheIaUploadsItsFilesWritesThePdfAndOpensMail() throws Exception {
 		IAActivity ia = open(savedIa());
 		// Edited but not saved: the send must still carry it.
-		((EditText) ia.findViewById(R.id.editTextLocation)).setText("Dock 4");
+		setText(ia, R.id.editTextLocation, "Dock 4");
 		ia.findViewById(R.id.buttonSend).performClick();
 		waitFor(ia::isFinishing);
 
@@ -197,8 +188,8 @@ public class IATest {
 		ia.findViewById(R.id.buttonSend).performClick();
 		assertEquals(ia.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
 
-		((EditText) ia.findViewById(R.id.editTextLocation)).setText("Yard");
-		((EditText) ia.findViewById(R.id.editTextConclusion)).setText("All in order");
+		setText(ia, R.id.editTextLocation, "Yard");
+		setText(ia, R.id.editTextConclusion, "All in order");
 		((Spinner) ia.findViewById(R.id.spinner_receiver)).setSelection(1);
 		ia.findViewById(R.id.buttonSend).performClick();
 		assertEquals(ia.getString(R.string.empty_ai_message), ShadowToast.getTextOfLatestToast());
@@ -232,8 +223,7 @@ public class IATest {
 
 	@Test
 	public void aCheckpointOpensTheQuickReportFormWithItsText() throws Exception {
-		sph.putValue("HSEQEditor", new HttpsURLConnectionHelper().getPostData(
-				AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/readTypes&uid=" + AppConfiguration.UID, ""));
+		sph.putValue("HSEQEditor", TestSupport.reportApi("readTypes"));
 		sph.commit();
 		IAActivity ia = open(null);
 		row(ia, 0).performClick();
@@ -363,10 +353,7 @@ public class IATest {
 	/** The chooser holds ACTION_SEND_MULTIPLE with the PDF as a FileProvider uri. */
 	private void assertPdfMailed(File pdf) throws Exception {
 		assertTrue(pdf.getPath(), read(pdf).startsWith("%PDF"));
-		Intent chooser = next();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		Intent mail = mailIn(next());
 		assertEquals("hse@customer.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		Uri uri = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
 		assertEquals("content", uri.getScheme());
@@ -456,10 +443,6 @@ public class IATest {
 		return intent;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void writeImage(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
@@ -471,15 +454,4 @@ public class IATest {
 
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-	}
-
-	/** Idles the main looper while the send's worker thread runs. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-}
+	}}

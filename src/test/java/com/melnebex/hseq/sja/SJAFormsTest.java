@@ -1,5 +1,10 @@
 package com.melnebex.hseq.sja;
 
+import static com.melnebex.hseq.TestSupport.layOut;
+import static com.melnebex.hseq.TestSupport.mailIn;
+import static com.melnebex.hseq.TestSupport.setText;
+import static com.melnebex.hseq.TestSupport.text;
+import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -22,15 +26,13 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melnebex.hseq.StubServerRule;
+import com.melnebex.hseq.TestSupport;
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SJA;
 import com.melnebex.hseq.reports.QuickReportActivity;
@@ -39,14 +41,11 @@ import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import no.melnebex.LargeTextActivity;
 import no.melnebex.SignActivity;
@@ -79,17 +78,10 @@ public class SJAFormsTest {
 
 	@Before
 	public void settings() throws Exception {
-		// no permission prompts in the started-activity queue
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
-		// FileProvider keeps its roots in a static map; each test has another files folder
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
+		TestSupport.grantCameraAndStorage();
+		TestSupport.clearFileProviderCache();
 		SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
-		sph.putValue(SharedPreferencesHelper.SETTING1, "Ola");
-		sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
-		sph.putValue(SharedPreferencesHelper.SETTING3, "Nordbygg AS");
+		TestSupport.putUser(sph, "Ola", "Nordmann", "Nordbygg AS");
 		sph.putValue(SharedPreferencesHelper.SETTING6, "boss@example.com;hse@example.com");
 		sph.commit();
 	}
@@ -151,11 +143,11 @@ public class SJAFormsTest {
 		assertEquals("Move", ((Risk) open.getSerializableExtra("risk")).getSubtask());
 
 		sja.findViewById(R.id.buttonEdit).performClick();
-		layout(list);
+		layOut(list);
 		list.getChildAt(1).findViewById(R.id.click_remove).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		layout(list);
+		layOut(list);
 		assertEquals(List.of("Move", "Lift"), rowTitles(list));
 		assertEquals(List.of("Move 1", "Lift 3"), storedSubTasks(id));
 
@@ -291,7 +283,7 @@ public class SJAFormsTest {
 		open.save();
 		SJAActivity sja = Robolectric.buildActivity(SJAActivity.class, new Intent().putExtra("sja", saved)).setup().visible().get();
 		ListView list = sja.findViewById(android.R.id.list);
-		layout(list);
+		layOut(list);
 		View row = list.getChildAt(1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.itemCount).getVisibility());
 		assertEquals(sja.getColor(R.color.bandColor), ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
@@ -385,14 +377,6 @@ public class SJAFormsTest {
 		return names;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void setText(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	/** Taps a large-text field and returns the edited text from LargeTextActivity. */
 	private static void largeText(Activity activity, int id, int title, String value) {
 		activity.findViewById(id).performClick();
@@ -451,14 +435,8 @@ public class SJAFormsTest {
 		shadowOf(form).receiveResult(subTask.getIntent(), shadowOf(subTask).getResultCode(), shadowOf(subTask).getResultIntent());
 	}
 
-	private static void layout(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-	}
-
 	private static List<String> rowTitles(ListView list) {
-		layout(list);
+		layOut(list);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
@@ -469,7 +447,7 @@ public class SJAFormsTest {
 	/** Edit mode on, then drags row from by its handle onto row to, then edit mode off. */
 	private static void dragInEditMode(Activity form, ListView list, int from, int to) {
 		form.findViewById(R.id.buttonEdit).performClick();
-		layout(list);
+		layOut(list);
 		View handle = list.getChildAt(from).findViewById(R.id.drag_handle);
 		assertEquals(View.VISIBLE, handle.getVisibility());
 		Rect r = new Rect();
@@ -482,7 +460,7 @@ public class SJAFormsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, r.centerX(), y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.centerX(), y, 0));
 		form.findViewById(R.id.buttonEdit).performClick();
-		layout(list);
+		layOut(list);
 	}
 
 	private void sendOffline(Activity form) throws Exception {
@@ -507,10 +485,7 @@ public class SJAFormsTest {
 	}
 
 	private void assertMailWithPdf(Activity form, String pdfName) throws Exception {
-		Intent chooser = shadowOf(form).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		Intent mail = mailIn(shadowOf(form).getNextStartedActivity());
 		assertArrayEquals(new String[] { "boss@example.com", "hse@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(1, streams.size());
@@ -523,15 +498,4 @@ public class SJAFormsTest {
 			assertEquals(4, in.read(head));
 		}
 		assertEquals("%PDF", new String(head, "US-ASCII"));
-	}
-
-	/** Runs the main looper until the condition holds (the send threads call back through it). */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-}
+	}}

@@ -44,10 +44,12 @@ public abstract class Model {
 			throw new RuntimeException(e);
 		}
 		mId = database(getClass()).replaceOrThrow(tableName(getClass()), null, values);
+		ActiveAndroid.objects.put(key(getClass(), mId), this);
 	}
 
 	public final void delete() {
 		database(getClass()).delete(tableName(getClass()), "Id=?", new String[] { String.valueOf(mId) });
+		ActiveAndroid.objects.remove(key(getClass(), mId));
 	}
 
 	@Override
@@ -88,15 +90,20 @@ public abstract class Model {
 		return db;
 	}
 
-	/** Rows of the model's table as model objects (orderBy and limit may be null). */
+	/** Rows of the model's table as model objects, one per row, refreshed from it (orderBy and limit may be null). */
 	public static <T extends Model> List<T> load(Class<T> type, String where, String[] args, String orderBy, String limit) {
 		List<T> rows = new ArrayList<T>();
 		List<Field> fields = columns(type);
 		Cursor c = database(type).query(tableName(type), null, where, args, null, null, orderBy, limit);
 		try {
 			while (c.moveToNext()) {
-				T row = type.newInstance();
-				((Model) row).mId = c.getLong(c.getColumnIndexOrThrow("Id"));
+				long id = c.getLong(c.getColumnIndexOrThrow("Id"));
+				T row = type.cast(ActiveAndroid.objects.get(key(type, id)));
+				if (row == null) {
+					row = type.newInstance();
+					((Model) row).mId = id;
+					ActiveAndroid.objects.put(key(type, id), row);
+				}
 				for (Field f : fields) {
 					int i = c.getColumnIndexOrThrow(f.getAnnotation(Column.class).name());
 					Class<?> t = f.getType();
@@ -120,6 +127,10 @@ public abstract class Model {
 			c.close();
 		}
 		return rows;
+	}
+
+	private static String key(Class<?> type, Long id) {
+		return tableName(type) + "#" + id;
 	}
 
 	private static List<Field> columns(Class<?> type) {

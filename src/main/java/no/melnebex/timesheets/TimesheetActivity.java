@@ -215,12 +215,12 @@ public class TimesheetActivity extends BaseReportActivity {
 						// Reuses the remove-signature handler, so both the image and the
 						// timesheet's signature field are cleared.
 						removeSign1.performClick();
-						entriesContainer.removeAllViews();
 						// Clearing deletes every stored entry of this timesheet right away, not on
 						// the next save.
 						for (TimesheetItem entry : TimesheetItem.query(TimesheetItem.class).where(Query.eql("indexOfTimesheet", timesheet.getId())).executeMulti()) {
 							entry.delete();
 						}
+						updateEntries();
 					}
 				});
 				alertDialog.setCancelable(false);
@@ -234,6 +234,7 @@ public class TimesheetActivity extends BaseReportActivity {
 				// in the rebuilt list.
 				if (isEdit) {
 					isEdit = false;
+					buttonEdit.setText(R.string.Edit);
 					updateEntries();
 				}
 				TimesheetItem entry = new TimesheetItem();

@@ -101,10 +101,10 @@ public class TimesheetListFragment extends BaseHSEQFragment {
         newTimesheetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Starting a new timesheet leaves edit mode first; the Edit button label is not
-                // reset here.
+                // Starting a new timesheet leaves edit mode first.
                 if (isEdit) {
                     isEdit = false;
+                    editButton.setText(R.string.Edit);
                     adapter.updateTimesheets();
                 }
                 // Without the initial setup the settings dialog is shown instead of creating a

@@ -2,6 +2,7 @@ package com.melnebex.hseq;
 
 import static com.melnebex.hseq.TestSupport.buildMaster;
 import static com.melnebex.hseq.TestSupport.clickMenu;
+import static com.melnebex.hseq.TestSupport.leaveSplash;
 import static com.melnebex.hseq.TestSupport.logIn;
 import static com.melnebex.hseq.TestSupport.mainFragment;
 import static com.melnebex.hseq.TestSupport.menuTitles;
@@ -89,7 +90,7 @@ public class AppShellTest {
 	public void splashAppliesTheLanguageParsesTheMenuAndOpensLoginOrTheMainScreen() throws Exception {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(AppConfiguration.DEFAULT_LANG, sph.getValue(SharedPreferencesHelper.LANGUAGE));
-		Intent next = waitForNextActivity(splash);
+		Intent next = leaveSplash(splash);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(8, DataManager.getInstance().getSidebar().getVisibleSidebarModules().size());
 		assertTrue(splash.isFinishing());
@@ -101,7 +102,7 @@ public class AppShellTest {
 		Intent push = new Intent(context, SplashActivity.class).putExtra("id", "n1").putExtra("type", "news");
 		splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
 		assertEquals("no", Locale.getDefault().getLanguage());
-		next = waitForNextActivity(splash);
+		next = leaveSplash(splash);
 		assertEquals(MasterActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("n1", next.getStringExtra("id"));
 		assertEquals("news", next.getStringExtra("type"));

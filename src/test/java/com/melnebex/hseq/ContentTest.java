@@ -112,6 +112,8 @@ public class ContentTest {
 		assertEquals(1, event.read);
 		waitFor(() -> new Select().from(Event.class).where("eventId = ?", "n1").<Event>executeSingle().sent == 1);
 		assertTrue(reads(server).contains("\"n1\""));
+		// Back on the list, the item's unread dot is gone.
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.led).getVisibility());
 
 		details.findViewById(R.id.buttonGallery).performClick();
 		Intent galleryIntent = shadowOf(details).getNextStartedActivity();

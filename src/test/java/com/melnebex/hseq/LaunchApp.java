@@ -95,7 +95,7 @@ public class LaunchApp {
 		shoot(splash, "splash");
 
 		// The splash parses the side menu, then its timer (3 s) opens the login screen.
-		Activity login = start(waitForNextActivity(splash));
+		Activity login = start(TestSupport.leaveSplash(splash));
 		shoot(login, "login");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.AccountEditText)).setText(AppConfiguration.LOGIN_USERNAME);

@@ -122,7 +122,7 @@ public class PushTest {
 		sph.putBoolean(SharedPreferencesHelper.LOGIN, true);
 		sph.commit();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, open).setup().get();
-		Intent main = AppShellTest.waitForNextActivity(splash);
+		Intent main = TestSupport.leaveSplash(splash);
 		assertEquals(MasterActivity.class.getName(), main.getComponent().getClassName());
 
 		MasterActivity master = readNow(main, "en");

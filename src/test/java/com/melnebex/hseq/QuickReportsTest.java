@@ -184,7 +184,7 @@ public class QuickReportsTest {
 		types.setSelection(2);
 		click(activity, R.id.buttonSave);
 
-		assertEquals("The report is saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		List<Report> saved = reports();
 		assertEquals(1, saved.size());
 		Report report = saved.get(0);

@@ -1,6 +1,7 @@
 package com.melnebex.hseq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,24 @@ public final class TestSupport {
 			}
 		}).execute();
 		waitFor(() -> DataManager.getInstance().getSidebar() != null);
+	}
+
+	/**
+	 * What the splash starts, as the launcher's user sees it: the side menu's parse result is
+	 * delivered first (the main looper runs until the menu is in DataManager); where the splash's
+	 * one-shot 3 s timer has then passed without starting anything, the splash is touched.
+	 */
+	public static Intent leaveSplash(Activity splash) throws InterruptedException {
+		long timerPassed = System.currentTimeMillis() + 3500;
+		waitFor(() -> DataManager.getInstance().getSidebar() != null);
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null || System.currentTimeMillis() > timerPassed);
+		if (shadowOf(splash).peekNextStartedActivity() == null) {
+			long t = SystemClock.uptimeMillis();
+			splash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		}
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertNotNull("the splash started nothing", next);
+		return next;
 	}
 
 	/** Starts the main screen (intent null: Robolectric's default one) and runs what it posts. */

@@ -265,6 +265,8 @@ public class TimesheetsTest {
 		remove.performClick();
 		assertTrue(Timesheet.query(Timesheet.class).executeMulti().isEmpty());
 		assertEquals(2, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+		click(activity, R.id.newTimesheet);
+		assertEquals(activity.getString(R.string.Edit), ((TextView) activity.findViewById(R.id.buttonEdit)).getText().toString());
 	}
 
 	@Test
@@ -280,7 +282,9 @@ public class TimesheetsTest {
 		pickDate(2024, Calendar.JANUARY, 15);
 		assertEquals("15/01/2024", ((EditText) activity.findViewById(R.id.editTextPeriodStart)).getText().toString());
 
+		click(activity, R.id.buttonEdit);
 		click(activity, R.id.addNewEntry);
+		assertEquals(activity.getString(R.string.Edit), ((TextView) activity.findViewById(R.id.buttonEdit)).getText().toString());
 		List<TimesheetItem> stored = items(t.getId());
 		assertEquals(1, stored.size());
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -365,6 +369,7 @@ public class TimesheetsTest {
 		assertEquals("Fjordbygg AS", ((EditText) activity.findViewById(R.id.editTextCompany)).getText().toString());
 		assertEquals("", ((EditText) activity.findViewById(R.id.editTextPeriodStart)).getText().toString());
 		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.entriesContainer)).getChildCount());
+		assertEquals("0h 0m", text(activity.getWindow().getDecorView(), R.id.summaryNormal));
 	}
 
 	@Test

@@ -393,23 +393,16 @@ public class StubServer {
 		return v == null || String.valueOf(v).trim().isEmpty();
 	}
 
-	/** name=value&...; values are URL-decoded where they decode (the app sends some unencoded). */
+	/** name=value&..., each name and value URL-encoded (UTF-8). */
 	private static Map<String, String> form(String s) {
 		Map<String, String> map = new LinkedHashMap<>();
 		if (s == null || s.isEmpty()) return map;
 		for (String pair : s.split("&")) {
 			int eq = pair.indexOf('=');
-			map.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+			map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8),
+					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
 		}
 		return map;
-	}
-
-	private static String decode(String s) {
-		try {
-			return URLDecoder.decode(s, UTF_8);
-		} catch (IllegalArgumentException e) {
-			return s;
-		}
 	}
 
 	private static String read(File f) throws IOException {

@@ -225,7 +225,8 @@ public class NetworkService {
 		return new HttpsURLConnectionHelper().getPostData(url, "");
 	}
 
-	private static String encode(String value) {
+	/** The value URL-encoded (UTF-8), for a query or a form body. */
+	public static String encode(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (Exception e) {

@@ -92,7 +92,7 @@ public class AppShellTest {
 		assertEquals(AppConfiguration.DEFAULT_LANG, sph.getValue(SharedPreferencesHelper.LANGUAGE));
 		Intent next = leaveSplash(splash);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(8, DataManager.getInstance().getSidebar().getVisibleSidebarModules().size());
+		assertEquals(9, DataManager.getInstance().getSidebar().getVisibleSidebarModules().size());
 		assertTrue(splash.isFinishing());
 
 		DataManager.getInstance().setSidebar(null);
@@ -150,12 +150,18 @@ public class AppShellTest {
 		MasterActivity master = startMaster(new Intent(context, MasterActivity.class));
 		List<SidebarModule> modules = DataManager.getInstance().getSidebar().getVisibleSidebarModules();
 		List<String> titles = menuTitles(master);
-		assertEquals(8, titles.size());
+		assertEquals(9, titles.size());
 		assertTrue(titles.contains(master.getString(R.string.sidebar_timesheets)));
 
 		for (int i = 0; i < modules.size(); i++) {
 			master.toggle();
 			clickMenu(master, titles.get(i));
+			Intent started = shadowOf(master).getNextStartedActivity();
+			if (started != null) { // the handbook is an activity, started over the menu
+				assertEquals(modules.get(i).getFragmentClassName(), started.getComponent().getClassName());
+				master.toggle();
+				continue;
+			}
 			assertEquals(modules.get(i).getFragmentClassName(), mainFragment(master).getClass().getName());
 			assertFalse(master.getSlidingMenu().isMenuShowing());
 			ListView list = mainFragment(master).getView().findViewById(android.R.id.list);
@@ -168,7 +174,7 @@ public class AppShellTest {
 		master.sendBroadcast(new Intent("VISIBLE_TABS"));
 		ShadowLooper.idleMainLooper();
 		assertFalse(menuTitles(master).contains(master.getString(R.string.sidebar_timesheets)));
-		assertEquals(7, menuTitles(master).size());
+		assertEquals(8, menuTitles(master).size());
 	}
 
 	@Test
@@ -262,7 +268,7 @@ public class AppShellTest {
 		assertEquals(MasterActivity.class.getName(), restart.getComponent().getClassName());
 		MasterActivity again = startMaster(restart);
 		assertTrue(mainFragment(again) instanceof SettingsFragment);
-		assertEquals("Innstillinger", menuTitles(again).get(7));
+		assertEquals("Innstillinger", menuTitles(again).get(8));
 		assertEquals("Norsk", ((TextView) again.findViewById(R.id.etLanguage)).getText().toString());
 	}
 }

@@ -120,7 +120,11 @@ public class LaunchApp {
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			// Give the module's downloads time to come back from the server.
 			settle();
-			shoot(master, "module-" + id.toLowerCase());
+			// A module may be an activity (the handbook): it is started, and shot.
+			Intent started = shadowOf(master).getNextStartedActivity();
+			boolean activity = started != null && started.getComponent() != null && started.getComponent().getClassName()
+					.equals(DataManager.getInstance().getSidebar().getVisibleSidebarModules().get(i).getFragmentClassName());
+			shoot(activity ? start(started) : master, "module-" + id.toLowerCase());
 		}
 		System.out.println("Started " + RuntimeEnvironment.getApplication().getPackageName()
 				+ " through " + splash.getComponentName().flattenToShortString());

@@ -223,7 +223,7 @@ public class ModuleListsTest {
 	@Test
 	public void reportsSavedOfflineAreUploadedWithTheirPicturesOnceOnline() throws Exception {
 		setUpUser();
-		Report report = queuedReport("Oil on the floor", 1, 2, 3);
+		Report report = queuedReport("Bldg 7 & 8: 5% + ø = slip", 1, 2, 3);
 		startMaster();
 		Dialog sending = ShadowDialog.getLatestDialog();
 		waitFor(() -> !sending.isShowing());
@@ -231,7 +231,7 @@ public class ModuleListsTest {
 		assertEquals(1, reload(report).getUpload());
 		JsonObject posted = stored("reports");
 		String id = posted.get("id").getAsString();
-		assertEquals("Oil on the floor", posted.get("HrReport[t7]").getAsString());
+		assertEquals("Bldg 7 & 8: 5% + ø = slip", posted.get("HrReport[t7]").getAsString());
 		assertEquals("102", posted.get("HrReport[t2]").getAsString());
 		assertFalse(posted.has("HrReport[t4]"));
 		assertEquals("Kari Nordmann", posted.get("HrReport[t10]").getAsString());

@@ -214,7 +214,7 @@ public class QuickReportsTest {
 	@Test
 	public void sendingPostsTheReportUploadsItsPhotoAndMailsThePdfAndXml() throws Exception {
 		QuickReportActivity activity = openForm(1);
-		fillForm1(activity, "Oil on the floor");
+		fillForm1(activity, "Oil on the floor & 5% + ø = slip");
 		takePhoto(activity, R.id.ImageButton1);
 
 		click(activity, R.id.buttonSent);
@@ -223,7 +223,7 @@ public class QuickReportsTest {
 		File[] posted = new File(server.getDataDir(), "reports").listFiles();
 		assertEquals(1, posted.length);
 		String stored = Files.readString(posted[0].toPath());
-		assertTrue(stored, stored.contains("\"HrReport[t7]\":\"Oil on the floor\"") && stored.contains("\"HrReport[t2]\":\"102\"")
+		assertTrue(stored, stored.contains("\"HrReport[t7]\":\"Oil on the floor & 5% + ø = slip\"") && stored.contains("\"HrReport[t2]\":\"102\"")
 				&& stored.contains("\"HrReport[type_id]\":\"506\"") && stored.contains("\"HrReport[t10]\":\"Kari Nordmann\"")
 				&& stored.contains("\"HrReport[receiver_mail]\":\"hse.manager@customer.example\""));
 		String serverId = posted[0].getName().replace(".json", "");
@@ -248,7 +248,8 @@ public class QuickReportsTest {
 		String page2 = new PdfTextExtractor(reader).getTextFromPage(2);
 		assertTrue(page2, page2.contains("Page: 2"));
 		String xml = Files.readString(fileOf(attached.get(1)).toPath());
-		assertTrue(xml, xml.contains("<Type>Deviation report</Type>") && xml.contains("<Bilde1>"));
+		assertTrue(xml, xml.contains("<Type>Deviation report</Type>") && xml.contains("<Bilde1>")
+				&& xml.contains(">Kari Nordmann</"));
 
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
@@ -353,6 +354,31 @@ public class QuickReportsTest {
 		ShadowLooper.idleMainLooper();
 		Bitmap kept = BitmapFactory.decodeFile(photo);
 		assertTrue(isBlue(kept.getPixel(60, 45)));
+	}
+
+	@Test
+	public void aStrokeOnAPhotoLargerThanTheViewLandsUnderTheFinger() throws Exception {
+		File photo = new File(CommonUtil.getFilesPath(context), "large.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		ActivityController<PhotoEditor> controller = Robolectric.buildActivity(PhotoEditor.class,
+				new Intent(context, PhotoEditor.class).putExtra("filepath", photo.getPath())).setup();
+		controller.windowFocusChanged(true);
+		PhotoEditor editor = controller.get();
+		// The photo fills the view's width; a stroke across its middle row
+		ImageView canvas = editor.findViewById(R.id.imageView);
+		float middle = canvas.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, middle, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, canvas.getWidth() - 20, middle, 0));
+		editor.findViewById(R.id.fingerpaint_save).performClick();
+
+		Bitmap edited = BitmapFactory.decodeFile(photo.getPath().replace(".jpg", "_edit.jpg"));
+		int pixel = edited.getPixel(800, 600);
+		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 180 && Color.green(pixel) < 80);
 	}
 
 	private Report storedReport(String incident, int upload) {

@@ -247,9 +247,7 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
             // actual height of 500.
             int actualHeight = (bitmapHeight * actualWidth / bitmapWidth);
 
-            // Unlike the other branches, this one is not halved, so the whole vertical gap is
-            // subtracted from touch Y.
-            verticalOffset = (imageView.getHeight() - actualHeight);
+            verticalOffset = (imageView.getHeight() - actualHeight)/2;
         }
         // Image is scaled down to fit the height of the ImageView
         else if (ratioH > 1 && ratioH > ratioW) {
@@ -274,15 +272,14 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // The coordinate is scaled by fix and truncated to int before the offset is
-                // subtracted. The offset is in view pixels, while the scaled coordinate is in
-                // bitmap pixels.
-                downx = ((int)(event.getX()*fix))-horizontalOffset;
-                downy = ((int)(event.getY()*fix))-verticalOffset;
+                // The offset is in view pixels, so it is subtracted before scaling into bitmap
+                // pixels.
+                downx = (int)((event.getX()-horizontalOffset)*fix);
+                downy = (int)((event.getY()-verticalOffset)*fix);
                 break;
             case MotionEvent.ACTION_MOVE:
-                upx = ((int)(event.getX()*fix))-horizontalOffset;
-                upy = ((int)(event.getY()*fix))-verticalOffset;
+                upx = (int)((event.getX()-horizontalOffset)*fix);
+                upy = (int)((event.getY()-verticalOffset)*fix);
                 // Draws a segment from the previous point to this one, then moves the start
                 // forward so the moves form a continuous stroke.
                 canvas.drawLine(downx, downy, upx, upy, paint);
@@ -291,8 +288,8 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
                 downy = upy;
                 break;
             case MotionEvent.ACTION_UP:
-                upx = ((int)(event.getX()*fix))-horizontalOffset;
-                upy = ((int)(event.getY()*fix))-verticalOffset;
+                upx = (int)((event.getX()-horizontalOffset)*fix);
+                upy = (int)((event.getY()-verticalOffset)*fix);
                 canvas.drawLine(downx, downy, upx, upy, paint);
                 imageView.invalidate();
                 break;

@@ -18,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.melnebex.hseq.MasterActivity;
+import com.melnebex.hseq.NetworkService;
 import com.melnebex.hseq.editor.HSEQEditorUtils;
 import com.melnebex.hseq.editor.model.HSEQField;
 import com.melnebex.hseq.editor.model.HSEQOption;
@@ -501,15 +502,13 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 			
 	    
 
-		// Values are joined without URL encoding, so an & or = inside a value changes how the body
-		// is split.
 		for (int i = 0; i < params2.size(); i++) {
 			NameValuePair nvp = params2.get(i);
 			if(i != 0)
 				sb.append("&");
-			String name = nvp.getName();
+			String name = NetworkService.encode(nvp.getName());
 			
-			String value = nvp.getValue();
+			String value = NetworkService.encode(nvp.getValue());
 			sb.append(name);
 			sb.append("=");
 			sb.append(value);

@@ -53,6 +53,7 @@ import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
+import com.melnebex.hseq.NetworkService;
 import com.melnebex.hseq.SVProgressHUD;
 import com.melnebex.hseq.editor.HSEQEditorUtils;
 import com.melnebex.hseq.editor.model.HSEQField;
@@ -1327,9 +1328,9 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 				stringBuffer.append("&");
 			}
 
-			stringBuffer.append(nameValuePair.getName());
+			stringBuffer.append(NetworkService.encode(nameValuePair.getName()));
 			stringBuffer.append("=");
-			stringBuffer.append(nameValuePair.getValue());
+			stringBuffer.append(NetworkService.encode(nameValuePair.getValue()));
 		}
 		
 		return stringBuffer.toString();
@@ -1476,7 +1477,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 			if (i == 0) {
 				String fieldKey = XMLUtils.toCamelCase(getString(R.string.ReportBy));
 				
-				stringBuffer.append("<" +  fieldKey + ">").append(sph.getValue(SharedPreferencesHelper.SETTING1) + sph.getValue(SharedPreferencesHelper.SETTING2)).append("</" +  fieldKey + ">\n");
+				stringBuffer.append("<" +  fieldKey + ">").append(sph.getValue(SharedPreferencesHelper.SETTING1) + " " + sph.getValue(SharedPreferencesHelper.SETTING2)).append("</" +  fieldKey + ">\n");
 			}
 		}
 

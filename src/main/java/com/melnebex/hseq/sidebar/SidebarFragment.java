@@ -1,5 +1,6 @@
 package com.melnebex.hseq.sidebar;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,7 @@ import no.melnebex.hseq.dns.R;
 
 /**
  * The side menu: the visible modules of the sidebar parsed at start. A tap opens the module's main
- * fragment; the list is rebuilt when Settings sends "VISIBLE_TABS".
+ * fragment (or starts its activity); the list is rebuilt when Settings sends "VISIBLE_TABS".
  */
 public class SidebarFragment extends BaseHSEQFragment {
 
@@ -43,8 +44,18 @@ public class SidebarFragment extends BaseHSEQFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String target = modules.get(position).getFragmentClassName();
+				// A module that names an activity is started instead of switched to.
+				try {
+					if (Activity.class.isAssignableFrom(Class.forName(target))) {
+						startActivity(new Intent().setClassName(getActivity(), target));
+						return;
+					}
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
 				Fragment fragment = getParentFragmentManager().getFragmentFactory().instantiate(
-						getActivity().getClassLoader(), modules.get(position).getFragmentClassName());
+						getActivity().getClassLoader(), target);
 				((MasterActivity) getActivity()).switchToFragment(fragment, false);
 			}
 		});

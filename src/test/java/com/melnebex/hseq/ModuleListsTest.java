@@ -59,8 +59,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -96,9 +98,13 @@ public class ModuleListsTest {
 		sph.commit();
 	}
 
-	private static MasterActivity startMaster() throws Exception {
+	private ActivityController<MasterActivity> masterController;
+
+	private MasterActivity startMaster() throws Exception {
 		TestSupport.parseSidebar();
-		return TestSupport.buildMaster(null);
+		masterController = Robolectric.buildActivity(MasterActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		return masterController.get();
 	}
 
 	/** Opens a module from the side menu, as the user does. */
@@ -330,6 +336,12 @@ public class ModuleListsTest {
 		assertTrue(Entity.query(Risk.class).executeOrderBySort(finished.getId()).isEmpty());
 		assertFalse(signature.exists());
 		assertEquals(2, Entity.query(SJA.class).executeMulti().size());
+
+		// The draft, sent from its form: back on the list, it is under Finished.
+		draft.setComplete(1);
+		draft.save();
+		masterController.pause().resume();
+		assertEquals(2, list(sjaList, android.R.id.list).getChildCount());
 	}
 
 	@Test
@@ -435,6 +447,12 @@ public class ModuleListsTest {
 		assertEquals(4, Entity.query(Checkpoint.class).executeCheckpointOrderBySort(draft.getId()).size());
 		assertFalse(signature.exists());
 		assertFalse(photo.exists());
+
+		// The draft, sent from its form: back on the list, it is under Completed.
+		draft.setComplete(1);
+		draft.save();
+		masterController.pause().resume();
+		assertEquals(1, list(iaList, android.R.id.list).getChildCount());
 	}
 
 	@Test

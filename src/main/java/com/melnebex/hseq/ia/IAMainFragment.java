@@ -159,6 +159,13 @@ public class IAMainFragment extends BaseHSEQFragment{
 	
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Back from a form, the list shows what was saved or sent there.
+		setList();
+	}
+
+	@Override
     public void onHiddenChanged(boolean hidden)
     {
         super.onHiddenChanged(hidden);

@@ -129,8 +129,6 @@ public class QRAActivity extends BaseReportActivity {
 	public static final int ADD_OR_UPDATE_SUBTASKLIST = 3;
 	private SJA sja;
 
-	private int pageNumberForPDF = 1;
-
 	/**
 	 * The fonts are static and shared by every PDF built in the process.
 	 */

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.quickreports.QuickreportDialog;
+import com.melnebex.hseq.reports.QuickReportActivity;
 
 import no.melnebex.BaseHSEQActivity;
 import no.melnebex.hseq.dns.R;
@@ -265,6 +266,20 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
                 dialog.setListener(new QuickreportDialog.QuickreportListener() {
                     @Override
                     public void onQuickreportSelected(int quickreportId) {
+                        // As for an SJA sub-task: the form name, then the process and the process
+                        // step when they are non-empty, each on its own line, then the risks.
+                        String describe = getString(R.string.QRATitle) + "\n";
+                        if (qraProcessReference != null && qraProcessReference.length() > 0)
+                            describe += qraProcessReference + "\n";
+                        if (etProcessSteps.getText().toString().length() > 0)
+                            describe += etProcessSteps.getText().toString() + "\n";
+                        describe += etDesc.getText().toString();
+                        Intent intent = new Intent(getApplicationContext(), QuickReportActivity.class);
+                        intent.putExtra("index", quickreportId);
+                        intent.putExtra("date", qraDate);
+                        intent.putExtra("describe", describe);
+                        intent.putExtra("actions", etActions.getText().toString());
+                        startActivity(intent);
                     }
                 });
                 dialog.show();

@@ -176,6 +176,13 @@ public class SJAMainFragment extends BaseHSEQFragment {
 
 	
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Back from a form, the list shows what was saved or sent there.
+		setList();
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onHiddenChanged(boolean hidden) {

@@ -36,6 +36,8 @@ import com.melnebex.hseq.TestSupport;
 import com.melnebex.hseq.models.Risk;
 import com.melnebex.hseq.models.SJA;
 import com.melnebex.hseq.reports.QuickReportActivity;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 
@@ -208,6 +210,14 @@ public class SJAFormsTest {
 		chooseRisk(sub, R.id.buttonHelp1, R.id.buttonThink2);
 		largeText(sub, R.id.etPreentiveActions, R.string.QRA_subtask_preventive_actions, "Fire blanket");
 		setText(sub, R.id.editTextResponsible, "Per");
+		sub.findViewById(R.id.buttonQuickReports).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+		Intent quickReport = shadowOf(sub).getNextStartedActivity();
+		assertEquals(QuickReportActivity.class.getName(), quickReport.getComponent().getClassName());
+		assertEquals(2, quickReport.getIntExtra("index", 0));
+		assertEquals(text(qra, R.id.editTextDate), quickReport.getStringExtra("date"));
+		assertEquals("Quick risk assessment\nWelding\nPrepare\nSparks", quickReport.getStringExtra("describe"));
+		assertEquals("Fire blanket", quickReport.getStringExtra("actions"));
 		saveSubTask(sub, DialogInterface.BUTTON_POSITIVE);
 		setText(sub, R.id.etProcessSteps, "Weld");
 		setText(sub, R.id.etDesc, "Fumes");
@@ -242,8 +252,12 @@ public class SJAFormsTest {
 		assertEquals(qra.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
 
 		setText(qra, R.id.editTextProjectName, "Welding");
+		sendRefused(qra); // the PDF is written, the post fails
 		qra.findViewById(R.id.buttonSend).performClick();
 		waitFor(qra::isFinishing);
+		// The second PDF numbers its pages from 1 again (the number is drawn first).
+		String page1 = new PdfTextExtractor(new PdfReader(CommonUtil.getFilesPath(context) + "/HSEQ Report/Welding qra.pdf")).getTextFromPage(1);
+		assertTrue(page1, page1.startsWith("1\n"));
 
 		JsonObject posted = onlyReport("qra");
 		int serverId = posted.get("id").getAsInt();
@@ -299,15 +313,7 @@ public class SJAFormsTest {
 	public void aReportTheServerRefusesStaysUnsentOnTheOpenForm() throws Exception {
 		SJA saved = savedReport(false, "Harbour crane");
 		SJAActivity sja = Robolectric.buildActivity(SJAActivity.class, new Intent().putExtra("sja", saved)).setup().visible().get();
-		String uid = AppConfiguration.UID;
-		AppConfiguration.UID = ""; // the server refuses a report without uid
-		try {
-			sja.findViewById(R.id.buttonSend).performClick();
-			AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-			waitFor(() -> !progress.isShowing());
-		} finally {
-			AppConfiguration.UID = uid;
-		}
+		sendRefused(sja);
 		assertFalse(sja.isFinishing());
 		assertNull(shadowOf(sja).getNextStartedActivity());
 		assertEquals(-1, load(saved.getId()).getUpload());
@@ -461,6 +467,19 @@ public class SJAFormsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.centerX(), y, 0));
 		form.findViewById(R.id.buttonEdit).performClick();
 		layOut(list);
+	}
+
+	/** Send, while the server refuses the report (it has no uid), until the progress dialog closes. */
+	private static void sendRefused(Activity form) throws Exception {
+		String uid = AppConfiguration.UID;
+		AppConfiguration.UID = "";
+		try {
+			form.findViewById(R.id.buttonSend).performClick();
+			AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+			waitFor(() -> !progress.isShowing());
+		} finally {
+			AppConfiguration.UID = uid;
+		}
 	}
 
 	private void sendOffline(Activity form) throws Exception {

@@ -471,9 +471,16 @@ public class ModuleListsTest {
 	}
 
 	@Test
-	public void iaSavedOfflineIsUploadedWithItsSignatureAndCheckpointPhotos() throws Exception {
+	public void iaSavedOfflineIsUploadedWithItsCheckpointPhotosAsTheOnlineSendHasIt() throws Exception {
 		setUpUser();
-		IA ia = ia("Hall A", 1, 0);
+		IA ia = ia("Hall \"A\"", 1, 0);
+		// Unsigned, with a "partly" answer: sent as the online send sends it.
+		ia.setSignature1(null);
+		ia.save();
+		Checkpoint partly = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId()).get(2);
+		partly.setCheckpoint(4);
+		partly.setTransient(false);
+		partly.save();
 		MasterActivity master = startMaster();
 		openModule(master, R.string.sidebar_ia);
 		Dialog sending = ShadowDialog.getLatestDialog();
@@ -482,17 +489,18 @@ public class ModuleListsTest {
 		assertEquals(master.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Entity.query(IA.class).where(Query.eql("id", ia.getId())).execute().getUpload());
 		JsonObject posted = stored("ia");
-		assertEquals("Hall A", posted.get("location").getAsString());
+		assertEquals("Hall \"A\"", posted.get("location").getAsString());
 		assertEquals("21", posted.get("inspection").getAsString());
 		assertEquals("In Progress", posted.get("status").getAsString());
 		JsonArray checkpoints = posted.getAsJsonArray("checkpoints");
 		assertEquals(4, checkpoints.size());
 		assertEquals("212", checkpoints.get(1).getAsJsonObject().get("cp_id").getAsString());
 		assertEquals("no", checkpoints.get(1).getAsJsonObject().get("cp_value").getAsString());
+		assertEquals("cause0", checkpoints.get(1).getAsJsonObject().get("cause").getAsString()); // the first cause
 		assertEquals("Blocked", checkpoints.get(1).getAsJsonObject().get("comments").getAsString());
+		assertEquals("yesno", checkpoints.get(2).getAsJsonObject().get("cp_value").getAsString());
 		String id = posted.get("id").getAsString();
-		assertEquals("signature at Hall A", uploaded("ia/" + id + "/sign/ia_" + id + "_sign1.jpg"));
-		assertEquals("photo at Hall A", uploaded("iafcm/" + id + "/checkpoint/ia_" + id + "_checkpointf_212.jpg"));
+		assertEquals("photo at Hall \"A\"", uploaded("iafcm/" + id + "/checkpoint/ia_" + id + "_checkpointf_212.jpg"));
 	}
 
 	// ---------------------------------------------------------------- timesheets

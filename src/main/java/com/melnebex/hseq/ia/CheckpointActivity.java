@@ -373,18 +373,9 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
 	 * Check pre next buttons.
 	 */
 	private void checkPreNextButtons() {
-		// With a single checkpoint, index 0 takes this branch and Next stays enabled, so the
-		// list-size bounds are not enforced by the buttons alone.
-		if (index == 0) {
-			buttonPre.setEnabled(false);
-			buttonNext.setEnabled(true);
-		} else if (index == checkpointList.size() - 1) {
-			buttonPre.setEnabled(true);
-			buttonNext.setEnabled(false);
-		} else {
-			buttonPre.setEnabled(true);
-			buttonNext.setEnabled(true);
-		}
+		// The first page has no Previous and the last no Next; a single page has neither.
+		buttonPre.setEnabled(index > 0);
+		buttonNext.setEnabled(index < checkpointList.size() - 1);
 	}
 
 	/* (non-Javadoc)

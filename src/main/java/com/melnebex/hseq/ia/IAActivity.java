@@ -859,59 +859,54 @@ public class IAActivity extends BaseHSEQActivity {
                 returnId = Integer.parseInt(idString);
             }
 
-            // Signature and checkpoint images are only uploaded inside this block, so checkpoint
-            // images are sent only when at least one signature exists. Every upload carries the
-            // server id and a file name built from it, such as "ia_42_sign1.jpg".
-            if ((ia.getSignature1() != null && ia.getSignature1().length() > 0) ||
-                    (ia.getSignature2() != null && ia.getSignature2().length() > 0)) {
-                List<String[]> params = new ArrayList<String[]>();
-                params.add(new String[]{"uid", AppConfiguration.UID});
-                params.add(new String[]{"id", "" + returnId});
-                params.add(new String[]{"report", "ia"});
-                params.add(new String[]{"sub_report", "sign"});
-                String path = CommonUtil.getFilesPath(this);
-                try {
-                    if (ia.getSignature1() != null && ia.getSignature1().length() > 0) {
-                        String saveFileName = "ia_" + returnId + "_sign1.jpg";
-                        String filePath = path + ia.getSignature1();
-                        byte[] fileContent = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePath)));
-                        httpHelper = new HttpsURLConnectionHelper();
-                        result = httpHelper.uploadFile(fileContent, saveFileName, params, "filename");
-                        Log.d("submit", result);
-                    }
-                    if (ia.getSignature2() != null && ia.getSignature2().length() > 0) {
-                        String saveFileName = "ia_" + returnId + "_sign2.jpg";
-                        String filePath = path + ia.getSignature2();
-                        byte[] fileContent = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePath)));
-                        httpHelper = new HttpsURLConnectionHelper();
-                        result = httpHelper.uploadFile(fileContent, saveFileName, params, "filename");
-                        Log.d("submit", result);
-                    }
-
-                    //send checkpoint image
-                    List<String[]> checkpointParams = new ArrayList<String[]>();
-                    checkpointParams.add(new String[]{"uid", AppConfiguration.UID});
-                    checkpointParams.add(new String[]{"id", "" + returnId});
-                    checkpointParams.add(new String[]{"report", "ia"});
-                    checkpointParams.add(new String[]{"sub_report", "checkpoint"});
-                    for (int i = 0; i < checkpointList.size(); i++) {
-                        Checkpoint checkpoint = checkpointList.get(i);
-                        if (checkpoint.getImagePath() != null && checkpoint.getImagePath().length() > 0) {
-                            String saveFileName = "ia_" + returnId + "_checkpoint_" + checkpoint.getDbId() + ".jpg";
-                            // Checkpoint image paths are stored without the extension, so ".jpg"
-                            // is added here, the same way as in the PDF appendix.
-                            String filePath = path + checkpoint.getImagePath() + ".jpg";
-                            byte[] fileContent = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePath)));
-                            httpHelper = new HttpsURLConnectionHelper();
-                            result = httpHelper.uploadFile(fileContent, saveFileName, checkpointParams, "filename");
-                            Log.d("submit", result);
-                        }
-                    }
-
-                } catch (Exception e) {
-                    Log.d("upload picture", e.getMessage());
+            // Every upload carries the server id and a file name built from it, such as
+            // "ia_42_sign1.jpg"; each signature and checkpoint image present is sent.
+            List<String[]> params = new ArrayList<String[]>();
+            params.add(new String[]{"uid", AppConfiguration.UID});
+            params.add(new String[]{"id", "" + returnId});
+            params.add(new String[]{"report", "ia"});
+            params.add(new String[]{"sub_report", "sign"});
+            String path = CommonUtil.getFilesPath(this);
+            try {
+                if (ia.getSignature1() != null && ia.getSignature1().length() > 0) {
+                    String saveFileName = "ia_" + returnId + "_sign1.jpg";
+                    String filePath = path + ia.getSignature1();
+                    byte[] fileContent = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePath)));
+                    httpHelper = new HttpsURLConnectionHelper();
+                    result = httpHelper.uploadFile(fileContent, saveFileName, params, "filename");
+                    Log.d("submit", result);
+                }
+                if (ia.getSignature2() != null && ia.getSignature2().length() > 0) {
+                    String saveFileName = "ia_" + returnId + "_sign2.jpg";
+                    String filePath = path + ia.getSignature2();
+                    byte[] fileContent = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePath)));
+                    httpHelper = new HttpsURLConnectionHelper();
+                    result = httpHelper.uploadFile(fileContent, saveFileName, params, "filename");
+                    Log.d("submit", result);
                 }
 
+                //send checkpoint image
+                List<String[]> checkpointParams = new ArrayList<String[]>();
+                checkpointParams.add(new String[]{"uid", AppConfiguration.UID});
+                checkpointParams.add(new String[]{"id", "" + returnId});
+                checkpointParams.add(new String[]{"report", "ia"});
+                checkpointParams.add(new String[]{"sub_report", "checkpoint"});
+                for (int i = 0; i < checkpointList.size(); i++) {
+                    Checkpoint checkpoint = checkpointList.get(i);
+                    if (checkpoint.getImagePath() != null && checkpoint.getImagePath().length() > 0) {
+                        String saveFileName = "ia_" + returnId + "_checkpoint_" + checkpoint.getDbId() + ".jpg";
+                        // Checkpoint image paths are stored without the extension, so ".jpg"
+                        // is added here, the same way as in the PDF appendix.
+                        String filePath = path + checkpoint.getImagePath() + ".jpg";
+                        byte[] fileContent = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePath)));
+                        httpHelper = new HttpsURLConnectionHelper();
+                        result = httpHelper.uploadFile(fileContent, saveFileName, checkpointParams, "filename");
+                        Log.d("submit", result);
+                    }
+                }
+
+            } catch (Exception e) {
+                Log.d("upload picture", e.getMessage());
             }
         } catch (Exception e) {
             throw new Exception(e);
@@ -1324,7 +1319,10 @@ public class IAActivity extends BaseHSEQActivity {
                 @Override
                 public void onClick(final View v) {
                     // CheckpointActivity receives the whole list plus the tapped position, and
-                    // returns the edited list under CHECKPOINTS.
+                    // returns the edited list under CHECKPOINTS. The IA is saved first, as before
+                    // signing, so that its photos are named with its id.
+                    needSave = true;
+                    saveIA();
                     Intent intent = new Intent(IAActivity.this,
                             CheckpointActivity.class);
                     intent.putExtra("checkpoints", new Checkpoints(checkpointList, position));
@@ -1696,11 +1694,16 @@ public class IAActivity extends BaseHSEQActivity {
 
 
             ByteArrayOutputStream sign1Stream = new ByteArrayOutputStream();
-            // Signature 1 is always read from the view's drawable. Signature 2 falls back to the
-            // empty drawable when none is set.
-            BitmapDrawable bmd1 = ((BitmapDrawable) fv1.getDrawable());
-            Bitmap bitmap1 = bmd1.getBitmap();
-            bitmap1.compress(CompressFormat.PNG, 100, sign1Stream);
+            // Each signature is read from its view's drawable, or is the empty drawable when none
+            // is set.
+            if (ia.getSignature1() != null
+                    && ia.getSignature1().length() > 0) {
+                BitmapDrawable bmd1 = ((BitmapDrawable) fv1.getDrawable());
+                Bitmap bitmap1 = bmd1.getBitmap();
+                bitmap1.compress(CompressFormat.PNG, 100, sign1Stream);
+            } else {
+                sign1Stream = getImageStream(this.getResources(), R.drawable.empty);
+            }
 
             Image sign1Image = Image.getInstance(sign1Stream.toByteArray());
             PdfPCell sign1CellImage = new PdfPCell(sign1Image, true);

@@ -237,56 +237,51 @@ public class IAMainFragment extends BaseHSEQFragment{
 				// -1 is then sent with the file uploads.
 				id = Integer.parseInt(response.substring(response.lastIndexOf(":")+1, response.length()-1));
 			}
-			// Checkpoint images are sent only inside this block, so a report with no signature
-			// uploads none of its checkpoint images.
-			if((ia.getSignature1()!=null && ia.getSignature1().length()>0)
-					||(ia.getSignature2()!=null&&ia.getSignature2().length()>0)){
-				List<String[]> parameters = new ArrayList<String[]>();
-				parameters.add(new String[]{"uid",AppConfiguration.UID}); 
-				parameters.add(new String[]{"id",id+""});
-				parameters.add(new String[]{"report","ia"});
-				parameters.add(new String[]{"sub_report","sign"});
-				String path = CommonUtil.getFilesPath(getActivity());
-				if(ia.getSignature1()!=null && ia.getSignature1().length()>0){
-					String name = "ia_"+id+"_sign1.jpg";
-					String pathName=path+ia.getSignature1();
-					
-					FileInputStream fs = new FileInputStream(new File(pathName));
-					byte[] data = CommonUtil.inputStream2Byte(fs);
-					response = new HttpsURLConnectionHelper().uploadFile(data, name, parameters, "filename");
-					Log.d("submit", response); 
-				}
-				if(ia.getSignature2()!=null&&ia.getSignature2().length()>0){
-					String name = "ia_"+id+"_sign2.jpg";
-					String pathName=path+ia.getSignature2();
-					
-					FileInputStream fs = new FileInputStream(new File(pathName));
-					byte[] data = CommonUtil.inputStream2Byte(fs);
-					response = new HttpsURLConnectionHelper().uploadFile(data, name, parameters, "filename");
-					Log.d("submit", response); 
-				} 
-				//upload checkpoint images
-				List<String[]> ps = new ArrayList<String[]>();
-				ps.add(new String[]{"uid",AppConfiguration.UID}); 
-				ps.add(new String[]{"id",id+""});
-				ps.add(new String[]{"report","iafcm"});
-				ps.add(new String[]{"sub_report","checkpoint"});
-				for(int i=0;i<checkpoints.size();i++){
-					Checkpoint checkpoint = checkpoints.get(i);
-					if(checkpoint.getImagePath()!=null&&checkpoint.getImagePath().length()>0){
-						String name = "ia_"+id+"_checkpointf_"+checkpoint.getDbId()+".jpg";
-						// Checkpoint image paths are stored without an extension, so ".jpg" is
-						// appended here.
-						String pathName = path+checkpoint.getImagePath()+".jpg";
-						
-						FileInputStream fs = new FileInputStream(new File(pathName));
-						byte[] data = CommonUtil.inputStream2Byte(fs);
-						response = new HttpsURLConnectionHelper().uploadFile(data, name, ps, "filename");
-						Log.d("submit", response);
-					}
-				}
-				/* end submit files */ 
+			List<String[]> parameters = new ArrayList<String[]>();
+			parameters.add(new String[]{"uid",AppConfiguration.UID}); 
+			parameters.add(new String[]{"id",id+""});
+			parameters.add(new String[]{"report","ia"});
+			parameters.add(new String[]{"sub_report","sign"});
+			String path = CommonUtil.getFilesPath(getActivity());
+			if(ia.getSignature1()!=null && ia.getSignature1().length()>0){
+				String name = "ia_"+id+"_sign1.jpg";
+				String pathName=path+ia.getSignature1();
+				
+				FileInputStream fs = new FileInputStream(new File(pathName));
+				byte[] data = CommonUtil.inputStream2Byte(fs);
+				response = new HttpsURLConnectionHelper().uploadFile(data, name, parameters, "filename");
+				Log.d("submit", response); 
+			}
+			if(ia.getSignature2()!=null&&ia.getSignature2().length()>0){
+				String name = "ia_"+id+"_sign2.jpg";
+				String pathName=path+ia.getSignature2();
+				
+				FileInputStream fs = new FileInputStream(new File(pathName));
+				byte[] data = CommonUtil.inputStream2Byte(fs);
+				response = new HttpsURLConnectionHelper().uploadFile(data, name, parameters, "filename");
+				Log.d("submit", response); 
 			} 
+			//upload checkpoint images
+			List<String[]> ps = new ArrayList<String[]>();
+			ps.add(new String[]{"uid",AppConfiguration.UID}); 
+			ps.add(new String[]{"id",id+""});
+			ps.add(new String[]{"report","iafcm"});
+			ps.add(new String[]{"sub_report","checkpoint"});
+			for(int i=0;i<checkpoints.size();i++){
+				Checkpoint checkpoint = checkpoints.get(i);
+				if(checkpoint.getImagePath()!=null&&checkpoint.getImagePath().length()>0){
+					String name = "ia_"+id+"_checkpointf_"+checkpoint.getDbId()+".jpg";
+					// Checkpoint image paths are stored without an extension, so ".jpg" is
+					// appended here.
+					String pathName = path+checkpoint.getImagePath()+".jpg";
+					
+					FileInputStream fs = new FileInputStream(new File(pathName));
+					byte[] data = CommonUtil.inputStream2Byte(fs);
+					response = new HttpsURLConnectionHelper().uploadFile(data, name, ps, "filename");
+					Log.d("submit", response);
+				}
+			}
+			/* end submit files */ 
 		} catch (Exception e) {  
 			Log.d("upload IA offline reports", e.getMessage());
 		} 

@@ -240,9 +240,8 @@ public class HSEQReportsUtils {
 			sbBuffer.append("\"setting_id\":\"" + ((mIA.getSettingIdReceiver() != null) ? mIA.getSettingIdReceiver() : "") + "\",");
 		}
 		
-		// Company and location are inserted without string2Json, unlike the other text fields.
-		sbBuffer.append("\"company\":\"" + mIA.getCompany() + "\",");
-		sbBuffer.append("\"location\":\"" + mIA.getLocation() + "\",");
+		sbBuffer.append("\"company\":\"" + HSEQUtils.string2Json(mIA.getCompany()) + "\",");
+		sbBuffer.append("\"location\":\"" + HSEQUtils.string2Json(mIA.getLocation()) + "\",");
 		sbBuffer.append("\"performed_by\":\"" + HSEQUtils.string2Json(mIA.getName()) + "\",");
 		// Participants and conclusion are not null-checked here, unlike in getSJAJson.
 		sbBuffer.append("\"participants\":\""+HSEQUtils.string2Json(mIA.getParti().replaceAll("\n", "<Br/>"))+"\",");
@@ -273,15 +272,11 @@ public class HSEQReportsUtils {
 				sbBuffer.append("\"uid\":\"" + AppConfiguration.UID
 						+ "\",");
 				sbBuffer.append("\"cp_id\":\""+mCheckpoint.getDbId()+"\",");
-				sbBuffer.append("\"cp_value\":\"" +
-				((mCheckpoint.getCheckpoint().intValue() == 1) ? "yes" :
-				((mCheckpoint.getCheckpoint().intValue() == 2) ? "no" :
-				((mCheckpoint.getCheckpoint().intValue() == 3) ? "na" : ""))) + "\","
-				);
+				sbBuffer.append("\"cp_value\":\"" + mCheckpoint.getCheckpointDBValue() + "\",");
 				
-				// Only "no" answers get a cause, named by the one-based checkpoint index, e.g.
-				// cpIndex 4 gives "cause5".
-				sbBuffer.append("\"cause\":\"" + ((mCheckpoint.getCheckpoint().intValue() == 2) ? "cause"+(mCheckpoint.getCpIndex()+1) : "")  + "\",");
+				// Only "no" answers get a cause, named by the checkpoint index as in the online
+				// send, e.g. cpIndex 4 gives "cause4".
+				sbBuffer.append("\"cause\":\"" + ((mCheckpoint.getCheckpoint().intValue() == 2) ? "cause"+mCheckpoint.getCpIndex() : "")  + "\",");
 				String comment = (mCheckpoint.getComment() != null) ? HSEQUtils.string2Json(mCheckpoint.getComment().replaceAll("\n", "<Br/>")) : "";				
 				sbBuffer.append("\"comments\":\"" + comment  + "\"");				
 				sbBuffer.append("}");				

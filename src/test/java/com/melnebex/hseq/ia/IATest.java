@@ -150,6 +150,7 @@ public class IATest {
 		Checkpoint no = rows.get(1);
 		assertEquals(app.getResources().getStringArray(R.array.Cause)[1], no.getDesc());
 		assertEquals("Last checked 2022", no.getComment());
+		assertEquals("ai_" + stored.getId() + "_212", no.getImagePath());
 		assertTrue(new File(CommonUtil.getFilesPath(app), no.getImagePath() + ".jpg").length() > 0);
 	}
 
@@ -180,6 +181,28 @@ public class IATest {
 		IA stored = Entity.query(IA.class).where(Query.eql("complete", 1)).execute200OrderByIdDesc().get(0);
 		assertEquals(1, stored.getUpload());
 		assertEquals("Dock 4", stored.getLocation());
+	}
+
+	@Test
+	public void anIaWhoseSignatureWasClearedIsSentWithItsPhotoAndMailed() throws Exception {
+		IAActivity ia = open(savedIa());
+		ia.findViewById(R.id.buttonClear1).performClick();
+		ia.findViewById(R.id.buttonSend).performClick();
+		waitFor(ia::isFinishing);
+
+		String id = JsonParser.parseString(read(new File(server.getDataDir(), "ia").listFiles()[0])).getAsJsonObject().get("id").getAsString();
+		assertTrue(new File(server.getDataDir(), "uploads/demo/ia/" + id + "/checkpoint/ia_" + id + "_checkpoint_212.jpg").exists());
+		assertPdfMailed(new File(CommonUtil.getFilesPath(app) + "/HSEQ Report/", "Warehouse 2_01.02.2025_ai.pdf"));
+	}
+
+	@Test
+	public void aTemplateOfOneCheckpointHasNeitherPreviousNorNext() {
+		template.getCheckpoints().subList(1, template.getCheckpoints().size()).clear();
+		IAActivity ia = open(null);
+		row(ia, 0).performClick();
+		CheckpointActivity cp = start(CheckpointActivity.class, next());
+		assertFalse(cp.findViewById(R.id.ImageButtonPre).isEnabled());
+		assertFalse(cp.findViewById(R.id.ImageButtonNext).isEnabled());
 	}
 
 	@Test
@@ -279,8 +302,8 @@ public class IATest {
 		cp.findViewById(R.id.ImageButtonNext).performClick();
 		cp.findViewById(R.id.checkpointYes).performClick();
 		cp.findViewById(R.id.ImageButtonPre).performClick();
-		// Each page left is stored with its answer.
-		assertEquals(Arrays.asList(2, 1), answers(Entity.query(Checkpoint.class).orderBy("dbId").executeMulti()));
+		// Each page left is stored with its answer (the IA and its checkpoints were saved when one opened).
+		assertEquals(Arrays.asList(2, 1, 0, 0), answers(Entity.query(Checkpoint.class).orderBy("dbId").executeMulti()));
 
 		cp.findViewById(R.id.buttonBack).performClick();
 		shadowOf(ia).receiveResult(toCheckpoint, shadowOf(cp).getResultCode(), parcelled(shadowOf(cp).getResultIntent()));

@@ -152,7 +152,7 @@ public class StubServer {
 					reply = backend(p.getOrDefault("r", ""), p);
 				} else if (path.equals("/sja/api/index.php")) {
 					reply = sjaApi(p.getOrDefault("do", ""), p, text);
-				} else if (path.equals("/upload.php")) {
+				} else if (path.equals("/upload.php") || path.equals("/upload_multiple.php")) {
 					reply = upload(ex.getRequestHeaders().getFirst("Content-Type"), body);
 				} else {
 					throw new Failure(404, "no page " + path);

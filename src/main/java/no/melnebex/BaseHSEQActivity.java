@@ -78,12 +78,20 @@ public class BaseHSEQActivity extends FragmentActivity {
         String name = this.getClass().getName();
         // Login, splash and privacy screens don't ask for permissions
         if (!name.equals("com.melnebex.hseq.LoginActivity") && !name.equals("com.melnebex.hseq.SplashActivity") && !name.equals("no.melnebex.privacy.PrivacyActivity")) {
-            // Storage is requested before camera. Both calls can raise a prompt in the same
-            // onCreate, and their results come back through onRequestPermissionsResult under codes
-            // 1 and 2.
+            // Storage is requested before camera. Only one request can be pending at a time, so
+            // camera is asked for here only when storage needs no prompt, else once its result
+            // comes back under code 1 (onRequestPermissionsResult); camera's comes under code 2.
             verifyStoragePermissions(this);
-            verifyCameraPermissions(this);
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                verifyCameraPermissions(this);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_EXTERNAL_STORAGE)
+            verifyCameraPermissions(this);
     }
 
     /**

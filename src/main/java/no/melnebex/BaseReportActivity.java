@@ -15,6 +15,8 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayOutputStream;
 
+import harmony.java.awt.Color;
+
 /**
  * Base for activities that build PDF reports; holds the shared fonts and the page counter used by
  * the page event.
@@ -71,13 +73,13 @@ public class BaseReportActivity extends BaseHSEQActivity {
 			baseFont.getStyle());
 	
 	protected final Font boldRedFont10 = new Font(baseBoldFont.getFamily(), 10,
-			baseBoldFont.getStyle());
+			baseBoldFont.getStyle(), Color.RED);
 
 	protected final Font fontBlue = new Font(baseFont.getFamily(), 10,
-			baseFont.getStyle());
+			baseFont.getStyle(), Color.BLUE);
 
 	protected final Font fontRed = new Font(baseFont.getFamily(), 10,
-			baseFont.getStyle());
+			baseFont.getStyle(), Color.RED);
 	
 	protected int pageNumberForPDF = 1 ;
 

@@ -48,15 +48,14 @@ public class SignActivity extends BaseHSEQActivity {
 			@Override
 			public void onClick(View v) {
 				Intent result = new Intent();
-				// An empty pad returns RESULT_CANCELED; a save failure is only logged and still
-				// returns RESULT_OK.
+				// An empty pad or a save failure returns RESULT_CANCELED.
 				if (fv.hasCustomerDraw()) {
 					try {
 						createSignatureFile();
+						setResult(RESULT_OK, result);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					setResult(RESULT_OK, result);
 				} else {
 					setResult(RESULT_CANCELED, result);
 

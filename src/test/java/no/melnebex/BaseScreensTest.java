@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.Arrays;
 
 import com.melnebex.hseq.TestSupport;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,7 +55,7 @@ public class BaseScreensTest {
 	}
 
 	@Test
-	public void signatureIsWrittenOnlyWhenSomethingWasDrawn() {
+	public void signatureIsWrittenOnlyWhenSomethingWasDrawn() throws Exception {
 		Intent intent = new Intent().putExtra("signatureName", "sja1_7.jpg");
 		SignActivity empty = Robolectric.buildActivity(SignActivity.class, intent).setup().get();
 		empty.findViewById(R.id.buttonConfirm).performClick();
@@ -70,6 +74,27 @@ public class BaseScreensTest {
 		assertEquals(800, saved.getWidth());
 		assertEquals(Color.WHITE, saved.getPixel(790, 5) | 0x0f0f0f);
 		assertTrue(Color.red(saved.getPixel(599, 199)) < 100);
+
+		// the folder cannot take the file (a file stands in its place): not reported as saved
+		file.delete();
+		file.getParentFile().delete();
+		assertTrue(file.getParentFile().createNewFile());
+		SignActivity failing = Robolectric.buildActivity(SignActivity.class, intent).setup().visible().get();
+		TestSupport.drawSignature(failing.findViewById(R.id.signature), 800, 260, 600, 200);
+		failing.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failing).getResultCode());
+	}
+
+	@Test
+	public void storageIsAskedForFirstAndCameraOnceItsAnswerIsIn() {
+		LargeTextActivity activity = Robolectric.buildActivity(LargeTextActivity.class,
+				new Intent().putExtra("title", "t").putExtra("value", "")).setup().get();
+		ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+		assertTrue(Arrays.asList(storage.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+
+		activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 	}
 
 	@Test

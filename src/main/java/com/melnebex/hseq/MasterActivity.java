@@ -138,9 +138,8 @@ public class MasterActivity extends SlidingFragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		// Any extras bundle gets here, even one without "type". Then type is null and type.equals
-		// throws a NullPointerException; only intents carrying a "type" extra are safe to deliver.
-		if (intent.getExtras() != null) {
+		// Only an intent carrying both "id" and "type" opens an item, as in onCreate.
+		if (intent.hasExtra("id") && intent.hasExtra("type")) {
 			String id = intent.getExtras().getString("id");
 			String type = intent.getExtras().getString("type");
 

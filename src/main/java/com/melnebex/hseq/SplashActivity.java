@@ -97,20 +97,20 @@ public class SplashActivity extends BaseHSEQActivity {
 		}).execute();
 		
 
-		// Runs on the timer thread, not the UI thread. If parsing has not finished,
-		// openMasterActivity returns at once but the timer is still cancelled, so no later tick
-		// retries.
+		// Runs on the timer thread, not the UI thread. If parsing has not finished, the timer
+		// keeps running and a later tick retries.
 		TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                openMasterActivity();
-                timer.cancel();
+                if (parsingCompleted) {
+                    timer.cancel();
+                    openMasterActivity();
+                }
             }
         };
 		
 		timer = new Timer();
-		// First run after 3000 ms; the 10000 ms period only matters if the task were not cancelled
-		// on its first run.
+		// First run after 3000 ms, then every 10000 ms until parsing has finished.
 		timer.schedule(timerTask, 3000, 10000);
 		
 		initSPHValues();
@@ -169,14 +169,20 @@ public class SplashActivity extends BaseHSEQActivity {
 	public void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
     
 
     
     private void openMasterActivity() {
     	
     	// Guards both callers: nothing happens, and the activity stays open, until the sidebar has
-    	// been parsed.
-    	if(parsingCompleted) {
+    	// been parsed; once the next screen was started, a later call does nothing.
+    	if(parsingCompleted && !isFinishing()) {
     	
 			String itemId = null;
 			String itemType = null;

@@ -16,10 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import com.melnebex.hseq.models.DataManager;
 import com.melnebex.hseq.models.SidebarModule;
 import com.melnebex.hseq.quickreports.QuickReportsFragment;
 import com.melnebex.hseq.setting.SettingsFragment;
+import com.melnebex.hseq.util.AppRater;
 
 import java.util.List;
 import java.util.Locale;
@@ -43,9 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app shell: splash, login, the main screen with its side menu, and settings. */
@@ -115,6 +121,32 @@ public class AppShellTest {
 
 		master = startMaster(new Intent(context, MasterActivity.class).putExtra("forceSettings", true));
 		assertTrue(mainFragment(master) instanceof SettingsFragment);
+
+		// brought to the front again with extras that name no item: it stays as it is
+		master.onNewIntent(new Intent(context, MasterActivity.class).putExtra("forceSettings", true));
+		assertTrue(mainFragment(master) instanceof SettingsFragment);
+	}
+
+	@Test
+	public void theSplashMovesOnByItselfWhenTheMenuComesAfterItsFirstTick() throws Exception {
+		PausedExecutorService parser = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(parser);
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Thread.sleep(3500); // the splash's first tick passes while the menu is still being parsed
+		parser.runAll();
+		Intent next = waitForNextActivity(splash);
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void rateWithoutAnAppStoreOnlyClosesTheDialog() {
+		context.getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6).putLong("date_firstlaunch", 1).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		AppRater.app_launched(Robolectric.buildActivity(Activity.class).setup().get());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		LinearLayout buttons = (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		buttons.getChildAt(1).performClick();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.melnebex.hseq.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -135,9 +136,27 @@ public class NetworkServiceTest {
 		params.add(new String[] { "id", id + "" });
 		params.add(new String[] { "report", "quick" });
 		params.add(new String[] { "sub_report", "enclosure" });
-		helper.uploadFile("jpeg bytes".getBytes(StandardCharsets.UTF_8), id + "_1.jpg", params, "filename");
+		String answer = helper.uploadFile("jpeg bytes".getBytes(StandardCharsets.UTF_8), id + "_1.jpg", params, "filename");
 		File photo = new File(server.getDataDir(), "uploads/demo/quick/" + id + "/enclosure/" + id + "_1.jpg");
 		assertEquals("jpeg bytes", Files.readString(photo.toPath()));
+		assertTrue(answer, answer.contains(id + "_1.jpg"));
+	}
+
+	@Test
+	public void severalFilesGoUpInOneRequestAndAFailedUploadReachesTheCaller() throws Exception {
+		File first = new File(context.getFilesDir(), "a.jpg"), second = new File(context.getFilesDir(), "b.jpg");
+		Files.writeString(first.toPath(), "first photo");
+		Files.writeString(second.toPath(), "second photo");
+		List<String[]> params = new ArrayList<>();
+		params.add(new String[] { "uid", "demo" });
+		params.add(new String[] { "id", "7" });
+		params.add(new String[] { "report", "ia" });
+		HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
+		helper.uploadleFiles(new String[] { first.getPath(), second.getPath() }, new String[] { "7_1.jpg", "7_2.jpg" }, params);
+		assertEquals("second photo", Files.readString(new File(server.getDataDir(), "uploads/demo/ia/7/other/7_2.jpg").toPath()));
+
+		assertThrows(Exception.class, () -> helper.uploadleFiles(new String[] { new File(context.getFilesDir(), "gone.jpg").getPath() },
+				new String[] { "7_3.jpg" }, params));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.melnebex.hseq.util;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,8 +76,12 @@ public class AppRater {
 		b1.setText("Rate " + APP_TITLE);
 		b1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-						.parse("market://details?id=" + APP_PNAME)));
+				try {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+							.parse("market://details?id=" + APP_PNAME)));
+				} catch (ActivityNotFoundException e) {
+					// No app store on the device: the dialog just closes.
+				}
 				dialog.dismiss();
 			}
 		});

@@ -165,12 +165,12 @@ public class HttpsURLConnectionHelper {
         return sb.toString();
     }
 
-    public void uploadleFiles(String[] fileList, String[] fileNameArr, List<String[]> params) {
+    public void uploadleFiles(String[] fileList, String[] fileNameArr, List<String[]> params) throws Exception {
 
         FileInputStream input;
         DataOutputStream dos;
         String twoHyphens = "--";
-        String boundary = "*****";
+        String boundary = this.boundary;
         int bytesRead, bufferSize;
         byte[] buffer;
 
@@ -190,8 +190,8 @@ public class HttpsURLConnectionHelper {
             // the same index.
             for (int i = 0; i < fileList.length; i++) {
                 String file = fileList[i];
-                dos.writeBytes(twoHyphens + boundary + "/r/n");
-                dos.writeBytes("Content-Disposition: form-data; name=" + "\"filename" + i + "\";" + "filename=" + "\"" + fileNameArr[i] + "\"" + "/r/n");
+                dos.writeBytes(twoHyphens + boundary + "\r\n");
+                dos.writeBytes("Content-Disposition: form-data; name=" + "\"filename" + i + "\";" + "filename=" + "\"" + fileNameArr[i] + "\"" + "\r\n\r\n");
 
                 input = new FileInputStream(file);
                 bufferSize = 1024;
@@ -202,7 +202,7 @@ public class HttpsURLConnectionHelper {
                     bytesRead = input.read(buffer);
                 }
 
-                dos.writeBytes("/r/n");
+                dos.writeBytes("\r\n");
 
                 // The joined params block is written again after every file, not once per request.
                 dos.write(joinParams(params).getBytes("UTF-8"));
@@ -210,7 +210,7 @@ public class HttpsURLConnectionHelper {
                 input.close();
             }
 
-            dos.writeBytes(twoHyphens + boundary + twoHyphens + "/r/n");
+            dos.writeBytes(twoHyphens + boundary + twoHyphens + "\r\n");
             dos.flush();
 
             InputStream is = connection.getInputStream();
@@ -224,13 +224,14 @@ public class HttpsURLConnectionHelper {
             // unchanged.
             if (b.contains("successfully")) {
                 int start = b.indexOf("url =" ) + 5;
-                int end = b.indexOf("/n" , start);
+                int end = b.indexOf("\n" , start);
                 String url = b.substring(start, end).trim();
                 System.out.println(url);
             }
             dos.close();
 
         } catch (Exception e) {
+            throw new Exception(e);
         }
     }
 
@@ -261,13 +262,15 @@ public class HttpsURLConnectionHelper {
             out.write(images);
             out.writeBytes(end);
             out.write(joinParams(params).getBytes("UTF-8"));
+            out.writeBytes(twoHyphens + boundary + twoHyphens + end);
             out.flush();
 
             in = uc.getInputStream();
             sb = new StringBuffer();
             reader = new BufferedReader(new InputStreamReader(in));
-            while (reader.ready()) {
-                sb.append(reader.readLine());
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
             }
             String result = sb.toString();
             return result;

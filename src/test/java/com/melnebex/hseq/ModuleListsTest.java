@@ -28,6 +28,7 @@ import com.google.gson.JsonParser;
 import com.melnebex.hseq.editor.HSEQEditorUtils;
 import com.melnebex.hseq.editor.model.IAEditor;
 import com.melnebex.hseq.ia.IAActivity;
+import com.melnebex.hseq.ia.IAMainFragment;
 import com.melnebex.hseq.models.Checkpoint;
 import com.melnebex.hseq.models.DataManager;
 import com.melnebex.hseq.models.IA;
@@ -501,6 +502,34 @@ public class ModuleListsTest {
 		assertEquals("yesno", checkpoints.get(2).getAsJsonObject().get("cp_value").getAsString());
 		String id = posted.get("id").getAsString();
 		assertEquals("photo at Hall \"A\"", uploaded("iafcm/" + id + "/checkpoint/ia_" + id + "_checkpointf_212.jpg"));
+	}
+
+	@Test
+	public void anIaThatCannotBeSentStaysQueued() throws Exception {
+		setUpUser();
+		IA ia = ia("Hall D", 1, 0);
+		server.after(); // the server cannot be reached
+		MasterActivity master = startMaster();
+		openModule(master, R.string.sidebar_ia);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		waitFor(() -> !sending.isShowing());
+
+		assertEquals(master.getString(R.string.failToDatabase), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Entity.query(IA.class).where(Query.eql("id", ia.getId())).execute().getUpload());
+	}
+
+	@Test
+	public void leavingTheIaListWhileItsReportsAreSentClosesTheDialog() throws Exception {
+		setUpUser();
+		ia("Hall E", 1, 0);
+		MasterActivity master = startMaster();
+		// The switches run at once, so the list is left before its upload thread reports back.
+		master.switchToFragment(new IAMainFragment(), true);
+		master.getSupportFragmentManager().executePendingTransactions();
+		Dialog sending = ShadowDialog.getLatestDialog();
+		master.switchToFragment(new TimesheetListFragment(), true);
+		master.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !sending.isShowing());
 	}
 
 	// ---------------------------------------------------------------- timesheets

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import no.melnebex.BaseHSEQActivity;
@@ -321,9 +322,8 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
 			String path = CommonUtil.getFilesPath(this)
 					+ current.getImagePath() + ".jpg";
 			File file = new File(path);
-			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(file.toURL()
-						.openStream());
+			try (InputStream in = file.toURL().openStream()) {
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				imageView.setImageBitmap(bitmap);
 			} catch (Exception e) {
 				Log.d("getBitmap", e.getMessage());
@@ -738,12 +738,12 @@ public class CheckpointActivity extends BaseHSEQActivity implements View.OnClick
 
 			File file = new File(path);
 
-			FileOutputStream fOut = new FileOutputStream(file);
-			// Quality 100 keeps the stored JPEG as close to the bitmap as the format allows; a
-			// null bitmap throws here and is only logged.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-			fOut.flush();
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(file)) {
+				// Quality 100 keeps the stored JPEG as close to the bitmap as the format allows;
+				// a null bitmap throws here and is only logged, the stream closed.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+				fOut.flush();
+			}
 		} catch (Exception e) {
 			Log.e("Could not save", e.toString());
 		}

@@ -403,9 +403,10 @@ public class IAActivity extends BaseHSEQActivity {
 
         if (AppConfiguration.AUTOMAIL_ENABLED) {
             receiverOfEmailSpinner = (Spinner) findViewById(R.id.spinner_receiver);
-            // Spinner position p matches mailArray[p], both with the blank entry at 0, so the
-            // receiver can be looked up later by the selected index.
-            HSEQReportsUtils.getReceiverList(sph);
+            // Spinner position p matches mailArray[p], both built from the same list with the
+            // blank entry at 0 (also with no receivers stored), so the receiver can be looked up
+            // later by the selected index.
+            mailArray = (Mails[]) HSEQReportsUtils.getReceiverList(sph).toArray(new Mails[0]);
             List<String> list = HSEQReportsUtils.getReceiverFullNameList(sph);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, list.toArray(new String[list.size()]));
@@ -698,14 +699,14 @@ public class IAActivity extends BaseHSEQActivity {
      */
     private void setListSize() {
         int totalHeight = 0;
-        for (int i = 0; i < iaEditor.getCheckpoints().size(); i++) {
+        for (int i = 0; i < slowAdapter.getCount(); i++) {
             View listItem = slowAdapter.getView(i, null, listView);
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                + (listView.getDividerHeight() * (iaEditor.getCheckpoints().size() - 1));
+                + (listView.getDividerHeight() * (slowAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
@@ -1544,6 +1545,8 @@ public class IAActivity extends BaseHSEQActivity {
 
 
             fontBlue.setColor(Color.BLUE);
+            fontRed.setColor(Color.RED);
+            boldRedFont10.setColor(Color.RED);
             int imageCount = 0;
             for (int i = 0; i < checkpointList.size(); i++) {
                 Checkpoint checkpoint = checkpointList.get(i);

@@ -219,10 +219,10 @@ public class IAMainFragment extends BaseHSEQFragment{
 	}
 	
 	/**
-	 * Exceptions are caught and logged here, so the caller always marks the report uploaded, even
-	 * when the post or a file upload failed.
+	 * Exceptions are logged and passed on, so the caller marks the report uploaded only when the
+	 * post and every file upload succeeded.
 	 */
-	private void uploadReport(IA ia){
+	private void uploadReport(IA ia) throws Exception{
 		try { 
 			List<Checkpoint> checkpoints = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId());
 			HttpsURLConnectionHelper hu = new HttpsURLConnectionHelper();
@@ -284,6 +284,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 			/* end submit files */ 
 		} catch (Exception e) {  
 			Log.d("upload IA offline reports", e.getMessage());
+			throw e;
 		} 
 	}
 	
@@ -590,10 +591,11 @@ public class IAMainFragment extends BaseHSEQFragment{
 	Handler mHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg){ 
+			// The toasts take the dialog's context, which stays when the list was left while sending.
 			if(msg.what==1){
-				CommonUtil.showToast(getActivity(),getActivity().getResources().getString(R.string.successToDatabase) );
+				CommonUtil.showToast(mProgressDialog.getContext(),mProgressDialog.getContext().getResources().getString(R.string.successToDatabase) );
 			}else if(msg.what==0){
-				CommonUtil.showToast(getActivity(),getActivity().getResources().getString(R.string.failToDatabase) );
+				CommonUtil.showToast(mProgressDialog.getContext(),mProgressDialog.getContext().getResources().getString(R.string.failToDatabase) );
 			}
 			mProgressDialog.dismiss();
 			//close progress dialog

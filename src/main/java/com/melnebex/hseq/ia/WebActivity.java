@@ -39,8 +39,9 @@ public class WebActivity extends BaseHSEQActivity {
 			 
 			sph.getValue(SharedPreferencesHelper.LANGUAGE);
 			// The charset is set in the MIME type because loadData ignores the default text
-			// encoding when it decodes its data.
-			webView.loadData(html, "text/html; charset=utf-8", null); 
+			// encoding when it decodes its data. With a base URL the HTML is not read as a URL,
+			// so a "#" or "%" in it stays.
+			webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null); 
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -196,6 +196,24 @@ public class IATest {
 	}
 
 	@Test
+	public void withNoReceiversStoredAnIaIsStillSaved() {
+		sph.putValue(SharedPreferencesHelper.EMAILS_JSON, "[]");
+		sph.commit();
+		IAActivity ia = open(null);
+		setText(ia, R.id.editTextLocation, "Yard");
+		ia.findViewById(R.id.buttonSave).performClick();
+		assertEquals("Yard", Entity.query(IA.class).where(Query.eql("complete", 0)).execute200OrderByIdDesc().get(0).getLocation());
+	}
+
+	@Test
+	public void aStoredIaOpensWithItsOwnCheckpointsAfterItsTemplateGainedOne() throws Exception {
+		IA stored = savedIa();
+		template.getCheckpoints().add(template.getCheckpoints().get(0));
+		ListView list = open(stored).findViewById(R.id.ListView);
+		assertEquals(4, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void aTemplateOfOneCheckpointHasNeitherPreviousNorNext() {
 		template.getCheckpoints().subList(1, template.getCheckpoints().size()).clear();
 		IAActivity ia = open(null);
@@ -280,7 +298,7 @@ public class IATest {
 		ia.findViewById(R.id.buttonHelp).performClick();
 		WebActivity page = start(WebActivity.class, next());
 		WebView webView = page.findViewById(R.id.webView);
-		assertEquals(template.getLabels().get(0).getComment(), shadowOf(webView).getLastLoadData().data);
+		assertEquals(template.getLabels().get(0).getComment(), shadowOf(webView).getLastLoadDataWithBaseURL().data);
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
 
 		row(ia, 0).performClick();

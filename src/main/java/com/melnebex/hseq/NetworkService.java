@@ -74,6 +74,8 @@ public class NetworkService {
 				synchronized (NetworkService.this) {
 					for (int i = 0; i < array.length(); i++) {
 						Event event = Event.fromJSON(array.getJSONObject(i));
+						// fromJSON gives null for a record without its required keys; it is skipped.
+						if (event == null) continue;
 						event.save();
 						events.add(event);
 					}
@@ -97,6 +99,8 @@ public class NetworkService {
 				synchronized (NetworkService.this) {
 					for (int i = 0; i < array.length(); i++) {
 						Infopage infopage = Infopage.fromJSON(array.getJSONObject(i));
+						// fromJSON gives null for a record without its required keys; it is skipped.
+						if (infopage == null) continue;
 						infopage.save();
 						infopages.add(infopage);
 					}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,6 +146,10 @@ public class ContentTest {
 		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
 		waitFor(() -> reads(server).contains("\"i1\""));
 		assertEquals(0, new Select().from(Infopage.class).where("infopageId = ?", "i2").<Infopage>executeSingle().read);
+		// The page's HTML reaches its web view whole, "%" of the table rule included.
+		View page = (View) pager.getAdapter().instantiateItem(new FrameLayout(context), 1);
+		String html = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("{width: 100% !important;}") && html.contains("Use <b>Quick reports</b> to report"));
 
 		pager.setCurrentItem(1);
 		ShadowLooper.idleMainLooper();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.melnebex.hseq.models.Event;
 import com.melnebex.hseq.models.Infopage;
 import com.melnebex.hseq.models.Infotext;
 import com.melnebex.hseq.models.Photo;
+import com.melnebex.hseq.models.Photogallery;
 import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
@@ -31,6 +33,7 @@ import java.util.Map;
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +86,19 @@ public class NetworkServiceTest {
 		assertFalse(new Select().from(Photo.class).execute().isEmpty());
 		Infotext no = new Select().from(Infotext.class).where("language = ?", "no").executeSingle();
 		assertTrue(no.content.contains("HMS"));
+	}
+
+	@Test
+	public void aRecordWithoutItsTextsIsRefusedAndSuchAGalleryPhotoSkipped() throws Exception {
+		JSONObject untitled = new JSONObject("{\"id\": \"n9\", \"modifyDate\": 1, \"creationDate\": 1, \"startDate\": 1,"
+				+ " \"endDate\": 1, \"contentMap\": {\"en\": \"Text\"}}");
+		assertNull(Event.fromJSON(untitled));
+		assertNull(Infopage.fromJSON(untitled));
+		Photogallery gallery = Photogallery.fromJSON(new JSONObject("{\"id\": \"g9\", \"title\": \"Day\", \"modifyDate\": 1,"
+				+ " \"creationDate\": 1, \"photos\": [{\"identifier\": \"p8\", \"title\": \"Hall\"},"
+				+ " {\"identifier\": \"p9\", \"title\": \"Yard\", \"description\": \"Outside\"}]}"));
+		assertEquals(1, gallery.photos.size());
+		assertNotNull(new Select().from(Photo.class).where("photoId = ?", "p9").executeSingle());
 	}
 
 	@Test

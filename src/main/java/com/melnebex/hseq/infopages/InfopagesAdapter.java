@@ -109,7 +109,7 @@ public class InfopagesAdapter extends PagerAdapter {
                 page.getContent(language) +
                 "</body></html>";
         // The table rule stops wide tables in page content from going past the screen width.
-        webView.loadData(html, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
         int layerType;
         // Hardware layers from API 19 on, software layers on older devices.

@@ -66,11 +66,8 @@ public class Event extends Model
 			if (event.modifyDate == null || dateModified.compareTo(event.modifyDate) > 0) {
 				//eventet har blitt modifisert - oppdater feltene
 				event.eventId = id; 
-				// optJSONObject returns null for a missing key, so an absent titleMap or
-				// contentMap throws NullPointerException, which the JSONException catch does not
-				// handle.
-				event.titleMap = jsonObject.optJSONObject("titleMap").toString();
-				event.contentMap = jsonObject.optJSONObject("contentMap").toString();
+				event.titleMap = jsonObject.getJSONObject("titleMap").toString();
+				event.contentMap = jsonObject.getJSONObject("contentMap").toString();
 				event.creationDate = new Date(jsonObject.getLong("creationDate"));
 				event.modifyDate = dateModified;
 				event.startDate = new Date(jsonObject.getLong("startDate"));

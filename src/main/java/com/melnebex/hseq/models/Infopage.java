@@ -58,10 +58,8 @@ public class Infopage extends Model
 			Date dateModified = new Date(jsonObject.getLong("modifyDate"));
 
 			infopage.infopageId = id; 
-			// An absent titleMap or contentMap gives a null from optJSONObject and a
-			// NullPointerException that is not caught.
-			infopage.titleMap = jsonObject.optJSONObject("titleMap").toString();
-			infopage.contentMap = jsonObject.optJSONObject("contentMap").toString();
+			infopage.titleMap = jsonObject.getJSONObject("titleMap").toString();
+			infopage.contentMap = jsonObject.getJSONObject("contentMap").toString();
 			infopage.creationDate = new Date(jsonObject.getLong("creationDate"));
 			infopage.modifyDate = dateModified;
 			infopage.startDate = new Date(jsonObject.getLong("startDate"));

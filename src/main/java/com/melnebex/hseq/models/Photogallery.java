@@ -54,9 +54,10 @@ public class Photogallery extends Model
 			for (int i = 0 ; i < photosJson.length(); i++) {
 
 				JSONObject jsonPhoto = photosJson.getJSONObject(i);
-				// Photo.fromJSON can return null, in which case photo.save() throws
-				// NullPointerException.
+				// Photo.fromJSON returns null for a photo without identifier, title or description;
+				// such a photo is skipped.
 				Photo photo = Photo.fromJSON(jsonPhoto, id);
+				if (photo == null) continue;
 				photogallery.photos.add(photo);
 				// Each photo is saved as it is parsed, so a failure partway leaves the earlier
 				// photos stored.

@@ -90,7 +90,7 @@ public class NewsDetailsActivity extends BaseHSEQActivity {
 
                         @Override
                         public void onError() {
-
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
         }

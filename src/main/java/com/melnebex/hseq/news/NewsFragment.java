@@ -144,8 +144,9 @@ public class NewsFragment extends BaseHSEQFragment {
             }
         }
         else {
-            // With no rows the placeholder is shown but an existing adapter keeps its old rows.
             placeholder.setVisibility(View.VISIBLE);
+            adapter = null;
+            listView.setAdapter(null);
         }
     }
 }

@@ -53,11 +53,8 @@ public class NewsGalleryActivity extends BaseHSEQActivity {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         Intent intent = new Intent(NewsGalleryActivity. this, ImageFullScreenActivity.class);
-                        // Reads this activity's photos field, which each refresh replaces while
-                        // the adapter keeps its own list; after additions the indexes can refer to
-                        // different lists.
-                        intent.putExtra("url", photos.get(i).originalUrl);
-                        intent.putExtra("title", photos.get(i).title);
+                        intent.putExtra("url", ((Photo) adapter.getItem(i)).originalUrl);
+                        intent.putExtra("title", ((Photo) adapter.getItem(i)).title);
                         startActivity(intent);
                     }
                 }

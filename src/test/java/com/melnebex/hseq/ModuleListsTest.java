@@ -268,6 +268,18 @@ public class ModuleListsTest {
 		assertEquals("picture 2", uploaded("quick/" + id + "/enclosure/" + id + "_2.jpg"));
 	}
 
+	@Test
+	public void onTheFirstStartTheLoadingDialogClosesAsWellAsTheSendingOne() throws Exception {
+		setUpUser();
+		sph.putValue("HSEQIAEditor", ""); // no types stored yet
+		sph.commit();
+		queuedReport("Loose cable");
+		startMaster();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals(2, shown.size());
+		waitFor(() -> shown.stream().noneMatch(Dialog::isShowing));
+	}
+
 	// ---------------------------------------------------------------- SJA list
 
 	private SJA sja(String project, int complete, int upload, boolean qra) throws Exception {

@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -324,9 +325,7 @@ public class QuickReportsTest {
 		String photo = CommonUtil.getFilesPath(context) + "report2_" + report.getId() + ".jpg";
 		assertEquals(photo, edit.getStringExtra("filepath"));
 
-		ActivityController<PhotoEditor> editorController = Robolectric.buildActivity(PhotoEditor.class, edit).setup();
-		editorController.windowFocusChanged(true);
-		PhotoEditor editor = editorController.get();
+		PhotoEditor editor = editor(edit.getStringExtra("filepath"));
 		editor.findViewById(R.id.fingerpaint_stroke).performClick();
 		Dialog strokes = ShadowDialog.getLatestDialog();
 		((SeekBar) strokes.findViewById(R.id.seekBar)).setProgress(100);
@@ -356,33 +355,58 @@ public class QuickReportsTest {
 		assertTrue(isBlue(kept.getPixel(60, 45)));
 	}
 
-	@Test
-	public void aStrokeOnAPhotoLargerThanTheViewLandsUnderTheFinger() throws Exception {
-		File photo = new File(CommonUtil.getFilesPath(context), "large.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.WHITE);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
+	/** PhotoEditor on the photo at path, with its window focused (the view laid out). */
+	private PhotoEditor editor(String path) {
 		ActivityController<PhotoEditor> controller = Robolectric.buildActivity(PhotoEditor.class,
-				new Intent(context, PhotoEditor.class).putExtra("filepath", photo.getPath())).setup();
+				new Intent(context, PhotoEditor.class).putExtra("filepath", path)).setup();
 		controller.windowFocusChanged(true);
-		PhotoEditor editor = controller.get();
-		// The photo fills the view's width; a stroke across its middle row
-		ImageView canvas = editor.findViewById(R.id.imageView);
-		float middle = canvas.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, middle, 0));
-		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, canvas.getWidth() - 20, middle, 0));
-		editor.findViewById(R.id.fingerpaint_save).performClick();
-
-		Bitmap edited = BitmapFactory.decodeFile(photo.getPath().replace(".jpg", "_edit.jpg"));
-		int pixel = edited.getPixel(800, 600);
-		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 180 && Color.green(pixel) < 80);
+		return controller.get();
 	}
 
-	private Report storedReport(String incident, int upload) {
+	@Test
+	public void aStrokeOnAPhotoLargerThanTheViewLandsUnderTheFinger() throws Exception {
+		// A wide photo fills the view's width; a tall one its height, which the button bars make
+		// smaller than the screen's
+		for (int[] size : new int[][] { { 1600, 1200 }, { 1200, 1600 } }) {
+			File photo = new File(CommonUtil.getFilesPath(context), "large" + size[0] + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(Color.WHITE);
+			try (FileOutputStream out = new FileOutputStream(photo)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			}
+			PhotoEditor editor = editor(photo.getPath());
+			// A stroke across the middle row of the view
+			ImageView canvas = editor.findViewById(R.id.imageView);
+			float middle = canvas.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, middle, 0));
+			canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, canvas.getWidth() - 20, middle, 0));
+			editor.findViewById(R.id.fingerpaint_save).performClick();
+
+			Bitmap edited = BitmapFactory.decodeFile(photo.getPath().replace(".jpg", "_edit.jpg"));
+			int pixel = edited.getPixel(size[0] / 2, size[1] / 2);
+			assertTrue(size[0] + ": " + Integer.toHexString(pixel), Color.red(pixel) > 180 && Color.green(pixel) < 80);
+		}
+	}
+
+	@Test
+	public void theEditOfAnUppercaseJpgIsSavedBesideItAndAMissingPhotoClosesTheEditor() throws Exception {
+		File photo = writeJpeg(new File(CommonUtil.getFilesPath(context), "Site.JPG"));
+		byte[] original = Files.readAllBytes(photo.toPath());
+		editor(photo.getPath()).findViewById(R.id.fingerpaint_save).performClick();
+		assertTrue(Arrays.equals(original, Files.readAllBytes(photo.toPath())));
+		assertTrue(new File(CommonUtil.getFilesPath(context), "Site_edit.JPG").isFile());
+
+		PhotoEditor missing = Robolectric.buildActivity(PhotoEditor.class, new Intent(context, PhotoEditor.class)
+				.putExtra("filepath", CommonUtil.getFilesPath(context) + "gone.jpg")).setup().get();
+		assertTrue(missing.isFinishing());
+		assertEquals("Error while loading", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A stored form-1 report; extra items go before the receiver, the last row. */
+	private Report storedReport(String incident, int upload, ReportItem... extra) {
 		List<ReportItem> items = DynamicReport.getReportItemListByIndex(context, 1);
+		items.addAll(items.size() - 1, Arrays.asList(extra));
 		items.get(T2_LOCATION).setIndex(1);
 		items.get(T2_LOCATION).setValue("Office");
 		items.get(T7_INCIDENT).setValue(incident);
@@ -394,6 +418,70 @@ public class QuickReportsTest {
 		report.setUpload(upload);
 		report.save();
 		return report;
+	}
+
+	private QuickReportActivity openStored(Report report) throws Exception {
+		return open(new Intent(context, QuickReportActivity.class).putExtra("report", report));
+	}
+
+	@Test
+	public void aReopenedReportShowsEveryCheckboxOptionAndItsPoorComment() throws Exception {
+		ReportItem hazards = new ReportItem("Hazards", ReportItem.FieldTypeEnum.checkbox, "t4", false);
+		hazards.setValue("##112##");
+		ReportItem tidy = new ReportItem("Housekeeping", ReportItem.FieldTypeEnum.radiobutton_largetext, "t11", false);
+		tidy.setIndex(1);
+		tidy.setRadiobutton_largetext(new ReportItem("Comment", ReportItem.FieldTypeEnum.largetext, "t13", false));
+		tidy.getRadiobutton_largetext().setValue("Cables across the floor");
+		QuickReportActivity form = openStored(storedReport("Oil on the floor", 0, hazards, tidy));
+
+		ViewGroup tags = row(form, 7).findViewById(R.id.ftl_checkbox);
+		assertEquals(3, tags.getChildCount());
+		assertEquals("Protective equipment", ((TextView) tags.getChildAt(0)).getText().toString());
+		assertTrue(tags.getChildAt(1).isSelected());
+		assertEquals("Cables across the floor", ((EditText) row(form, 8).findViewById(R.id.EditText)).getText().toString());
+	}
+
+	@Test
+	public void aYesNoAnswerIsMailedAsYesOrNo() throws Exception {
+		ReportItem hurt = new ReportItem("Anyone hurt", ReportItem.FieldTypeEnum.radiobutton, "t11", false);
+		hurt.setIndex(0);
+		QuickReportActivity form = openStored(storedReport("Oil on the floor", 0, hurt));
+		((Spinner) row(form, 8).findViewById(R.id.spinner)).setSelection(1);
+
+		click(form, R.id.buttonSent);
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		String text = mailIn(shadowOf(form).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Anyone hurt : Yes"));
+	}
+
+	@Test
+	public void aFormIsSavedWhileNoReceiverIsLoaded() throws Exception {
+		Files.writeString(new File(server.getDataDir(), "receivers.json").toPath(), "[]");
+		QuickReportActivity form = Robolectric.buildActivity(QuickReportActivity.class,
+				new Intent(context, QuickReportActivity.class).putExtra("index", 1)).setup().get();
+		SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+		waitFor(() -> "[]".equals(sph.getValue(SharedPreferencesHelper.EMAILS_JSON)));
+		fillForm1(form, "Oil on the floor");
+
+		click(form, R.id.buttonSave);
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, reports().size());
+	}
+
+	@Test
+	public void aFormWithoutTheReportTypesOpensItsLargeTextAndIsSent() throws Exception {
+		SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+		sph.putValue("HSEQEditor", ""); // not downloaded yet
+		sph.commit();
+		QuickReportActivity form = openForm(1);
+		EditText incident = row(form, T7_INCIDENT).findViewById(R.id.EditText);
+		incident.performClick();
+		assertEquals("Describe the incident", shadowOf(form).getNextStartedActivity().getStringExtra("title"));
+		incident.setText("Oil on the floor");
+
+		click(form, R.id.buttonSent);
+		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		assertEquals(1, new File(server.getDataDir(), "reports").listFiles().length);
 	}
 
 	private static ListView laidOutList(Activity activity) {

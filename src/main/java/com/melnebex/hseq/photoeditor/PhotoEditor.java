@@ -70,9 +70,8 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
         // Setup filePath
         Bundle extras = getIntent().getExtras();
         filePath = extras.getString("filepath");
-        // Only the first ".jpg" spelled in lowercase changes; a path without it gives an edited
-        // path equal to the original, so saving would overwrite the source file.
-        editedFilePath = filePath.replace(".jpg", "_edit.jpg");
+        // "_edit" goes before the last extension, whatever its spelling ("a.jpg" gives "a_edit.jpg").
+        editedFilePath = filePath.replaceFirst("(\\.\\w+)?$", "_edit$1");
 
         // Setup layout
         mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
@@ -206,7 +205,7 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
                 verticalFix = (double)bmp.getHeight()/(double)screenHeight;
 
             // The larger factor is used for both axes, so touch points are scaled uniformly from
-            // view pixels into bitmap pixels.
+            // view pixels into bitmap pixels; onWindowFocusChanged replaces it with the view's ratio.
             if (horizontalFix > verticalFix)
                 fix = horizontalFix;
             else
@@ -218,6 +217,9 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 
         } catch (Exception e) {
             e.printStackTrace();
+            // No readable photo (e.g. a missing file): there is nothing to draw on.
+            Toast.makeText(this, "Error while loading", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -260,6 +262,9 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
             verticalOffset = (imageView.getHeight() - bitmapHeight)/2;
             horizontalOffset = (imageView.getWidth() - bitmapWidth)/2;
         }
+        // The view shows the bitmap shrunk by the larger ratio (never enlarged), so touch points
+        // are scaled by it from view pixels into bitmap pixels.
+        fix = Math.max(1, Math.max(ratioW, ratioH));
 
         Log.i("MainLayout", mainLayout.getWidth()+" x "+mainLayout.getHeight());
         Log.i("ImageView", imageView.getWidth()+" x "+imageView.getHeight());

@@ -55,7 +55,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 	private String hseqIAEditorJson, hseqEditorJson;
 	private List<Report> offLineReports;
 	
-	private AlertDialog mProgressDialog;
+	private AlertDialog mProgressDialog, mUploadDialog;
 	/**
 	 * Shows a blocking dialog while LoadThread fetches the editor type lists; mHandlerEditor
 	 * dismisses it when the thread posts its message, on success or failure.
@@ -90,10 +90,10 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 				// it to 1, so they are not picked up again.
 				offLineReports = Entity.query(Report.class).where(Query.eql("upload", 2)).execute200OrderByIdDesc();
 				if(offLineReports != null && offLineReports.size() > 0){
-					// This replaces any progress dialog from loadProgress in mProgressDialog, so
-					// only the latest one can be dismissed by the handlers.
-					mProgressDialog = CommonUtil.loadProgressDialog(getActivity(), getResources().getString(R.string.sentingToDatabase));
-					mProgressDialog.show();
+					// A dialog of its own, so the one from loadProgress is still dismissed by
+					// mHandlerEditor.
+					mUploadDialog = CommonUtil.loadProgressDialog(getActivity(), getResources().getString(R.string.sentingToDatabase));
+					mUploadDialog.show();
 					new Thread((new UploadOfflineReportsThread())).start(); 
 				}
 			}
@@ -108,8 +108,8 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 	            case 1:    
 	            	break;
             }
-            if(mProgressDialog != null){
-            	mProgressDialog.dismiss();
+            if(mUploadDialog != null){
+            	mUploadDialog.dismiss();
             }
         }
     };

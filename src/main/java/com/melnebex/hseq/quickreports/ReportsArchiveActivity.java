@@ -215,8 +215,11 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 		}
 		LanguageUtil.setDefaultLocale(this,lang);
 		
-		// Rebuilds the layout and listeners so texts show in the reapplied language.
+		// Rebuilds the layout and listeners so texts show in the reapplied language; the new list
+		// gets the adapter and the edit button its label for the current mode.
 		onCreate(null);
+		((DragSortListView) findViewById(android.R.id.list)).setAdapter(adapter);
+		editButton.setText(isEdit ? R.string.Done : R.string.Edit);
 	}
 	
 	@Override

@@ -256,9 +256,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 							
 							Intent intent = new Intent(QuickReportActivity.this, LargeTextActivity.class);
 							
-							// This assumes an editor field exists for the item. field may be null
-							// when the editor has no entry for its db id.
-							String title = HSEQEditorUtils.getLanguageLabelByLabels(QuickReportActivity.this, field.getLabels()).getValue();
+							// A field the editor has no entry for is titled with the item's own title.
+							String title = field != null ? HSEQEditorUtils.getLanguageLabelByLabels(QuickReportActivity.this, field.getLabels()).getValue() : item.getTitle();
 							intent.putExtra("title", title);
 							
 							String value = editText.getText().toString();
@@ -288,9 +287,11 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 							switch (checkedId) {
 							case R.id.rb_yes:
 								item.setIndex(0);
+								item.setValue(getString(R.string.Yes));
 								break;
 							case R.id.rb_no:
 								item.setIndex(1);
+								item.setValue(getString(R.string.No));
 								break;
 							}
 						}
@@ -335,7 +336,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 								item.setIndex(1);
 								ll_largetext.setVisibility(View.VISIBLE);
 								// Choosing "no" (Poor) reveals the text box and clears it, so
-								// comments typed earlier are not kept.
+								// comments typed earlier are not kept; a restored "Poor" gets its
+								// saved comment back below.
 								editText.setText("");
 								break;
 							}
@@ -355,6 +357,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 						rb_yes.setChecked(false);
 						rb_no.setChecked(true);
 						ll_largetext.setVisibility(View.VISIBLE);
+						editText.setText(largetextItem.getValue());
 					}
 					
 					reportItemFieldMap.put(item, radioGroup);
@@ -408,8 +411,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 						ArrayList<HSEQOption> arrayOptions = field.getOptions();
 						String value = item.getValue();
 						
-						// The loop starts at 1, so the option at position 0 never becomes a tag.
-						for (int j = 1;j < arrayOptions.size();j++) {
+						// Every option becomes a tag; unlike the spinner there is no blank entry.
+						for (int j = 0;j < arrayOptions.size();j++) {
 							HSEQOption option = arrayOptions.get(j);
 							boolean checked = false;
 							// Checked ids are stored as "##id##id##", e.g. ids 5 and 7 become
@@ -732,9 +735,9 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 				}
 				item.setIndex(spinnerForm.getSelectedItemPosition());
 				
-				if (item.getSpinnerType() == ReportItem.SpinnerTypeEnum.receiver) {
-					// getSelectedItem() is called without a null check on this path, unlike the
-					// check just above.
+				// With no receiver list loaded the spinner has no selected item, and the stored
+				// receiver is kept.
+				if (item.getSpinnerType() == ReportItem.SpinnerTypeEnum.receiver && spinnerForm.getSelectedItem() != null) {
 					report.setReceiverMail(spinnerForm.getSelectedItem().toString()); // For local storage
 					report.setReceiverMailIndex(spinnerForm.getSelectedItemPosition());
 				}
@@ -780,6 +783,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 			JsonArray array = jsonParser.parse(value).getAsJsonArray();
 			
 			if (array.size() > 0) {
+				mailList.clear();
 				// The empty Mails at position 0 lines mailList up with the blank first spinner
 				// item. That way the spinner position can index mailList directly in postString
 				// and saveReport.
@@ -1302,7 +1306,7 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 				
 			} else if (item.getFieldType() == ReportItem.FieldTypeEnum.spinner) {
 				Spinner spinner = (Spinner) view;
-				String selectedValue = spinner.getSelectedItem().toString();
+				String selectedValue = spinner.getSelectedItem() != null ? spinner.getSelectedItem().toString() : null;
 				
 				HSEQField field = editorMap.get(item.getDbId());
 				if (field != null && selectedValue != null && selectedValue.length() > 0) {
@@ -1401,9 +1405,9 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 		
 		if (AppConfiguration.AUTOMAIL_ENABLED) {
 			report.setReceiverMailIndex(spinnerReceiverMail.getSelectedItemPosition());
-			// The index check keeps a spinner position past the end of the loaded list from
-			// reading mailList out of range.
-			if (mailList.size() > spinnerReceiverMail.getSelectedItemPosition()) {
+			// The index checks keep a spinner position past the end of the loaded list, or -1 when
+			// no list is loaded, from reading mailList out of range.
+			if (spinnerReceiverMail.getSelectedItemPosition() >= 0 && mailList.size() > spinnerReceiverMail.getSelectedItemPosition()) {
 				Mails mailSelected = mailList.get(spinnerReceiverMail.getSelectedItemPosition());
 				
 				report.setReceiverMailSettingId(mailSelected.getSetting_id());
@@ -1942,7 +1946,8 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 					}
 					phrase.add(new Chunk(label + " : ", boldFont10));
 					
-					phrase.add(new Chunk(item.getValue(), font10));
+					// A spinner without options (none loaded) has no value.
+					phrase.add(new Chunk(item.getValue() == null ? "" : item.getValue(), font10));
 
 					PdfPCell cell = new PdfPCell(phrase);
 					cell.setPadding(CELL_PADDING_WIDTH);

@@ -384,6 +384,24 @@ public class ModuleListsTest {
 		assertEquals(1, Entity.query(SJA.class).where(Query.eql("id", sent.getId())).execute().getUpload());
 	}
 
+	@Test
+	public void anOfflineSjaWhoseSignatureIsGoneStaysQueuedWhenTheListIsLeftDuringTheUpload() throws Exception {
+		setUpUser();
+		SJA unsigned = sja("Crane lift", 1, 0, false);
+		assertTrue(new File(CommonUtil.getFilesPath(context) + unsigned.getSignature1()).delete());
+		for (int i = 0; i < 10; i++) {
+			sja("Roof work " + i, 1, 0, i % 2 == 0);
+		}
+		MasterActivity master = startMaster();
+		openModule(master, R.string.sidebar_sja);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		openModule(master, R.string.sidebar_timesheets);
+		waitFor(() -> !sending.isShowing());
+
+		assertEquals(master.getString(R.string.failToDatabase), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Entity.query(SJA.class).where(Query.eql("id", unsigned.getId())).execute().getUpload());
+	}
+
 	// ---------------------------------------------------------------- IA list
 
 	/** An IA of template 21 with its four checkpoints; the second answered "no" with a photo. */

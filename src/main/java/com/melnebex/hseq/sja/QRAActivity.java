@@ -61,6 +61,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -418,9 +419,8 @@ public class QRAActivity extends BaseReportActivity {
 			if (sja.getSignature1() != null && sja.getSignature1().length() > 0) {
 				uri = dstPath + sja.getSignature1();
 				f = new File(uri);
-				try {
-					Bitmap bm = BitmapFactory.decodeStream(f.toURL()
-							.openStream());
+				try (InputStream in = f.toURL().openStream()) {
+					Bitmap bm = BitmapFactory.decodeStream(in);
 					fv1.setImageBitmap(bm);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
@@ -431,9 +431,8 @@ public class QRAActivity extends BaseReportActivity {
 			if (sja.getSignature2() != null && sja.getSignature2().length() > 0) {
 				uri = dstPath + sja.getSignature2();
 				f = new File(uri);
-				try {
-					Bitmap bm = BitmapFactory.decodeStream(f.toURL()
-							.openStream());
+				try (InputStream in = f.toURL().openStream()) {
+					Bitmap bm = BitmapFactory.decodeStream(in);
 					fv2.setImageBitmap(bm);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
@@ -701,8 +700,7 @@ public class QRAActivity extends BaseReportActivity {
 			paramenters.add(new String[]{"report","sja"});
 			paramenters.add(new String[]{"sub_report","sign"});
 			String dstPath = CommonUtil.getFilesPath(this);
-			// Signature uploads are best effort. A missing file or failed upload is only logged
-			// and does not turn the send into a failure.
+			// A missing signature file or failed upload is logged and fails the send.
 			try{
 				if(sja.getSignature1()!=null && sja.getSignature1().length()>0){
 					String fileName = "qra_" + id + "_sign1.jpg";
@@ -723,6 +721,7 @@ public class QRAActivity extends BaseReportActivity {
 				}
 			}catch(Exception e){
 				Log.d("upload picture", e.getMessage());
+				throw e;
 			}
 		} catch (Exception e) {
 			// Any failure in the JSON post or id parsing reaches the caller as an Exception.
@@ -844,8 +843,8 @@ public class QRAActivity extends BaseReportActivity {
 
 			String uri = dstPath + sja.getSignature1();
 			File f = new File(uri);
-			try {
-				Bitmap bm = BitmapFactory.decodeStream(f.toURL().openStream());
+			try (InputStream in = f.toURL().openStream()) {
+				Bitmap bm = BitmapFactory.decodeStream(in);
 				fv1.setImageBitmap(bm);
 			} catch (Exception e) {
 				Log.d("getBitmap", e.getMessage());
@@ -855,8 +854,8 @@ public class QRAActivity extends BaseReportActivity {
 
 			String uri = dstPath + sja.getSignature2();
 			File f = new File(uri);
-			try {
-				Bitmap bm = BitmapFactory.decodeStream(f.toURL().openStream());
+			try (InputStream in = f.toURL().openStream()) {
+				Bitmap bm = BitmapFactory.decodeStream(in);
 				fv2.setImageBitmap(bm);
 			} catch (Exception e) {
 				Log.d("getBitmap", e.getMessage());
@@ -973,7 +972,7 @@ public class QRAActivity extends BaseReportActivity {
 		return sja.save();
 	}
 
-	private void generaterPDF() {
+	private void generaterPDF() throws Exception {
 
 		Document document = new Document(PageSize.A4);
 
@@ -1339,11 +1338,13 @@ public class QRAActivity extends BaseReportActivity {
 
 		} catch (DocumentException e) {
 			Log.d("PDF", e.getMessage());
-
+			throw e;
 		} catch (IOException e) {
 			Log.d("PDF", e.getMessage());
+			throw e;
+		} finally {
+			document.close();
 		}
-		document.close();
 	}
 
 	/**

@@ -138,11 +138,14 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
                     case (R.id.YesRadioButton):
                         linearLayoutNewRiskValue.setVisibility(View.VISIBLE);
                         // Action-performed is stored as 1 for yes and 2 for no; the loader below
-                        // treats any value other than 1 as "no".
+                        // treats any value other than 1 as "no". Only a real change marks the
+                        // screen changed, so the loader's own setChecked calls do not.
+                        if (risk.getActionPerformed() != 1) isChanged = true;
                         risk.setActionPerformed(1);
                         break;
                     case (R.id.NoRadioButton):
                         linearLayoutNewRiskValue.setVisibility(View.GONE);
+                        if (risk.getActionPerformed() != 2) isChanged = true;
                         risk.setActionPerformed(2);
                         risk.setNewRiskValue(0);
                         green2.setImageResource(R.drawable.green_normal);
@@ -332,6 +335,8 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
                                             radioButtonNo.setChecked(true);
                                             linearLayoutNewRiskValue.setVisibility(View.GONE);
                                             layoutActions.setVisibility(View.GONE);
+                                            // The radio reset above is no edit of the new risk.
+                                            isChanged = false;
                                         }
                                     })
                             .setNegativeButton(R.string.OK,
@@ -448,6 +453,7 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
                 // the default branch leaves the buttons unchanged, so the screen can then disagree
                 // with the stored value.
                 int riskValue = extras.getInt("riskValue");
+                if (risk.getRiskValue() != riskValue) isChanged = true;
                 risk.setRiskValue(riskValue);
                 switch (riskValue) {
                     case 1:
@@ -478,6 +484,7 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
                 int riskValue = extras.getInt("riskValue");
                 // The same holds for newRiskValue; the action-performed radio state is not touched
                 // here.
+                if (risk.getNewRiskValue() != riskValue) isChanged = true;
                 risk.setNewRiskValue(riskValue);
                 switch (riskValue) {
                     case 1:
@@ -549,10 +556,10 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first back key event triggers back(); auto-repeats are ignored. The event is
-        // still passed to super, which can finish the activity before the confirm dialog is
-        // answered.
+        // consumed, so super does not finish the activity before the confirm dialog is answered.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             back();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -64,7 +64,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -504,14 +503,12 @@ public class SJAActivity extends BaseReportActivity {
 
 
 
-			URL url;
 			String filePath = CommonUtil.getFilesPath(this);
 			if (sja.getSignature1() != null && sja.getSignature1().length() > 0) {
 				String file = filePath + sja.getSignature1();
 				File imageFile = new File(file);
-				try {
-					url = imageFile.toURL();
-					Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream in = imageFile.toURL().openStream()) {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
 					fv1.setImageBitmap(bmp);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
@@ -521,9 +518,8 @@ public class SJAActivity extends BaseReportActivity {
 			if (sja.getSignature2() != null && sja.getSignature2().length() > 0) {
 				String file = filePath + sja.getSignature2();
 				File imageFile = new File(file);
-				try {
-					url = imageFile.toURL();
-					Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream in = imageFile.toURL().openStream()) {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
 					fv2.setImageBitmap(bmp);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
@@ -842,6 +838,7 @@ public class SJAActivity extends BaseReportActivity {
 
 				} catch (Exception e) {
 					Log.d("upload picture", e.getMessage());
+					throw e;
 				}
 
 			}
@@ -904,7 +901,6 @@ public class SJAActivity extends BaseReportActivity {
 
 		String filePath = CommonUtil.getFilesPath(this);
 		String file;
-		URL url;
 
 		if (requestCode == GET_LARGETEXT1 && resultCode == RESULT_OK) {
 			editTextParti.setText(returnedIntent.getExtras()
@@ -923,9 +919,8 @@ public class SJAActivity extends BaseReportActivity {
 				sja.setSignature1("sja1_" + sja.getId() + ".jpg");
 				file = filePath + sja.getSignature1();
 				File imageFile = new File(file);
-				try {
-					url = imageFile.toURL();
-					Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream in = imageFile.toURL().openStream()) {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
 					fv1.setImageBitmap(bmp);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
@@ -937,9 +932,8 @@ public class SJAActivity extends BaseReportActivity {
 				sja.setSignature2("sja2_" + sja.getId() + ".jpg");
 				file = filePath + sja.getSignature2();
 				File imageFile = new File(file);
-				try {
-					url = imageFile.toURL();
-					Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream in = imageFile.toURL().openStream()) {
+					Bitmap bmp = BitmapFactory.decodeStream(in);
 					fv2.setImageBitmap(bmp);
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
@@ -1062,7 +1056,7 @@ public class SJAActivity extends BaseReportActivity {
 
 	
 
-	private void generaterPDF(){
+	private void generaterPDF() throws Exception {
 		final Rectangle PAGE_SIZE = PageSize.A4;
 		Document doc = new Document(PAGE_SIZE);
 		try{
@@ -1461,13 +1455,14 @@ public class SJAActivity extends BaseReportActivity {
 
 		}catch(DocumentException e){
 			Log.d("PDF", e.getMessage());
+			throw e;
 		} catch (IOException ox) {
 			Log.d("PDF", ox.getMessage());
-		} 
-
-		// The document is closed even after a caught PDF error, so whatever was written gets
-		// finalized.
-		doc.close();
+			throw ox;
+		} finally {
+			// The document is closed even after a PDF error, which then fails the send.
+			doc.close();
+		}
 	}
 
 	private String getFileName(){

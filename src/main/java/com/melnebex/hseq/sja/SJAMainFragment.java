@@ -212,14 +212,14 @@ public class SJAMainFragment extends BaseHSEQFragment {
 	/**
 	 * Created on the thread that builds the fragment, so LoadThread's result is handled there.
 	 * what 1 means every report was sent, what 0 means the loop threw. The dialog is dismissed in
-	 * both cases.
+	 * both cases. The toasts take the dialog's context, which stays when the list was left.
 	 */
 	Handler mHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			if(msg.what ==1){
-				CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.successToDatabase));
+				CommonUtil.showToast(mProgressDialog.getContext(), mProgressDialog.getContext().getResources().getString(R.string.successToDatabase));
 			}else if(msg.what==0){
-				CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.failToDatabase));	
+				CommonUtil.showToast(mProgressDialog.getContext(), mProgressDialog.getContext().getResources().getString(R.string.failToDatabase));	
 			}
 			mProgressDialog.dismiss();
 		};
@@ -238,8 +238,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 				for (int i = 0; i < offLineReports.size(); i++) {
 					SJA sja = offLineReports.get(i);
 					uploadReport(sja);
-					// Marked as sent only after uploadReport returns. uploadReport catches its own
-					// exceptions, so a failed send still lands here and gets marked.
+					// Marked as sent only after uploadReport returns; a failed send throws past here.
 					sja.setUpload(1);
 					sja.save();
 				}
@@ -254,9 +253,9 @@ public class SJAMainFragment extends BaseHSEQFragment {
 	
 	/**
 	 * Posts the report JSON, then uploads each signature file under the server id taken from the
-	 * reply. All exceptions are swallowed.
+	 * reply. Any failure is thrown to the caller.
 	 */
-	private void uploadReport(SJA sja) {
+	private void uploadReport(SJA sja) throws Exception {
 		try {
 			HttpsURLConnectionHelper connectionHelper = new HttpsURLConnectionHelper();
 			String url = "";
@@ -320,6 +319,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
 				}
 			}
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 	

@@ -187,13 +187,15 @@ public class SJASubTaskActivity  extends BaseHSEQActivity
 	                    linearLayoutNewRiskValue.setVisibility(View.VISIBLE);
 	                    // risk must be non-null here. It is assigned in onCreate before the
 	                    // initial setChecked calls below, so those calls already write into the
-	                    // risk.
+	                    // risk. Only a real change marks the screen changed, so those calls do not.
+	                    if (risk.getActionPerformed() != 1) isChanged = true;
 	                    risk.setActionPerformed(1);
 	                    break;
 	                case R.id.NoRadioButton:
 	                    linearLayoutNewRiskValue.setVisibility(View.GONE);
 	                    // Choosing "No" clears the new risk value to 0 and resets the second row
 	                    // of lights, so a value picked earlier is not kept without an action.
+	                    if (risk.getActionPerformed() != 2) isChanged = true;
 	                    risk.setActionPerformed(2);        
 	                    risk.setNewRiskValue(0);        
 	                    green2.setImageResource(R.drawable.green_normal);
@@ -385,6 +387,8 @@ public class SJASubTaskActivity  extends BaseHSEQActivity
                                    radioButtonNo.setChecked(true);
                                    linearLayoutNewRiskValue.setVisibility(View.GONE);
                                    layoutActions.setVisibility(View.GONE);
+                                   // The radio reset above is no edit of the new risk.
+                                   isChanged = false;
                                }
                            })
                            .setNegativeButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -526,7 +530,8 @@ public class SJASubTaskActivity  extends BaseHSEQActivity
                 Bundle b = data.getExtras();
                 int riskValue = b.getInt("riskValue");
                 // The value is stored even when it is outside 1..3, in which case no light is
-                // updated and the actions section keeps its state. isChanged is not set here.
+                // updated and the actions section keeps its state. A new value sets isChanged.
+                if (risk.getRiskValue() != riskValue) isChanged = true;
                 risk.setRiskValue(riskValue);
                 switch (riskValue)
                 {
@@ -558,6 +563,7 @@ public class SJASubTaskActivity  extends BaseHSEQActivity
                 Bundle b = data.getExtras();
                 int riskValue = b.getInt("riskValue");
                 // The same applies for the new value, which is stored whatever the radio state is.
+                if (risk.getNewRiskValue() != riskValue) isChanged = true;
                 risk.setNewRiskValue(riskValue);
                 switch (riskValue)
                 {
@@ -641,10 +647,10 @@ public class SJASubTaskActivity  extends BaseHSEQActivity
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
             back();
+            return true;
         }
-        // The back key is still passed to the superclass after back() runs. Either path can end
-        // the activity, and a repeat count above 0 skips back() so a held key does not open
-        // several prompts.
+        // The first back key is consumed, so only back() can end the activity, and a repeat
+        // count above 0 skips back() so a held key does not open several prompts.
         return super.onKeyDown(keyCode, event);
     }    
 

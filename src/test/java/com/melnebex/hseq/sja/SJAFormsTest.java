@@ -24,6 +24,7 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -320,7 +321,58 @@ public class SJAFormsTest {
 		assertFalse(new File(server.getDataDir(), "sja").exists());
 	}
 
+	@Test
+	public void aSubTaskAsksToSaveAPickedRiskOrActionWhenTheBackKeyIsPressed() {
+		for (Class<? extends Activity> screen : List.of(SJASubTaskActivity.class, QRASubTaskActivity.class)) {
+			Activity picked = Robolectric.buildActivity(screen, new Intent()).setup().get();
+			chooseRisk(picked, R.id.buttonHelp1, R.id.buttonStop1);
+			assertBackKeyAsksToSave(picked);
+			Activity answered = Robolectric.buildActivity(screen, new Intent()).setup().get();
+			answered.findViewById(R.id.YesRadioButton).performClick();
+			assertBackKeyAsksToSave(answered);
+		}
+	}
+
+	@Test
+	public void aSignatureOrPdfThatFailsLeavesEitherFormUnsent() throws Exception {
+		for (boolean qra : new boolean[] { false, true }) {
+			SJA unsigned = savedReport(qra, "Harbour crane");
+			Activity form = open(qra, unsigned);
+			assertTrue(new File(CommonUtil.getFilesPath(context) + unsigned.getSignature1()).delete());
+			sendUntilDone(form);
+			assertUnsent(form, unsigned);
+
+			SJA longName = savedReport(qra, "Harbour crane boom ".repeat(15));
+			form = open(qra, longName);
+			sendUntilDone(form);
+			assertUnsent(form, longName);
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	private static Activity open(boolean qra, SJA report) {
+		Intent intent = new Intent().putExtra("sja", report);
+		return qra ? Robolectric.buildActivity(QRAActivity.class, intent).setup().visible().get()
+				: Robolectric.buildActivity(SJAActivity.class, intent).setup().visible().get();
+	}
+
+	private static void assertUnsent(Activity form, SJA report) {
+		assertFalse(form.isFinishing());
+		assertNull(shadowOf(form).getNextStartedActivity());
+		assertEquals(-1, load(report.getId()).getUpload());
+	}
+
+	/** Back key down and up: the sub-task stays open under the unsaved-changes prompt. */
+	private static void assertBackKeyAsksToSave(Activity subTask) {
+		subTask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		subTask.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper();
+		assertFalse(subTask.isFinishing());
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(subTask.getString(R.string.subTaskChangedMessage), shadowOf(prompt).getTitle().toString());
+	}
 
 	/** A finished SJA or QRA in the database, with a signature file and one finished sub-task. */
 	private SJA savedReport(boolean qra, String project) throws Exception {
@@ -474,12 +526,17 @@ public class SJAFormsTest {
 		String uid = AppConfiguration.UID;
 		AppConfiguration.UID = "";
 		try {
-			form.findViewById(R.id.buttonSend).performClick();
-			AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-			waitFor(() -> !progress.isShowing());
+			sendUntilDone(form);
 		} finally {
 			AppConfiguration.UID = uid;
 		}
+	}
+
+	/** Send, until the progress dialog closes. */
+	private static void sendUntilDone(Activity form) throws Exception {
+		form.findViewById(R.id.buttonSend).performClick();
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
 	}
 
 	private void sendOffline(Activity form) throws Exception {

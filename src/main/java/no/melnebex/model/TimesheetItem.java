@@ -54,7 +54,8 @@ public class TimesheetItem extends Entity implements Serializable {
 
 	/**
 	 * Stamps the current time as epoch milliseconds in string form and the day of week, clears the
-	 * text fields, and takes default start and end times from settings.
+	 * text fields, zeroes the hour and minute fields, and takes default start and end times from
+	 * settings.
 	 */
 	public void init(int indexOfTimesheet, String user,
 			final Context context) {
@@ -70,6 +71,9 @@ public class TimesheetItem extends Entity implements Serializable {
 		this.customer = "";
 		this.project = "";
 		this.materialCosts = 0;
+		this.normalWorkingHours = this.normalWorkingMinutes = 0;
+		this.overtime50WorkingHours = this.overtime50lWorkingMinutes = 0;
+		this.overtime100WorkingHours = this.overtime100WorkingMinutes = 0;
 		this.comments = "";
 		this.otherDetails = "";
 
@@ -86,8 +90,7 @@ public class TimesheetItem extends Entity implements Serializable {
 	 */
 	public boolean isCompleted() {
 		boolean complete = false;
-		// The hour and minute fields are unboxed here, so any of them left null throws instead of
-		// counting as zero.
+		// The hour and minute fields are unboxed here; init sets them to zero.
 		if (date != null && date.trim().length() > 0 && startingTime != null
 				&& typeOfWork != 0 && endingTime != null
 				&& (normalWorkingHours > 0 || normalWorkingMinutes > 0
@@ -116,7 +119,7 @@ public class TimesheetItem extends Entity implements Serializable {
 	 */
 	public String getHoursRecap() {
 
-		// Throws if any of these Integer fields is null, as init leaves them unset.
+		// init sets these Integer fields to zero, so a fresh item gives 0 / 0 / 0.
 		int totalNormalMinutes = normalWorkingMinutes
 				+ (normalWorkingHours * 60);
 

@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -326,8 +327,8 @@ public class TimesheetActivity extends BaseReportActivity {
 		if (timesheet.getSignature() != null && timesheet.getSignature().length() > 0) {
 			String filename =  path + timesheet.getSignature();
 			File f = new File(filename);
-			try {
-				signatureView.setImageBitmap(BitmapFactory.decodeStream(f.toURL().openStream()));
+			try (InputStream in = f.toURL().openStream()) {
+				signatureView.setImageBitmap(BitmapFactory.decodeStream(in));
 			} catch (Exception e) {
 				Log.d("getBitmap", e.getMessage());
 			}
@@ -501,15 +502,15 @@ public class TimesheetActivity extends BaseReportActivity {
 				timesheet.setSentTimestamp(Long.toString(System.currentTimeMillis()));
 				timesheet.save();
 			} else {
-
+				Toast.makeText(TimesheetActivity.this, getString(R.string.failToDatabase), Toast.LENGTH_LONG).show();
 			}
 		}
 	};
 
 	private class LoadThread implements Runnable {
 		public void run() {
-			// what = 1 means the save and the PDF step both returned normally. generatePDF catches
-			// its own DocumentException and IOException, so those still yield 1.
+			// what = 1 means the save and the PDF step both returned normally. generatePDF rethrows
+			// its DocumentException and IOException, so those yield 0.
 			Message msg = new Message();
 			try {
 				saveTimesheet();
@@ -539,8 +540,8 @@ public class TimesheetActivity extends BaseReportActivity {
 	    	timesheet.setSignature("timesheet_" + timesheet.getId() + ".jpg");
 	    	String filename =  path + timesheet.getSignature();
 			File f = new File(filename);
-			try {
-				signatureView.setImageBitmap(BitmapFactory.decodeStream(f.toURL().openStream()));
+			try (InputStream in = f.toURL().openStream()) {
+				signatureView.setImageBitmap(BitmapFactory.decodeStream(in));
 			} catch (Exception e) {
 				Log.d("getBitmap", e.getMessage());
 			}
@@ -1090,12 +1091,15 @@ public class TimesheetActivity extends BaseReportActivity {
 			document.add(new Paragraph(getResources().getString(R.string.timesheet_pdf_bottom), font10));
 		} catch (DocumentException e) {
 			Log.d("PDF", e.getMessage());
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			Log.d("PDF", e.getMessage());
+			throw new RuntimeException(e);
+		} finally {
+			// The document is closed after a DocumentException or IOException too, so the file
+			// stream ends either way.
+			document.close();
 		}
-		// The document is closed after a caught DocumentException or IOException too, so the file
-		// stream ends either way.
-		document.close();
 	}
 	
 	private String getFileName() {

@@ -493,10 +493,10 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 	        timesheetItem.setCustomer(etCustomer.getText().toString().trim());
 	        timesheetItem.setProject(etProject.getText().toString().trim());
 	        timesheetItem.setShouldBeInvoiced((checkboxInvoiced.isChecked() ? 1 : 0));
-	        // The material and driving fields are filled from the stored numbers in onCreate, so
-	        // they are expected to hold text these parsers accept.
-	        timesheetItem.setMaterialCosts(Float.parseFloat(etMaterial.getText().toString()));
-	        timesheetItem.setDriving(Integer.parseInt(etDriving.getText().toString()));
+	        // The material and driving fields are filled from the stored numbers in onCreate; a
+	        // cleared field counts as 0 and a decimal comma as a point.
+	        timesheetItem.setMaterialCosts(etMaterial.length() == 0 ? 0 : Float.parseFloat(etMaterial.getText().toString().replace(',', '.')));
+	        timesheetItem.setDriving(etDriving.length() == 0 ? 0 : Integer.parseInt(etDriving.getText().toString()));
 	        timesheetItem.setComments(etComments.getText().toString().trim());
 	        timesheetItem.setEndingTime(Utils.reverseHoursAndMinutesStringClock(etEndingTime.getText().toString()));
 	        timesheetItem.setOtherDetails(etOtherDetails.getText().toString().trim());

@@ -331,6 +331,25 @@ public class TimesheetsTest {
 	}
 
 	@Test
+	public void entrySavesAClearedMaterialOrDrivingFieldAsZeroAndReadsADecimalComma() {
+		Timesheet t = sheet(false);
+		TimesheetActivity.entryId = entry(t, millis(2024, Calendar.JANUARY, 16), 480, 960, 2, 450).getId();
+		TimesheetEntryActivity entry = open(TimesheetEntryActivity.class, new Intent(context, TimesheetEntryActivity.class));
+		setText(entry, R.id.editTextMaterial, "");
+		setText(entry, R.id.editTextDriving, "");
+		click(entry, R.id.buttonConfirm);
+		assertTrue(entry.isFinishing());
+		assertEquals(0, items(t.getId()).get(0).getDriving());
+
+		entry = open(TimesheetEntryActivity.class, new Intent(context, TimesheetEntryActivity.class));
+		setText(entry, R.id.editTextMaterial, "12,5");
+		setText(entry, R.id.editTextDriving, "40");
+		click(entry, R.id.buttonBack);
+		assertEquals(12.5f, items(t.getId()).get(0).getMaterialCosts(), 0f);
+		assertEquals(40, items(t.getId()).get(0).getDriving());
+	}
+
+	@Test
 	public void sheetIsSignedWithTheSignScreen() {
 		Timesheet t = sheet(false);
 		TimesheetActivity activity = openSheet(t);
@@ -499,6 +518,15 @@ public class TimesheetsTest {
 	}
 
 	// ---- rules ----
+
+	@Test
+	public void aNewEntryCountsTheHoursAndMinutesNotSetAsZero() {
+		TimesheetItem e = entry(sheet(false), millis(2024, Calendar.JANUARY, 16), 480, 960, 1, -1);
+		assertEquals("0 / 0 / 0", e.getHoursRecap());
+		e.setNormalWorkingMinutes(30);
+		assertTrue(e.isCompleted());
+		assertEquals("0.5 / 0 / 0", e.getHoursRecap());
+	}
 
 	@Test
 	public void splitFillsNormalThen50ThenLeavesTheRestAt100ByDayGroup() {

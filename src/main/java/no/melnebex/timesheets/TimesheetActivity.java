@@ -636,7 +636,7 @@ public class TimesheetActivity extends BaseReportActivity {
 		timesheet.save();
 	}
 	
-	private void generatePDF() {
+	private void generatePDF() throws Exception {
 		String language = sph.getValue(SharedPreferencesHelper.LANGUAGE);
 		// SparseIntArray.get returns 0 for a missing key, so each type's sum starts at 0 without
 		// being set up first.
@@ -1091,10 +1091,10 @@ public class TimesheetActivity extends BaseReportActivity {
 			document.add(new Paragraph(getResources().getString(R.string.timesheet_pdf_bottom), font10));
 		} catch (DocumentException e) {
 			Log.d("PDF", e.getMessage());
-			throw new RuntimeException(e);
+			throw e;
 		} catch (IOException e) {
 			Log.d("PDF", e.getMessage());
-			throw new RuntimeException(e);
+			throw e;
 		} finally {
 			// The document is closed after a DocumentException or IOException too, so the file
 			// stream ends either way.

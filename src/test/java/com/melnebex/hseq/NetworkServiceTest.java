@@ -168,10 +168,10 @@ public class NetworkServiceTest {
 		params.add(new String[] { "id", "7" });
 		params.add(new String[] { "report", "ia" });
 		HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
-		helper.uploadleFiles(new String[] { first.getPath(), second.getPath() }, new String[] { "7_1.jpg", "7_2.jpg" }, params);
+		helper.uploadFiles(new String[] { first.getPath(), second.getPath() }, new String[] { "7_1.jpg", "7_2.jpg" }, params);
 		assertEquals("second photo", Files.readString(new File(server.getDataDir(), "uploads/demo/ia/7/other/7_2.jpg").toPath()));
 
-		assertThrows(Exception.class, () -> helper.uploadleFiles(new String[] { new File(context.getFilesDir(), "gone.jpg").getPath() },
+		assertThrows(Exception.class, () -> helper.uploadFiles(new String[] { new File(context.getFilesDir(), "gone.jpg").getPath() },
 				new String[] { "7_3.jpg" }, params));
 	}
 

@@ -42,9 +42,9 @@ public class HttpsURLConnectionHelper {
      * Produces a 32-char lowercase hex string, two chars per digest byte, from the bytes of the
      * platform default charset.
      */
-    public static String toMD5(String md5) throws NoSuchAlgorithmException {
+    public static String toMD5(String text) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        md.update(md5.getBytes());
+        md.update(text.getBytes());
 
         byte[] temp = md.digest();
 
@@ -165,7 +165,7 @@ public class HttpsURLConnectionHelper {
         return sb.toString();
     }
 
-    public void uploadleFiles(String[] fileList, String[] fileNameArr, List<String[]> params) throws Exception {
+    public void uploadFiles(String[] fileList, String[] fileNameArr, List<String[]> params) throws Exception {
 
         FileInputStream input;
         DataOutputStream dos;
@@ -272,8 +272,7 @@ public class HttpsURLConnectionHelper {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         } catch (Exception e) {
             throw new Exception(e);
         } finally {

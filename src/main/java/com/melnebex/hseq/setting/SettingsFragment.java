@@ -22,7 +22,6 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.activeandroid.query.Delete;
-import com.google.gson.JsonParser;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.NetworkService;
 import com.melnebex.hseq.models.Event;
@@ -258,8 +257,6 @@ public class SettingsFragment extends BaseHSEQFragment {
 
 		etTabVisibility.setText(getVisibleModules());
 
-		new JsonParser();
-
 		HSEQReportsUtils.getReceiverList(sph);
 		HSEQReportsUtils.getReceiverFullNameList(sph);
 		etReceiver.setText(HSEQReportsUtils.getFullNameBySettingId(sph.getValue(SharedPreferencesHelper.PREFERENCE_RECEIVER), sph));
@@ -306,18 +303,18 @@ public class SettingsFragment extends BaseHSEQFragment {
 
 		cDialog.setListener(new CountryDialog.CountryListener(){
 			@Override
-			public void onCountrySelected(int len) {
+			public void onCountrySelected(int country) {
 				// A country change wipes the locally stored events, photos, galleries and info
 				// pages; reselecting the same index keeps them. The index is compared before it is
 				// overwritten below, so this check must stay ahead of the putInt.
-				if (sph.getInt(SharedPreferencesHelper.SETTING_COUNTRY_INT) != len) {
+				if (sph.getInt(SharedPreferencesHelper.SETTING_COUNTRY_INT) != country) {
 					new Delete().from(Event.class).execute();
 					new Delete().from(Photo.class).execute();
 					new Delete().from(Photogallery.class).execute();
 					new Delete().from(Infopage.class).execute();
 				}
-				sph.putValue(SharedPreferencesHelper.SETTING_COUNTRY, countries[len]);
-				sph.putInt(SharedPreferencesHelper.SETTING_COUNTRY_INT, len);
+				sph.putValue(SharedPreferencesHelper.SETTING_COUNTRY, countries[country]);
+				sph.putInt(SharedPreferencesHelper.SETTING_COUNTRY_INT, country);
 
 				sph.commit();
 				showData();

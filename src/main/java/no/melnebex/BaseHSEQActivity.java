@@ -348,8 +348,7 @@ public class BaseHSEQActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BaseHSEQActivity.this, LargeTextActivity.class);
-                String jobName = title; // use only as title.
-                intent.putExtra("title", jobName);
+                intent.putExtra("title", title);
                 intent.putExtra("value", editText.getText().toString());
                 // The edited text comes back through onActivityResult with req_code, so each field
                 // needs its own distinct code.

@@ -153,12 +153,12 @@ public class HSEQReportsUtils {
 		sbBuffer.append("{");
 		sbBuffer.append("\"uid\":\""+AppConfiguration.UID+"\",");
 		sbBuffer.append("\"project_name\":\""+HSEQUtils.string2Json(mSJA.getProjectName())+"\",");
-		String strRiskAcceptableName = "main_task";
+		String strMainTaskName = "main_task";
 		if(mSJA.isQRA())
 		{
-			strRiskAcceptableName = "comments";
+			strMainTaskName = "comments";
 		}
-		sbBuffer.append("\""+strRiskAcceptableName+"\":\""+HSEQUtils.string2Json(mSJA.getMainTask())+"\",");
+		sbBuffer.append("\""+strMainTaskName+"\":\""+HSEQUtils.string2Json(mSJA.getMainTask())+"\",");
 		sbBuffer.append("\"location\":\""+HSEQUtils.string2Json(mSJA.getLocation())+"\",");
 		sbBuffer.append("\"performed_by\":\""+HSEQUtils.string2Json(mSJA.getName())+"\",");
 		// Newlines become "<Br/>" before JSON escaping so multi-line text is sent as HTML breaks.

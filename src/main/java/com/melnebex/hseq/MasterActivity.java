@@ -431,7 +431,7 @@ public class MasterActivity extends SlidingFragmentActivity {
 	 * @return: Registration ID, or an empty string if there is no existing
 	 */
 	private String getRegistrationId(Context context) {
-		final SharedPreferences prefs = getSharedPreferences("gcm_prefs", 0);
+		final SharedPreferences prefs = getSharedPreferences("gcm_prefs", Context.MODE_PRIVATE);
 
 		String registrationId = prefs.getString("push_id", "");
 
@@ -510,7 +510,7 @@ public class MasterActivity extends SlidingFragmentActivity {
 	 *            : registration ID
 	 */
 	private void storeRegistrationId(Context context, String regId) {
-		final SharedPreferences prefs = getSharedPreferences("gcm_prefs", 0);
+		final SharedPreferences prefs = getSharedPreferences("gcm_prefs", Context.MODE_PRIVATE);
 
 		int appVersion = Utils.getAppVersionInt(context);
 		Log.i(PUSH_TAG, "Saving regId on app version " + appVersion);

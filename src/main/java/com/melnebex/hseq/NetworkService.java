@@ -165,7 +165,7 @@ public class NetworkService {
 
 	/** Sends the push id MasterActivity stored in "gcm_prefs" with the stored country and language. */
 	public void registerDeviceForPush(Context context) {
-		String pushId = context.getSharedPreferences("gcm_prefs", 0).getString("push_id", "");
+		String pushId = context.getSharedPreferences("gcm_prefs", Context.MODE_PRIVATE).getString("push_id", "");
 		if (pushId.length() == 0) {
 			return;
 		}

@@ -338,10 +338,9 @@ public class MasterActivity extends SlidingFragmentActivity {
 			Fragment f = new InfopagesFragment();
 			((InfopagesFragment) f).setInfopageId(infopageId);
 
-			MasterActivity activity = MasterActivity.this;
 			// Forced switch, so an InfopagesFragment already on screen is still replaced and moves
 			// to the requested page.
-			activity.switchToFragment(f, true);
+			switchToFragment(f, true);
 
 			return true;
 		}

@@ -113,7 +113,7 @@ public final class TestSupport {
 	/**
 	 * What the splash starts, as the launcher's user sees it: the side menu's parse result is
 	 * delivered first (the main looper runs until the menu is in DataManager); where the splash's
-	 * one-shot 3 s timer has then passed without starting anything, the splash is touched.
+	 * timer's first tick, 3 s in, has then passed without starting anything, the splash is touched.
 	 */
 	public static Intent leaveSplash(Activity splash) throws InterruptedException {
 		long timerPassed = System.currentTimeMillis() + 3500;

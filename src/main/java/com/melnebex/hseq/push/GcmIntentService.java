@@ -122,7 +122,7 @@ public class GcmIntentService extends IntentService {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "push")
                         .setSmallIcon(notificationDrawable)
-                        .setContentTitle(getResources().getString(com.onesignal.R.string.app_name))
+                        .setContentTitle(getResources().getString(R.string.app_name))
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(text))
                         .setColor(getResources().getColor(R.color.bandColor))

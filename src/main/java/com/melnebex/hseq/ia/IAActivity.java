@@ -666,7 +666,7 @@ public class IAActivity extends BaseHSEQActivity {
 
         if (ia.getId() == 0) {
             for(int i=0;i< iaEditor.getCheckpoints().size();i++) {
-                IACheckpoint iaCheckpoint = (IACheckpoint) iaEditor.getCheckpoints().get(i);
+                IACheckpoint iaCheckpoint = iaEditor.getCheckpoints().get(i);
                 Checkpoint checkpoint = new Checkpoint();
                 checkpoint.setAi_id(ia.getId());
                 checkpoint.setTitle(HSEQEditorUtils.getLanguageLabelByLabels(this, iaCheckpoint.getTexts()).getValue());
@@ -1159,8 +1159,8 @@ public class IAActivity extends BaseHSEQActivity {
         } else if (requestCode == SIGNATURE2) {
             if (resultCode == RESULT_OK) {
                 ia.setSignature2("ai2" + ia.getId() + ".jpg");
-                String sign1Path = path + ia.getSignature2();
-                File imgFile = new File(sign1Path);
+                String sign2Path = path + ia.getSignature2();
+                File imgFile = new File(sign2Path);
                 try {
                     URL url = imgFile.toURL();
                     Bitmap bitMap = BitmapFactory.decodeStream(url.openStream());

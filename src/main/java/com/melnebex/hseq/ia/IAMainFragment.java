@@ -320,8 +320,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 			}; 
 			
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, colsToDisplay, viewIds, 0);
-			DragSortListView lv = dslv;
-			lv.setAdapter(adapter);
+			dslv.setAdapter(adapter);
 			// "_id" is required by cursor adapters; for templates it is just position+1, and the
 			// position, not the id, is used to find the IAEditor.
 			MatrixCursor cursor=new MatrixCursor(new String[]{"_id","name"});
@@ -344,8 +343,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 					R.id.subtitle 
 				}; 
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click, null, colsToDisplay, viewIds, 0);
-			DragSortListView lv = dslv;
-			lv.setAdapter(adapter); 
+			dslv.setAdapter(adapter); 
 			// "name" is filled with the date again and is not in colsToDisplay, so it is never
 			// bound; four columns map to two view ids.
 			MatrixCursor cursor=new MatrixCursor(new String[]{"_id","date","projectName","location","mainTask","name"});
@@ -370,8 +368,7 @@ public class IAMainFragment extends BaseHSEQFragment{
 					R.id.subtitle 
 				}; 
 			adapter = new MAdapter(getActivity(), R.layout.list_item_click_ia_sja, null, colsToDisplay, viewIds, 0);
-			DragSortListView lv = dslv;
-			lv.setAdapter(adapter); 
+			dslv.setAdapter(adapter); 
 			MatrixCursor cursor=new MatrixCursor(new String[]{"_id","date","projectName","location","mainTask","name"});
 			aiList = Entity.query(IA.class).where(Query.eql("complete", 1)).execute200OrderByIdDesc();
 			for(int i=0;i<aiList.size();i++){

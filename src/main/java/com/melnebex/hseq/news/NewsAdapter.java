@@ -110,9 +110,8 @@ public class NewsAdapter extends BaseAdapter {
         // The dot marks unread items; read == 1 hides it but keeps its space in the row.
         holder.led.setVisibility(event.read == 1 ? View.INVISIBLE : View.VISIBLE);
 
-        Picasso pic =  Picasso.with(context);
         // The placeholder covers the recycled row's old image until the thumbnail loads.
-        pic.load(event.photoThumb)
+        Picasso.with(context).load(event.photoThumb)
             .placeholder(context.getResources().getDrawable(R.drawable.photo_placeholder))
             .into(holder.image);
 

@@ -42,19 +42,19 @@ public class NewsGalleryAdapter extends BaseAdapter {
      * Matches photos by photoId instead of equals, inserting each missing one at its index in the
      * new list; photos never get removed. Example: shown [P2], new [P1, P2] puts P1 at 0.
      */
-    public boolean updateEverything(List<Photo> newsFromSql) {
+    public boolean updateEverything(List<Photo> photosFromSql) {
         boolean hasChanged = false;
 
-        for (int i = 0; i < newsFromSql.size(); i++) {
-            Photo photo = newsFromSql.get(i);
-            boolean containsSurvey = false;
+        for (int i = 0; i < photosFromSql.size(); i++) {
+            Photo photo = photosFromSql.get(i);
+            boolean containsPhoto = false;
             for (Photo photoAux : photos) {
                 // photoId must be non-null on the incoming photos or equals throws.
                 if(photo.photoId.equals(photoAux.photoId)){
-                    containsSurvey = true;
+                    containsPhoto = true;
                 }
             }
-            if(!containsSurvey) {
+            if(!containsPhoto) {
                 photos.add(i, photo);
                 hasChanged = true;
             }

@@ -31,7 +31,7 @@ public class ImageFullScreenActivity extends BaseHSEQActivity {
         ((TextView) findViewById(R.id.formName)).setText(title);
 
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
-        final TouchImageView imageView = (TouchImageView) findViewById(com.onesignal.R.id.image);
+        final TouchImageView imageView = (TouchImageView) findViewById(R.id.image);
 
         // Log.d rejects a null message, so a missing "url" extra fails here before Picasso is
         // reached.

@@ -93,8 +93,8 @@ public class NewsAdapter extends BaseAdapter {
 
             holder.day = (TextView) convertView.findViewById(R.id.day);
             holder.month = (TextView) convertView.findViewById(R.id.month);
-            holder.title = (TextView) convertView.findViewById(com.onesignal.R.id.title);
-            holder.image = (FixedRatioImageView) convertView.findViewById(com.onesignal.R.id.image);
+            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.image = (FixedRatioImageView) convertView.findViewById(R.id.image);
             holder.led = convertView.findViewById(R.id.led);
 
             convertView.setTag(holder);

@@ -53,16 +53,16 @@ public class NewsDetailsActivity extends BaseHSEQActivity {
         // server call below.
         event.save();
 
-        findViewById(com.onesignal.R.id.scrollView).setOverScrollMode(View.OVER_SCROLL_NEVER);
+        findViewById(R.id.scrollView).setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        ((TextView)findViewById(com.onesignal.R.id.title)).setText(event.getTitle(sph.getValue(SharedPreferencesHelper.LANGUAGE)));
+        ((TextView)findViewById(R.id.title)).setText(event.getTitle(sph.getValue(SharedPreferencesHelper.LANGUAGE)));
         ((TextView)findViewById(R.id.day)).setText(new SimpleDateFormat("dd").format(event.startDate));
         ((TextView)findViewById(R.id.month)).setText(new SimpleDateFormat("MMMM").format(event.startDate).substring(0, 3));
-        ((TextView)findViewById(com.onesignal.R.id.content)).setText(event.getContent(sph.getValue(SharedPreferencesHelper.LANGUAGE)));
+        ((TextView)findViewById(R.id.content)).setText(event.getContent(sph.getValue(SharedPreferencesHelper.LANGUAGE)));
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
-        imageView = (FixedRatioImageView) findViewById(com.onesignal.R.id.image);
+        imageView = (FixedRatioImageView) findViewById(R.id.image);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

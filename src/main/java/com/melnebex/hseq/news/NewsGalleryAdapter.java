@@ -93,7 +93,7 @@ public class NewsGalleryAdapter extends BaseAdapter {
 
             holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
             holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
-            holder.title = (TextView) convertView.findViewById(com.onesignal.R.id.title);
+            holder.title = (TextView) convertView.findViewById(R.id.title);
 
             convertView.setTag(holder);
         } else

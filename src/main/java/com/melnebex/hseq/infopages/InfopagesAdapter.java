@@ -113,7 +113,7 @@ public class InfopagesAdapter extends PagerAdapter {
 
         int layerType;
         // Hardware layers from API 19 on, software layers on older devices.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layerType = View.LAYER_TYPE_HARDWARE;
         } else {
             layerType = View.LAYER_TYPE_SOFTWARE;

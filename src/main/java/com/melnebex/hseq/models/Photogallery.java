@@ -21,7 +21,7 @@ public class Photogallery extends Model
 	@Column(name = "title") 
 	public String title = "";
 	@Column(name = "creationDate")
-	public Date crationDate;
+	public Date creationDate;
 	@Column(name = "modifyDate")
 	public Date modifyDate;
 	
@@ -45,7 +45,7 @@ public class Photogallery extends Model
 
 			photogallery.photogalleryId = id;
 			photogallery.title = jsonObject.getString("title");
-			photogallery.crationDate = new Date(jsonObject.getLong("creationDate"));
+			photogallery.creationDate = new Date(jsonObject.getLong("creationDate"));
 			photogallery.modifyDate = dateModified;
 
 			// "photos" is required; without it the whole gallery parse returns null.

@@ -62,6 +62,7 @@ import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.util.HSEQReportsUtils;
@@ -1628,13 +1629,13 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Any result from the chooser counts as done, because the result code is ignored. The
-		// activity closes with result 102 after the 2.5 s message.
+		// activity closes with result RES_CODE_FINISH after the 2.5 s message.
 		if (requestCode == REQ_CODE_EMAIL) {
 			SVProgressHUD.showInViewWithoutIndicator(this, SVProgressHUD.Style.SUCCESS, getString(R.string.successToDatabase), 2500);
 			// Return using a delayed event depending on the SVProgressHUD Status Dismiss Delay
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					setResult(102);
+					setResult(ReportsArchiveActivity.RES_CODE_FINISH);
 					finish();
 				}
 			}, 2500);

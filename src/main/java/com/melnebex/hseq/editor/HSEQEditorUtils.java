@@ -117,7 +117,7 @@ public class HSEQEditorUtils {
 				editor.setLabels(labelsList);
 				
 				/** 转换所有checkpoint标签数据 **/
-				JSONArray checkpointsArray = (JSONArray) rootObject.getJSONArray("checkpoints");
+				JSONArray checkpointsArray = rootObject.getJSONArray("checkpoints");
 				ArrayList<IACheckpoint> checkpointsList = new ArrayList<IACheckpoint>();
 				for(int ci = 0; ci < checkpointsArray.size(); ci++) {
 					JSONObject childrenObject = (JSONObject) checkpointsArray.get(ci);

@@ -41,8 +41,7 @@ public class StrokePickerDialog extends Dialog {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int strokeWitdth = seekBar.getProgress();
-                listener.OnStrokeChoosed(getStrokeWidthFromPercentage(strokeWitdth));
+                listener.OnStrokeChoosed(getStrokeWidthFromPercentage(seekBar.getProgress()));
                 dismiss();
             }
         });
@@ -62,7 +61,7 @@ public class StrokePickerDialog extends Dialog {
     {
         int strokeWidth = 0;
         int offset = 5;
-        int devider = (int) 5;
+        int devider = 5;
 
         strokeWidth = val/devider;
         strokeWidth += offset;
@@ -75,7 +74,7 @@ public class StrokePickerDialog extends Dialog {
     {
         int percentage = 0;
         int offset = 5;
-        int devider = (int) 5;
+        int devider = 5;
 
         // A width below 5 gives a negative percentage; what the SeekBar then shows is decided by
         // the SeekBar itself.

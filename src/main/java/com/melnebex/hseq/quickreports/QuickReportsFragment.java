@@ -219,7 +219,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 		asb_help1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog dlg = new AlertDialog.Builder(getActivity())
+				new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.form1)
 						.setMessage("Avvik er en hendelse som innebærer brudd på lovverket eller Nordvik regelverk. Eksempelvis om du observerer manglende bruk av verneutstyr, feil håndtering av kjemikalier eller man blir utsatt for støy. Avvik er alt som avviker fra sikker drift. Normale variasjoner i daglig drift er ikke avvik.")
 						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -234,7 +234,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 		asb_help2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog dlg = new AlertDialog.Builder(getActivity())
+				new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.form2)
 						.setMessage("Meldinger med forbedringsbehov knyttet til HMS, eksempelvis risikofylte situasjoner, rutiner og regelverk")
 						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -249,7 +249,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 		asb_help3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog dlg = new AlertDialog.Builder(getActivity())
+				new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.form3)
 						.setMessage("Meldinger som omhandler drift, teknisk feil og renhold. Eksempelvis støv, ventilasjon, dørlåser, vann og strøm. Ved umiddelbar hjelp, kontakt driftsleder på telefon 12345678")
 						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -264,7 +264,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 		asb_help4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog dlg = new AlertDialog.Builder(getActivity())
+				new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.form4)
 						.setMessage("Meld inn årsaken til ulykke, nestenulykke eller ved alvorlige hendelser, som har ført til skade på mennesker, miljø eller utstyr. Eksempelvis arbeidsulykke, skader på materiell eller bygg, miljøfarlig utslipp, brannfare, sikkerhetskritisk feil på utstyr og hendelser som kan ha fått verre utfall under andre omstendigheter.")
 						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -476,7 +476,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 		Map<String, HSEQField> map = HSEQEditorUtils.getHSEQFieldMap(sph.getValue("HSEQEditor"), tip.getIndexOfReport());
 	    
 	    for(int i = 0; i < instructions.size(); i++){
-			ReportItem instruction = (ReportItem) instructions.get(i);
+			ReportItem instruction = instructions.get(i);
 			
 			if(instruction.getFieldType() == ReportItem.FieldTypeEnum.textfield || instruction.getFieldType() == ReportItem.FieldTypeEnum.largetext){
 				params2.add(new BasicNameValuePair("HrReport[" + instruction.getDbId() + "]", instruction.getValue()));

@@ -319,10 +319,10 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
     }
 
     /**
-     * Takes a region from (0,0) of strwidth by heightor pixels, which must fit inside src;
+     * Takes a region from (0,0) of width by height pixels, which must fit inside src;
      * filtering is on.
      */
-    private Bitmap rotateImage(Bitmap src, int degree, int strwidth, int heightor)
+    private Bitmap rotateImage(Bitmap src, int degree, int width, int height)
     {
         // create new matrix object
         Matrix matrix = new Matrix();
@@ -330,7 +330,7 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
         matrix.postRotate(degree);
 
         // return new bitmap rotated using matrix
-        return Bitmap.createBitmap(src, 0, 0, strwidth, heightor, matrix, true);
+        return Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
     }
 
     /**

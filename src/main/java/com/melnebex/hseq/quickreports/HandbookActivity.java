@@ -83,11 +83,11 @@ public class HandbookActivity extends BaseHSEQActivity {
 		String value = sph.getValue(SharedPreferencesHelper.LANGUAGE);
 		 
 		if(value != null && value.equals("no")){
-			String date = ("I bedriftstilpassede versjoner av HSEQ Free kan man I tillegg til å få tilpasset egne HMSK-rapporteringsrutiner også inkludere bl.a. HMS-/kvalitetshåndboken. Mulighetene er nærmest uendelige! Ta kontakt på <a href=\"mailto:post@vendor.example\">post@vendor.example</a> eller se <a href=\"http://www.vendor.example\">www.vendor.example</a> for mer informasjon.");
-			tvContent.setText(Html.fromHtml(date));
+			String text = ("I bedriftstilpassede versjoner av HSEQ Free kan man I tillegg til å få tilpasset egne HMSK-rapporteringsrutiner også inkludere bl.a. HMS-/kvalitetshåndboken. Mulighetene er nærmest uendelige! Ta kontakt på <a href=\"mailto:post@vendor.example\">post@vendor.example</a> eller se <a href=\"http://www.vendor.example\">www.vendor.example</a> for mer informasjon.");
+			tvContent.setText(Html.fromHtml(text));
 		}else{
-			String date = ("In customised versions of the app, you may add e.g. your own HSEQ-manual / handbook in addition to your HSEQ reporting systematics. The possibilities are more or less endless! Contact us at <a href=\"mailto:post@vendor.example\">post@vendor.example</a> or have a look at <a href=\"http://www.vendor.example\">www.vendor.example</a> to find out more.");
-			tvContent.setText(Html.fromHtml(date));
+			String text = ("In customised versions of the app, you may add e.g. your own HSEQ-manual / handbook in addition to your HSEQ reporting systematics. The possibilities are more or less endless! Contact us at <a href=\"mailto:post@vendor.example\">post@vendor.example</a> or have a look at <a href=\"http://www.vendor.example\">www.vendor.example</a> to find out more.");
+			tvContent.setText(Html.fromHtml(text));
 		}
 		 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -434,58 +434,58 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 		}
 	}
 	
-	private String postString(Report tip) {
+	private String postString(Report report) {
 		StringBuffer sb = new StringBuffer();
 		
-		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("uid", AppConfiguration.UID));
-		params2.add(new BasicNameValuePair("hr_hash", HttpsURLConnectionHelper.getKey()));
-		params2.add(new BasicNameValuePair("HrReport[uid]", AppConfiguration.UID));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("uid", AppConfiguration.UID));
+		params.add(new BasicNameValuePair("hr_hash", HttpsURLConnectionHelper.getKey()));
+		params.add(new BasicNameValuePair("HrReport[uid]", AppConfiguration.UID));
 		// Quick report numbers start at 1 and map onto consecutive type ids, e.g. a base of 10 and
 		// report 3 give type id 12.
-		int index = AppConfiguration.QUICK_REPORT_TYPE_ID + tip.getIndexOfReport() - 1;
-		params2.add(new BasicNameValuePair("HrReport[type_id]", index + ""));
-		params2.add(new BasicNameValuePair("HrReport[status]", "Open"));
+		int typeId = AppConfiguration.QUICK_REPORT_TYPE_ID + report.getIndexOfReport() - 1;
+		params.add(new BasicNameValuePair("HrReport[type_id]", typeId + ""));
+		params.add(new BasicNameValuePair("HrReport[status]", "Open"));
 		
-		params2.add(new BasicNameValuePair("HrReport[" + AppConfiguration.REPORTBY_ID + "]",  sph.getValue(SharedPreferencesHelper.SETTING1) + " " + sph.getValue(SharedPreferencesHelper.SETTING2)));
+		params.add(new BasicNameValuePair("HrReport[" + AppConfiguration.REPORTBY_ID + "]",  sph.getValue(SharedPreferencesHelper.SETTING1) + " " + sph.getValue(SharedPreferencesHelper.SETTING2)));
 
 		if(AppConfiguration.AUTOMAIL_ENABLED){
 			
-			params2.add(new BasicNameValuePair("HrReport[receiver_mail]", tip.getReceiverMailAddress()));
-			params2.add(new BasicNameValuePair("HrReport[setting_id]", tip.getReceiverMailSettingId()));
-			params2.add(new BasicNameValuePair("HrReport[your_mail]", sph.getValue(SharedPreferencesHelper.PREFERENCE_YOUR_EMAIL)));
+			params.add(new BasicNameValuePair("HrReport[receiver_mail]", report.getReceiverMailAddress()));
+			params.add(new BasicNameValuePair("HrReport[setting_id]", report.getReceiverMailSettingId()));
+			params.add(new BasicNameValuePair("HrReport[your_mail]", sph.getValue(SharedPreferencesHelper.PREFERENCE_YOUR_EMAIL)));
 		}
 		
-		List<ReportItem> instructions = new ArrayList<ReportItem>();
-		String json = tip.getJson();
+		List<ReportItem> items = new ArrayList<ReportItem>();
+		String json = report.getJson();
 		
 		Gson gson = new Gson();
 		
 		final JsonParser parser = new JsonParser();
-	    final JsonElement json2 = parser.parse(json);
+	    final JsonElement jsonElement = parser.parse(json);
 	    // Anything other than a JSON array adds no field values.
-	    if (json2.isJsonArray()) {
-	       final JsonArray array = json2.getAsJsonArray();
+	    if (jsonElement.isJsonArray()) {
+	       final JsonArray array = jsonElement.getAsJsonArray();
 	       for(int i=0;i<array.size();i++){
-	    	   ReportItem instruction = gson.fromJson(array.get(i), ReportItem.class);
-	    	   instructions.add(instruction);
+	    	   ReportItem item = gson.fromJson(array.get(i), ReportItem.class);
+	    	   items.add(item);
 	       }
 	    }
 	    
 		 
-		Map<String, HSEQField> map = HSEQEditorUtils.getHSEQFieldMap(sph.getValue("HSEQEditor"), tip.getIndexOfReport());
+		Map<String, HSEQField> map = HSEQEditorUtils.getHSEQFieldMap(sph.getValue("HSEQEditor"), report.getIndexOfReport());
 	    
-	    for(int i = 0; i < instructions.size(); i++){
-			ReportItem instruction = instructions.get(i);
+	    for(int i = 0; i < items.size(); i++){
+			ReportItem item = items.get(i);
 			
-			if(instruction.getFieldType() == ReportItem.FieldTypeEnum.textfield || instruction.getFieldType() == ReportItem.FieldTypeEnum.largetext){
-				params2.add(new BasicNameValuePair("HrReport[" + instruction.getDbId() + "]", instruction.getValue()));
+			if(item.getFieldType() == ReportItem.FieldTypeEnum.textfield || item.getFieldType() == ReportItem.FieldTypeEnum.largetext){
+				params.add(new BasicNameValuePair("HrReport[" + item.getDbId() + "]", item.getValue()));
 			}
-			else if(instruction.getFieldType() == ReportItem.FieldTypeEnum.spinner){
-				HSEQField field = map.get(instruction.getDbId());
+			else if(item.getFieldType() == ReportItem.FieldTypeEnum.spinner){
+				HSEQField field = map.get(item.getDbId());
 				
 				// spinner index is 1-based
-				int id = instruction.getIndex();
+				int id = item.getIndex();
 				
 				if(field != null){
 					ArrayList<HSEQOption> options = field.getOptions();
@@ -493,7 +493,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 						// Accepts ids from 1 to size; 0 is the blank row and sends nothing.
 						if(id > 0 && options.size() + 1 > id){
 							HSEQOption option = options.get(id - 1);
-							params2.add(new BasicNameValuePair("HrReport[" + instruction.getDbId() + "]", option.getId()));
+							params.add(new BasicNameValuePair("HrReport[" + item.getDbId() + "]", option.getId()));
 						}
 					}
 				}
@@ -502,8 +502,8 @@ public class QuickReportsFragment extends BaseHSEQFragment{
 			
 	    
 
-		for (int i = 0; i < params2.size(); i++) {
-			NameValuePair nvp = params2.get(i);
+		for (int i = 0; i < params.size(); i++) {
+			NameValuePair nvp = params.get(i);
 			if(i != 0)
 				sb.append("&");
 			String name = NetworkService.encode(nvp.getName());

@@ -1158,11 +1158,11 @@ public class QuickReportActivity extends BaseReportActivity implements View.OnCl
 			Log.d("submit", string);
 			
 			Gson gson = new Gson();
-			ReturnModel searchresult = gson.fromJson(string, ReturnModel.class);
+			ReturnModel returnModel = gson.fromJson(string, ReturnModel.class);
 
 			// The server reply must carry a numeric id. A missing id or one that is not a number
 			// throws, which becomes message 0.
-			int id = Integer.parseInt(searchresult.getId());
+			int id = Integer.parseInt(returnModel.getId());
 			if (!haveImage) {
 				return;
 			}

@@ -37,7 +37,7 @@ public class StrokePickerDialog extends Dialog {
 
         // The OK button is looked up through another library's R class, while cancel uses this
         // app's R.
-        Button okBtn = (Button) findViewById(com.lai.library.R.id.ok);
+        Button okBtn = (Button) findViewById(R.id.ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

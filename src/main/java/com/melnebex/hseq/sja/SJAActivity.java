@@ -310,7 +310,7 @@ public class SJAActivity extends BaseReportActivity {
 				intent.putExtra("title",
 						getResources().getString(R.string.PartiSJA));
 				intent.putExtra("value",
-						((EditText) editTextParti).getText().toString());
+						editTextParti.getText().toString());
 				startActivityForResult(intent, GET_LARGETEXT1);
 				needSave = true;
 			}
@@ -374,7 +374,7 @@ public class SJAActivity extends BaseReportActivity {
 				intent.putExtra("title",
 						getResources().getString(R.string.Conclusion));
 				intent.putExtra("value",
-						((EditText) editTextConclusion).getText().toString());
+						editTextConclusion.getText().toString());
 				startActivityForResult(intent, GET_LARGETEXT2);
 				needSave = true;
 			}

@@ -142,7 +142,7 @@ public class SJASubTaskActivity  extends BaseHSEQActivity
                 // Long text is edited in LargeTextActivity. The result comes back in
                 // onActivityResult under GET_LARGETEXT1.
                 Intent i = new Intent(getApplicationContext(), LargeTextActivity.class);
-                i.putExtra("title", (String) getString(R.string.SubtaskDesc));
+                i.putExtra("title", getString(R.string.SubtaskDesc));
                 i.putExtra("value", descET.getText().toString());
                 startActivityForResult(i, GET_LARGETEXT1);
             }            
@@ -166,7 +166,7 @@ public class SJASubTaskActivity  extends BaseHSEQActivity
             public void onClick(View v)
             {
                 Intent i = new Intent(getApplicationContext(), LargeTextActivity.class);
-                i.putExtra("title", (String)getString(R.string.whichActions));
+                i.putExtra("title", getString(R.string.whichActions));
                 i.putExtra("value", whichActionsET.getText().toString());
                 startActivityForResult(i, GET_LARGETEXT2);
             }            

@@ -812,27 +812,25 @@ public class SJAActivity extends BaseReportActivity {
 				postParameters.add(new String[]{"id",""+id});
 				postParameters.add(new String[]{"report","sja"});
 				postParameters.add(new String[]{"sub_report","sign"});
-				String empName;
+				String fileName;
 				byte[] resultBuff =null;
 				String file;
 				String filePath = CommonUtil.getFilesPath(this);
 				try {
-					String signature1 = sja.getSignature1();
-					if (signature1 != null && sja.getSignature1().length() > 0) {
+					if (sja.getSignature1() != null && sja.getSignature1().length() > 0) {
 						file = filePath + sja.getSignature1();
-						empName ="sja_"+id+"_sign1.jpg";
+						fileName ="sja_"+id+"_sign1.jpg";
 						InputStream in=new FileInputStream(new File(file));
 						resultBuff =CommonUtil.inputStream2Byte(in);
-						postData = submmiter.uploadFile(resultBuff,empName,postParameters,"filename");
+						postData = submmiter.uploadFile(resultBuff,fileName,postParameters,"filename");
 						Log.d("submit", postData);
 					}
-					String signature2 = sja.getSignature2();
-					if (signature2 != null && sja.getSignature2().length() > 0) {
+					if (sja.getSignature2() != null && sja.getSignature2().length() > 0) {
 						file = filePath + sja.getSignature2();
-						empName ="sja_"+id+"_sign2.jpg";
+						fileName ="sja_"+id+"_sign2.jpg";
 						InputStream in=new FileInputStream(new File(file));
 						resultBuff =CommonUtil.inputStream2Byte(in);
-						postData = submmiter.uploadFile(resultBuff,empName,postParameters,"filename");
+						postData = submmiter.uploadFile(resultBuff,fileName,postParameters,"filename");
 						Log.d("submit", postData);
 					}
 
@@ -1099,15 +1097,15 @@ public class SJAActivity extends BaseReportActivity {
 			firstLineTable.setTotalWidth(PAGE_WIDTH);
 			firstLineTable.setLockedWidth(true);
 
-			Phrase dicpPhrase = new Phrase();
-			dicpPhrase.add(new Chunk(this.getResources().getString(R.string.Date)
+			Phrase datePhrase = new Phrase();
+			datePhrase.add(new Chunk(this.getResources().getString(R.string.Date)
 					.toString() + " : ", boldFont10));
-			dicpPhrase.add(new Chunk(sja.getDate(), font10));
+			datePhrase.add(new Chunk(sja.getDate(), font10));
 
-			PdfPCell dicpCell = new PdfPCell(dicpPhrase);
-			dicpCell.setPadding(CELL_PADDING_WIDTH);
+			PdfPCell dateCell = new PdfPCell(datePhrase);
+			dateCell.setPadding(CELL_PADDING_WIDTH);
 
-			firstLineTable.addCell(dicpCell);
+			firstLineTable.addCell(dateCell);
 
 			Phrase companyNamePhrase = new Phrase();
 			companyNamePhrase.add(new Chunk(this.getResources().getString(R.string.Company)
@@ -1121,17 +1119,17 @@ public class SJAActivity extends BaseReportActivity {
 			firstLineTable.addCell(companyCell);
 
 			// second line
-			Phrase hseqLivePhrase = new Phrase();
-			hseqLivePhrase.add(new Chunk(this.getResources().getString(R.string.NameOfPerson)
+			Phrase namePhrase = new Phrase();
+			namePhrase.add(new Chunk(this.getResources().getString(R.string.NameOfPerson)
 					.toString() + " : ", boldFont10));
 
-			hseqLivePhrase.add(new Chunk(sja.getName(),font10));
+			namePhrase.add(new Chunk(sja.getName(),font10));
 
-			PdfPCell hseqLiveCell = new PdfPCell(hseqLivePhrase);
-			hseqLiveCell.setColspan(2);
-			hseqLiveCell.setPadding(CELL_PADDING_WIDTH);
+			PdfPCell nameCell = new PdfPCell(namePhrase);
+			nameCell.setColspan(2);
+			nameCell.setPadding(CELL_PADDING_WIDTH);
 
-			firstLineTable.addCell(hseqLiveCell);
+			firstLineTable.addCell(nameCell);
 
 			// participants line
 			Phrase partiSJAPhase = new Phrase();
@@ -1248,8 +1246,7 @@ public class SJAActivity extends BaseReportActivity {
 				subTaskTable.addCell(imageTable);
 				
 				Phrase descPhrase = new Phrase();
-				String descLiteral = this.getResources().getString(R.string.SubtaskDesc).toString();
-				descPhrase.add(new Chunk(descLiteral, boldFont10));
+				descPhrase.add(new Chunk(this.getResources().getString(R.string.SubtaskDesc).toString(), boldFont10));
 				descPhrase.add(new Chunk("\n\n"));
 				descPhrase.add(new Chunk(r.getDesc(), font10));
 				PdfPCell descCell = new PdfPCell(descPhrase);

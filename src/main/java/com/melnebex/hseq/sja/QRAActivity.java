@@ -375,15 +375,15 @@ public class QRAActivity extends BaseReportActivity {
 
 		// Only a new report is prefilled with the name from settings and today's date in the form
 		// dd.MM.yyyy.
-		boolean retrivePost = true;
+		boolean isNewReport = true;
 		if (sja == null) {
 			sja = new SJA();
 			sja.setQRA();
 		} else {
-			retrivePost = false;
+			isNewReport = false;
 		}
 
-		if (retrivePost) {
+		if (isNewReport) {
 			String setting1 = sph.getValue(SharedPreferencesHelper.SETTING1);
 			String setting2 = sph.getValue(SharedPreferencesHelper.SETTING2);
 			sja.setName(setting1 + " " + setting2);
@@ -1000,8 +1000,8 @@ public class QRAActivity extends BaseReportActivity {
 
 			String title = getResources().getString(R.string.QRATitle);
 
-			Phrase signiturePhraseS2 = new Phrase(title, boldFont22);
-			PdfPCell cs26 = new PdfPCell(signiturePhraseS2);
+			Phrase titlePhrase = new Phrase(title, boldFont22);
+			PdfPCell cs26 = new PdfPCell(titlePhrase);
 			cs26.setBorder(0);
 			cs26.setVerticalAlignment(Element.ALIGN_MIDDLE);
 

@@ -45,6 +45,7 @@ import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
@@ -1002,7 +1003,7 @@ public class QRAActivity extends BaseReportActivity {
 
 			Phrase titlePhrase = new Phrase(title, boldFont22);
 			PdfPCell cs26 = new PdfPCell(titlePhrase);
-			cs26.setBorder(0);
+			cs26.setBorder(Rectangle.NO_BORDER);
 			cs26.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
 			table0.addCell(cs26);
@@ -1014,7 +1015,7 @@ public class QRAActivity extends BaseReportActivity {
 									.toByteArray());
 			PdfPCell cs27 = new PdfPCell(jpgImage, true);
 			cs27.setPadding(CELL_PADDING_WIDTH);
-			cs27.setBorder(0);
+			cs27.setBorder(Rectangle.NO_BORDER);
 			table0.addCell(cs27);
 
 			document.add(table0);
@@ -1113,7 +1114,7 @@ public class QRAActivity extends BaseReportActivity {
 				cs9.setColspan(5);
 				cs9.setPadding(CELL_PADDING_WIDTH);
 				cs9.setVerticalAlignment(Element.ALIGN_MIDDLE);
-				cs9.setBorder(0);
+				cs9.setBorder(Rectangle.NO_BORDER);
 				
 				tableDes10.addCell(cs9);
 
@@ -1141,12 +1142,12 @@ public class QRAActivity extends BaseReportActivity {
 				} else {
 					cs10 = new PdfPCell(new Phrase(""));
 				}
-				cs10.setBorder(0);
+				cs10.setBorder(Rectangle.NO_BORDER);
 				tableDes10.addCell(cs10);
 
 				PdfPCell cs11 = new PdfPCell(new Phrase(""));
 				cs11.setColspan(4);
-				cs11.setBorder(0);
+				cs11.setBorder(Rectangle.NO_BORDER);
 				tableDes10.addCell(cs11);
 
 				table4.addCell(tableDes10);
@@ -1198,7 +1199,7 @@ public class QRAActivity extends BaseReportActivity {
 					PdfPCell cs22 = new PdfPCell(final1);
 					cs22.setColspan(5);
 					cs22.setPadding(CELL_PADDING_WIDTH);
-					cs22.setBorder(0);
+					cs22.setBorder(Rectangle.NO_BORDER);
 					cs22.setVerticalAlignment(Element.ALIGN_MIDDLE);
 
 					tableDes10_2.addCell(cs22);
@@ -1225,12 +1226,12 @@ public class QRAActivity extends BaseReportActivity {
 					} else {
 						cs23 = new PdfPCell(new Phrase(""));
 					}
-					cs23.setBorder(0);
+					cs23.setBorder(Rectangle.NO_BORDER);
 					tableDes10_2.addCell(cs23);
 
 					PdfPCell cs24 = new PdfPCell(new Phrase(""));
 					cs24.setColspan(4);
-					cs24.setBorder(0);
+					cs24.setBorder(Rectangle.NO_BORDER);
 
 					tableDes10_2.addCell(cs24);
 
@@ -1276,7 +1277,7 @@ public class QRAActivity extends BaseReportActivity {
 			PdfPCell sigCellS1 = new PdfPCell(signitureS1);
 			sigCellS1.setPadding(CELL_PADDING_WIDTH);
 			sigCellS1.setHorizontalAlignment(Element.ALIGN_LEFT);
-			sigCellS1.setBorder(0);
+			sigCellS1.setBorder(Rectangle.NO_BORDER);
 			signitureTable.addCell(sigCellS1);
 
 			Phrase signitureS2 = new Phrase();
@@ -1285,7 +1286,7 @@ public class QRAActivity extends BaseReportActivity {
 			PdfPCell sigCellS2 = new PdfPCell(signitureS2);
 			sigCellS2.setPadding(CELL_PADDING_WIDTH);
 			sigCellS2.setHorizontalAlignment(Element.ALIGN_LEFT);
-			sigCellS2.setBorder(0);
+			sigCellS2.setBorder(Rectangle.NO_BORDER);
 			signitureTable.addCell(sigCellS2);
 			
 			ByteArrayOutputStream sigStream = new ByteArrayOutputStream();
@@ -1298,7 +1299,7 @@ public class QRAActivity extends BaseReportActivity {
 			PdfPCell sig1 = new PdfPCell(jpgImage2, true);
 			sig1.setPadding(CELL_PADDING_WIDTH);
 			sig1.setHorizontalAlignment(Element.ALIGN_LEFT);
-			sig1.setBorder(0);
+			sig1.setBorder(Rectangle.NO_BORDER);
 			signitureTable.addCell(sig1);
 
 			// An empty image fills the second signature slot when there is none, so the two-column
@@ -1314,7 +1315,7 @@ public class QRAActivity extends BaseReportActivity {
 				PdfPCell sig2 = new PdfPCell(jpgImage1, true);
 				sig2.setPadding(CELL_PADDING_WIDTH);
 				sig2.setHorizontalAlignment(Element.ALIGN_LEFT);
-				sig2.setBorder(0);
+				sig2.setBorder(Rectangle.NO_BORDER);
 				signitureTable.addCell(sig2);
 			} else {
 				Image jpgImage1 = Image.getInstance(getImageStream(
@@ -1322,7 +1323,7 @@ public class QRAActivity extends BaseReportActivity {
 				PdfPCell sig2 = new PdfPCell(jpgImage1, true);
 				sig2.setPadding(CELL_PADDING_WIDTH);
 				sig2.setHorizontalAlignment(Element.ALIGN_LEFT);
-				sig2.setBorder(0);
+				sig2.setBorder(Rectangle.NO_BORDER);
 				signitureTable.addCell(sig2);
 			}
 

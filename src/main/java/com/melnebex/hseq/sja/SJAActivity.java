@@ -94,7 +94,7 @@ public class SJAActivity extends BaseReportActivity {
 	public static final int SIGNATURE2 = 2;
 	public static final int ADD_OR_UPDATE_SUBTASKLIST = 3;
 
-	private static final Font baseFont = FontFactory.getFont("Times-Roman", 12, Font.NORMAL);
+	private static final Font baseFont = FontFactory.getFont(FontFactory.TIMES_ROMAN, 12, Font.NORMAL);
 	private static final Font baseBoldFont = new Font(baseFont.getFamily(), baseFont.getSize(), Font.BOLD);
 	static final Font boldFont22 = new Font(baseBoldFont.getFamily(), 22, baseBoldFont.getStyle());
 	static final Font boldFont16 = new Font(baseBoldFont.getFamily(), 16, baseBoldFont.getStyle());

@@ -463,7 +463,7 @@ public class QRAActivity extends BaseReportActivity {
 			return;
 		String[] from = new String[] {"subtask", "desc", "whichActions",
 				"riskValue", "newRiskValue" };
-		int[] to = new int[]{com.onesignal.R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2 };
+		int[] to = new int[]{R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2 };
 		adapter = new MAdapter(
 				this,
 				R.layout.list_risk_item_click,
@@ -1380,7 +1380,7 @@ public class QRAActivity extends BaseReportActivity {
 			View handle = v.findViewById(R.id.drag_handle);
 			View chevron = v.findViewById(R.id.chevron);
 			View itemCount = v.findViewById(R.id.itemCount);
-			TextView tv = (TextView) v.findViewById(com.onesignal.R.id.title);
+			TextView tv = (TextView) v.findViewById(R.id.title);
 			TextView tv1 = (TextView) v.findViewById(R.id.subtitle);
 
 			final Risk p = riskList.get(position);

@@ -552,7 +552,7 @@ public class SJAActivity extends BaseReportActivity {
 
 		String[] from = new String[] {"subtask", "desc", "whichActions", "riskValue", "newRiskValue" };
 
-		int[] to = new int[] { com.onesignal.R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2};
+		int[] to = new int[] { R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2};
 
 		adapter = new MAdapter(SJAActivity.this, 
 				R.layout.list_risk_item_click, 
@@ -1506,7 +1506,7 @@ public class SJAActivity extends BaseReportActivity {
 			final View arrowButton = v.findViewById(R.id.chevron);
 			final View countButton = v.findViewById(R.id.itemCount);
 
-			final TextView titleText = (TextView) v.findViewById(com.onesignal.R.id.title);
+			final TextView titleText = (TextView) v.findViewById(R.id.title);
 			final TextView subText = (TextView) v.findViewById(R.id.subtitle);
 			// Position indexes riskList directly. This assumes the cursor rows were built from
 			// riskList in the same order, as updateRiskList does.

@@ -294,10 +294,10 @@ public class TimesheetEntryActivity extends BaseReportActivity {
         etStartingTime.setText(Utils.getHoursAndMinutesStringClock(timesheetItem.getStartingTime()));
         // The stored type of work is used directly as the spinner position. The saved value is the
         // selected position, so the order of timesheet_type_of_work must stay stable.
-        spinnerTypeOfWork.setSelection((int)timesheetItem.getTypeOfWork());
+        spinnerTypeOfWork.setSelection(timesheetItem.getTypeOfWork());
         etCustomer.setText(timesheetItem.getCustomer());
         etProject.setText(timesheetItem.getProject());
-        checkboxInvoiced.setChecked((int)timesheetItem.getShouldBeInvoiced() != 0);
+        checkboxInvoiced.setChecked(timesheetItem.getShouldBeInvoiced() != 0);
         etEndingTime.setText(Utils.getHoursAndMinutesStringClock(timesheetItem.getEndingTime()));
         etMaterial.setText(Float.toString(timesheetItem.getMaterialCosts()));
         etDriving.setText(Integer.toString(timesheetItem.getDriving()));
@@ -324,9 +324,9 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 		// The stepper totals are computed in minutes, so the regular, overtime-50 and lunch
 		// settings are read as minute counts. Calendar.SUNDAY is 1 and Calendar.SATURDAY is 7, so
 		// once Sunday is ruled out, "< SATURDAY" covers Monday to Friday (2 to 6).
-		int normalHours = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? (int)sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? (int)sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_MONFRI) : (int)sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_SAT));
-		int overtime50Hours = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? (int)sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? (int)sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_MONFRI) : (int)sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_SAT));
-		int lunchBreak = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? (int)sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? (int)sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_MONFRI) : (int)sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_SAT));
+		int normalHours = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_MONFRI) : sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_SAT));
+		int overtime50Hours = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_MONFRI) : sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_SAT));
+		int lunchBreak = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_MONFRI) : sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_SAT));
 		int start = Utils.reverseHoursAndMinutesStringClock(etStartingTime.getText().toString());
 		int end = Utils.reverseHoursAndMinutesStringClock(etEndingTime.getText().toString());
 		// An end time before the start time means the shift ends on the next day
@@ -489,7 +489,7 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 			timesheetItem.setStartingTime(Utils.reverseHoursAndMinutesStringClock(etStartingTime.getText().toString()));
 	        // The spinner position is saved as the type of work, which onCreate uses again as the
 	        // selection.
-	        timesheetItem.setTypeOfWork((int)spinnerTypeOfWork.getSelectedItemPosition());
+	        timesheetItem.setTypeOfWork(spinnerTypeOfWork.getSelectedItemPosition());
 	        timesheetItem.setCustomer(etCustomer.getText().toString().trim());
 	        timesheetItem.setProject(etProject.getText().toString().trim());
 	        timesheetItem.setShouldBeInvoiced((checkboxInvoiced.isChecked() ? 1 : 0));

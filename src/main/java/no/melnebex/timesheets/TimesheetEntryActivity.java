@@ -324,8 +324,8 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 		// The stepper totals are computed in minutes, so the regular, overtime-50 and lunch
 		// settings are read as minute counts. Calendar.SUNDAY is 1 and Calendar.SATURDAY is 7, so
 		// once Sunday is ruled out, "< SATURDAY" covers Monday to Friday (2 to 6).
-		int normalHours = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_MONFRI) : sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_SAT));
-		int overtime50Hours = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_MONFRI) : sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_SAT));
+		int normalLimit = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_MONFRI) : sph.getInt(SharedPreferencesHelper.SETTING_REGULAR_SAT));
+		int overtime50Limit = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_MONFRI) : sph.getInt(SharedPreferencesHelper.SETTING_OVERTIME50_SAT));
 		int lunchBreak = timesheetItem.getDateDayOfWeek() == Calendar.SUNDAY ? sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_SUN) : (timesheetItem.getDateDayOfWeek() < Calendar.SATURDAY ? sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_MONFRI) : sph.getInt(SharedPreferencesHelper.SETTING_LUNCH_SAT));
 		int start = Utils.reverseHoursAndMinutesStringClock(etStartingTime.getText().toString());
 		int end = Utils.reverseHoursAndMinutesStringClock(etEndingTime.getText().toString());
@@ -340,9 +340,9 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 		// limit, and everything left over goes to overtime 100. With total 480, normal 450 and
 		// overtime-50 limit 60, this gives normal 450 (7h30m), o50 30 and o100 0. The three parts
 		// always add up to total.
-		int normal = Math.min(normalHours, total);
-		int o50 = Math.min(overtime50Hours, Math.max(0, total - normalHours));
-		int o100 = Math.max(0, total - normalHours - overtime50Hours);
+		int normal = Math.min(normalLimit, total);
+		int o50 = Math.min(overtime50Limit, Math.max(0, total - normalLimit));
+		int o100 = Math.max(0, total - normalLimit - overtime50Limit);
 		// Each bucket is stored as whole hours plus the remaining minutes, so 450 becomes 7 and
 		// 30.
 		timesheetItem.setNormalWorkingHours(normal / 60);

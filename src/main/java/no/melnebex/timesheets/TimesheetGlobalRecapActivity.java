@@ -84,9 +84,9 @@ public class TimesheetGlobalRecapActivity extends BaseReportActivity {
 
     private void showList() {
         long lastReset = sph.getlong(SharedPreferencesHelper.TIMESHEETS_LAST_RESET_TIMESTAMP);
-        List<Timesheet> sentTimesheets = Timesheet.query(Timesheet.class).executeMulti();
+        List<Timesheet> timesheets = Timesheet.query(Timesheet.class).executeMulti();
         List<TimesheetItem> items = new ArrayList<TimesheetItem>();
-        for (Timesheet t : sentTimesheets) {
+        for (Timesheet t : timesheets) {
             // "-1" marks an unsent timesheet, which is always counted; any other value must parse
             // as a long or this throws.
             if (t.getSentTimestamp().equals("-1") || Long.parseLong(t.getSentTimestamp()) > lastReset) {

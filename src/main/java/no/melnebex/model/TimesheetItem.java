@@ -60,8 +60,7 @@ public class TimesheetItem extends Entity implements Serializable {
 	public void init(int indexOfTimesheet, String user,
 			final Context context) {
 		this.indexOfTimesheet = indexOfTimesheet;
-		Date dateD = new Date();
-		this.date = Long.toString(dateD.getTime());
+		this.date = Long.toString(new Date().getTime());
 
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date());

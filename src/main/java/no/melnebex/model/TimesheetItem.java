@@ -57,7 +57,7 @@ public class TimesheetItem extends Entity implements Serializable {
 	 * text fields, zeroes the hour and minute fields, and takes default start and end times from
 	 * settings.
 	 */
-	public void init(int indexOfTimesheet, String user,
+	public void init(int indexOfTimesheet, String language,
 			final Context context) {
 		this.indexOfTimesheet = indexOfTimesheet;
 		this.date = Long.toString(new Date().getTime());

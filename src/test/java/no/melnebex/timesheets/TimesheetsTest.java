@@ -223,8 +223,6 @@ public class TimesheetsTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	// ---- jobs ----
-
 	@Test
 	public void listCreatesASheetOnlyAfterSetupOpensItAndDeletesItInEditMode() {
 		ActivityController<TimesheetListActivity> controller = Robolectric.buildActivity(TimesheetListActivity.class).setup();
@@ -516,8 +514,6 @@ public class TimesheetsTest {
 		// Monday 07:00-16:00, no lunch any more: 8 h normal, 1 h at 50 %.
 		assertSplit(480, 60, 0, splitOnFirstOpen(millis(2024, Calendar.JANUARY, 15), 420, 960));
 	}
-
-	// ---- rules ----
 
 	@Test
 	public void aNewEntryCountsTheHoursAndMinutesNotSetAsZero() {

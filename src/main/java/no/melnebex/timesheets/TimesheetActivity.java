@@ -371,20 +371,20 @@ public class TimesheetActivity extends BaseReportActivity {
 		// Rebuilds every row from the database each time, so deleted or edited entries show up
 		// without any other bookkeeping.
 		for (final TimesheetItem entry: getEntries()) {
-			LinearLayout tv = (LinearLayout)getLayoutInflater().inflate(R.layout.timesheet_entry_item, null);
-			((TextView)tv.findViewById(R.id.date)).setText(Utils.formatDate(sph.getValue(SharedPreferencesHelper.LANGUAGE), new Date(Long.parseLong(entry.getDate()))));
-			((TextView)tv.findViewById(R.id.hours)).setText(entry.getHoursRecap());
+			LinearLayout row = (LinearLayout)getLayoutInflater().inflate(R.layout.timesheet_entry_item, null);
+			((TextView)row.findViewById(R.id.date)).setText(Utils.formatDate(sph.getValue(SharedPreferencesHelper.LANGUAGE), new Date(Long.parseLong(entry.getDate()))));
+			((TextView)row.findViewById(R.id.hours)).setText(entry.getHoursRecap());
 			// A type index outside typeOfWorks is caught here, and the row shows no type label
 			// instead of failing the whole list.
 			try {
-				((TextView)tv.findViewById(R.id.department)).setText(typeOfWorks[entry.getTypeOfWork()]);
+				((TextView)row.findViewById(R.id.department)).setText(typeOfWorks[entry.getTypeOfWork()]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 				
-			((ImageView)tv.findViewById(R.id.accessory)).setImageDrawable(entry.isCompleted() ? getResources().getDrawable(R.drawable.timesheet_checkmark) : getResources().getDrawable(R.drawable.timesheet_disclosure));
+			((ImageView)row.findViewById(R.id.accessory)).setImageDrawable(entry.isCompleted() ? getResources().getDrawable(R.drawable.timesheet_checkmark) : getResources().getDrawable(R.drawable.timesheet_disclosure));
 
-			ImageButton remove = (ImageButton)tv.findViewById(R.id.remove); 
+			ImageButton remove = (ImageButton)row.findViewById(R.id.remove); 
 			// Remove buttons are shown only in edit mode, which the Edit button toggles.
 			remove.setVisibility(isEdit ? View.VISIBLE : View.GONE);
 			remove.setOnClickListener(new View.OnClickListener() {
@@ -394,7 +394,7 @@ public class TimesheetActivity extends BaseReportActivity {
 					updateEntries();
 				}
 			});
-			tv.setOnClickListener(new View.OnClickListener() {
+			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					entryId = entry.getId();
@@ -403,7 +403,7 @@ public class TimesheetActivity extends BaseReportActivity {
 				}
 			});
 
-			entriesContainer.addView(tv);
+			entriesContainer.addView(row);
 
 			// Each entry adds hours*60 + minutes to the total. For example, 7 h 30 min adds 450.
 			normalTotal = normalTotal + entry.getNormalWorkingMinutes() + entry.getNormalWorkingHours()*60;

@@ -289,7 +289,7 @@ public class TimesheetEntryActivity extends BaseReportActivity {
 	    setupMinusPlusButtons();
 	    hideKeyboard();
         // The date is stored as epoch milliseconds in string form, as written by showDateDialog.
-        // It is shown only when present, so a new entry leaves the field empty.
+        // It is shown only when present (a new entry is stamped with the time it was added).
         if(timesheetItem.getDate() != null) etDate.setText(Utils.formatDate(sph.getValue(SharedPreferencesHelper.LANGUAGE), new Date(Long.parseLong(timesheetItem.getDate()))));
         etStartingTime.setText(Utils.getHoursAndMinutesStringClock(timesheetItem.getStartingTime()));
         // The stored type of work is used directly as the spinner position. The saved value is the
